@@ -92,7 +92,7 @@ public class ScimProvisioningEvents implements ScimEventListener {
         }
 
         public int getResponseCode() {
-            return response.getStatus();
+            return response.getStatus().intValue();
         }
 
         public String getRequestMethod() {

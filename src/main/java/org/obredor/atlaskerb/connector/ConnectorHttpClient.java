@@ -8,12 +8,18 @@ import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
+import org.obredor.atlaskerb.connector.api.ConnectorApiException;
+
 /**
  * Contract for talking to an identity provider connector over HTTP, plus the small value types the
  * connectors pass around.
  */
 public interface ConnectorHttpClient
 {
+    Response httpGet( String url ) throws ConnectorApiException, InterruptedException;
+
+    Response httpPost( PostRequest postRequest ) throws InterruptedException, ConnectorApiException;
+
     /**
      * A POST the client sends; the accept and content types are given to the connection as they
      * are.

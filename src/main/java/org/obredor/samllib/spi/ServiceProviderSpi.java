@@ -36,6 +36,11 @@ public interface ServiceProviderSpi {
     AuthnStateCache getAuthnStateCache(HttpServletRequest request);
 
     /**
+     * The identity provider's SSO endpoint the AuthnRequest is delivered to.
+     */
+    String getIdpDestination(HttpServletRequest request);
+
+    /**
      * Assertion consumer service URL, resolved per request.
      */
     String getACSLocation(HttpServletRequest request);

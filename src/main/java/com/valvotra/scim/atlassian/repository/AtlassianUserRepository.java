@@ -841,7 +841,7 @@ public class AtlassianUserRepository {
      * When a user and a group share the same id, the user wins.
      */
     private Option<Either<GroupName, Username>> findGroupNameOrUsernameById(final String id) {
-        return findUserNameById(id).map(username -> Either.right(new Username(username)))
+        return findUserNameById(id).map(username -> Either.<GroupName, Username>right(new Username(username)))
                 .orElse(() -> findGroupNameById(id).map(groupname -> Either.left(new GroupName(groupname))));
     }
 

@@ -1,0 +1,28 @@
+package com.valvotra.scim.schema.requests;
+
+import io.vavr.control.Option;
+
+import java.util.Objects;
+
+/**
+ * A group creation body applied to the existing group with the given id (PUT), with the optional
+ * If-Match header value.
+ */
+public class ReplaceGroupRequest extends CreateGroupRequest {
+    private final String id;
+    private final Option<String> ifMatch;
+
+    public ReplaceGroupRequest(CreateGroupRequest request, String id, Option<String> ifMatch) {
+        super(request);
+        this.id = Objects.requireNonNull(id);
+        this.ifMatch = Objects.requireNonNull(ifMatch);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public Option<String> getIfMatch() {
+        return ifMatch;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host's API, written for this project from the plug-in's callers.
+package com.atlassian.confluence.event.events.user;
+
+import com.atlassian.user.User;
+
+/** Published after a user was created. */
+public class UserCreateEvent {
+    private final Object source;
+    private final User user;
+
+    public UserCreateEvent(Object source, User user) {
+        this.source = source;
+        this.user = user;
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
+    public User getUser() {
+        return user;
+    }
+}

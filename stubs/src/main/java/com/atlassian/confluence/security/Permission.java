@@ -1,0 +1,6 @@
+// Stand-in for the host's API, written for this project from the plug-in's callers.
+package com.atlassian.confluence.security;
+
+public enum Permission {
+    VIEW
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host's user directory API, written for this project from the plug-in's callers.
+package com.atlassian.crowd.directory.loader;
+
+import com.atlassian.crowd.directory.DbCachingRemoteDirectory;
+import com.atlassian.crowd.directory.RemoteDirectory;
+import com.atlassian.crowd.embedded.api.Directory;
+
+import hoststub.crowd.UserStore;
+
+/** Makes the running instance of a caching directory. */
+public class DbCachingRemoteDirectoryInstanceLoader {
+    private final UserStore store;
+
+    public DbCachingRemoteDirectoryInstanceLoader(UserStore store) {
+        this.store = store;
+    }
+
+    public RemoteDirectory getDirectory(Directory directory) {
+        return new DbCachingRemoteDirectory(store, directory);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's user directory API, written for this project from the plug-in's callers.
+package com.atlassian.crowd.embedded.api;
+
+public interface Group extends Comparable<Group> {
+    String getName();
+}

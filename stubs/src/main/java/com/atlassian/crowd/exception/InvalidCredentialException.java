@@ -1,0 +1,12 @@
+// Stand-in for the host's user directory API, written for this project from the plug-in's callers.
+package com.atlassian.crowd.exception;
+
+public class InvalidCredentialException extends CrowdException {
+    public InvalidCredentialException(String message) {
+        super(message);
+    }
+
+    public InvalidCredentialException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

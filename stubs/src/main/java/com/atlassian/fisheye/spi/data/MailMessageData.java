@@ -1,0 +1,42 @@
+// Stand-in for the host's API, written for this project from the plug-in's callers.
+package com.atlassian.fisheye.spi.data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A mail to send: recipients, subject and a body of a given content type. */
+public class MailMessageData {
+    private final List<String> recipients = new ArrayList<>();
+    private String subject;
+    private String bodyContentType;
+    private String bodyText;
+
+    public void addRecipient(String recipient) {
+        recipients.add(recipient);
+    }
+
+    public List<String> getRecipients() {
+        return new ArrayList<>(recipients);
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public void setBodyText(String contentType, String text) {
+        this.bodyContentType = contentType;
+        this.bodyText = text;
+    }
+
+    public String getBodyContentType() {
+        return bodyContentType;
+    }
+
+    public String getBodyText() {
+        return bodyText;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host's API (plug-in framework), written for this project from the plug-in's callers.
+package com.atlassian.plugin.spring.scanner.annotation.component;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Scanned {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's API (plug-in framework), written for this project from the plug-in's callers.
+package com.atlassian.plugin.webresource;
+
+public enum UrlMode {
+    ABSOLUTE, RELATIVE
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's API (plug-in framework), written for this project from the plug-in's callers.
+package com.atlassian.plugin.webresource.url;
+
+/** Collects the query parameters a condition adds to a web resource URL. */
+public interface UrlBuilder {
+    void addToQueryString(String key, String value);
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host's API (SAL), written for this project from the plug-in's callers.
+package com.atlassian.sal.api.auth;
+
+import com.atlassian.sal.api.message.Message;
+
+import java.security.Principal;
+
+public interface Authenticator {
+    abstract class Result {
+        private final Message message;
+        private final Principal principal;
+
+        Result(Message message, Principal principal) {
+            this.message = message;
+            this.principal = principal;
+        }
+
+        public Message getMessage() {
+            return message;
+        }
+
+        public Principal getPrincipal() {
+            return principal;
+        }
+
+        public static class Success extends Result {
+            public Success(Principal principal) {
+                this(null, principal);
+            }
+
+            public Success(Message message, Principal principal) {
+                super(message, principal);
+            }
+        }
+    }
+}

@@ -1,0 +1,267 @@
+// Stand-in for the host program, written for this project: it does the host's part and no more. It creates the
+// host's services (the stand-ins in stubs/), a Spring context with the plug-in's own components, and serves the
+// plug-in's servlets, filters and REST resources from atlassian-plugin.xml in Jetty on localhost, with the host's
+// login form, a SAML identity provider (samllib's IdpServlet) and the outside servers' stand-ins under /stubs.
+package hoststub;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.DispatcherType;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.crowd.directory.loader.DbCachingRemoteDirectoryInstanceLoader;
+import com.atlassian.crowd.directory.loader.DelegatedAuthenticationDirectoryInstanceLoader;
+import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.plugin.spring.scanner.annotation.component.BitbucketComponent;
+import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
+import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
+import com.atlassian.sal.api.component.ComponentLocator;
+import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+
+import org.apache.commons.text.StringEscapeUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.obredor.atlaskerb.PluginKey;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
+
+import hoststub.crowd.StoreApplicationManager;
+import hoststub.crowd.StoreCrowdDirectoryService;
+import hoststub.crowd.StoreCrowdService;
+import hoststub.crowd.StoreDirectoryManager;
+import hoststub.crowd.StoreUserManager;
+import hoststub.crowd.UserStore;
+import hoststub.platform.*;
+import hoststub.remote.GoogleDirectoryServlet;
+import hoststub.remote.GraphApiServlet;
+import hoststub.remote.OktaApiServlet;
+import hoststub.sal.*;
+
+public class Launcher {
+    private static final Logger log = LoggerFactory.getLogger(Launcher.class);
+    public static final String LOGIN_PATH = "/login.jsp";
+    /** The display name the host gives for each platform id; the plug-in tells the products apart by it. */
+    static final java.util.Map<String, String> PRODUCT_NAMES = java.util.Map.of("jira", "Jira", "conf", "Confluence",
+            "bitbucket", "Bitbucket", "fisheye", "FishEye", "bamboo", "Bamboo");
+
+    public final Server server;
+    public final AnnotationConfigApplicationContext spring;
+    public final PluginModules modules;
+    public final UserStore users;
+    public final StubPluginLicenseManager licenseManager;
+    public final MailOutbox outbox;
+    public final String baseUrl;
+
+    /** Settings from system properties: host.port, host.platform, host.baseUrl, host.home, host.users, host.remoteData. */
+    public static void main(String[] args) throws Exception {
+        Launcher host = start(Integer.getInteger("host.port", 2990), System.getProperty("host.platform", "jira"),
+                System.getProperty("host.baseUrl"), new File(System.getProperty("host.home", "target/host-home")),
+                new File(System.getProperty("host.users", "stubs/users.properties")),
+                new File(System.getProperty("host.remoteData", "stubs/remote-directory.json")));
+        Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
+        System.out.println("Dashboard: " + host.baseUrl + "/plugins/servlet/" + PluginKey.getPluginKey() + "/dashboard");
+        host.server.join();
+    }
+
+    /** Starts the host on localhost; port 0 takes a free one, a null baseUrl means http://localhost:{port}. */
+    public static Launcher start(int port, String platformId, String baseUrl, File home, File usersFile, File remoteData) throws Exception {
+        return new Launcher(port, platformId, baseUrl, home, usersFile, remoteData);
+    }
+
+    private Launcher(int port, String platformId, String baseUrlSetting, File home, File usersFile, File remoteData) throws Exception {
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("localhost");
+        connector.setPort(port);
+        server.addConnector(connector);
+        server.start(); // binds the port, so a port of 0 is known before the base URL is set
+        baseUrl = baseUrlSetting != null ? baseUrlSetting : "http://localhost:" + connector.getLocalPort();
+        server.stop();
+        home.mkdirs();
+
+        users = new UserStore();
+        seed(users, usersFile);
+        CrowdService crowdService = new StoreCrowdService(users);
+        outbox = new MailOutbox();
+        licenseManager = new StubPluginLicenseManager(PluginKey.getPluginKey());
+        StubApplicationProperties applicationProperties = new StubApplicationProperties(baseUrl, platformId, home,
+                PRODUCT_NAMES.getOrDefault(platformId, platformId) + " (host stand-in)");
+        // the connectors' outside services are the stand-ins below, unless a setting says otherwise
+        System.setProperty("connector.azure.login.url", System.getProperty("connector.azure.login.url", baseUrl + "/stubs/graph"));
+        System.setProperty("connector.azure.graph.url", System.getProperty("connector.azure.graph.url", baseUrl + "/stubs/graph"));
+        System.setProperty("connector.okta.url", System.getProperty("connector.okta.url", baseUrl + "/stubs/okta"));
+        System.setProperty("connector.gsuite.api.url", System.getProperty("connector.gsuite.api.url", baseUrl + "/stubs/google"));
+        StubLoginUriProvider loginUriProvider = new StubLoginUriProvider(applicationProperties, LOGIN_PATH);
+        StubPlugin plugin = new StubPlugin(PluginKey.getPluginKey(), "Security", PluginKey.getVersion(), "obredor", true);
+
+        List<Object> services = new ArrayList<>(List.of(users, crowdService, outbox, licenseManager, applicationProperties,
+                loginUriProvider, new StoreApplicationManager(users), new StoreCrowdDirectoryService(users),
+                new StoreDirectoryManager(users), new StoreUserManager(users), new SalUserManager(crowdService, users),
+                new StubAuthenticationController(crowdService), new StubAuthenticationListener(), new StubHttpContext(),
+                new StubPluginAccessor(List.of(plugin)), new StubPluginMetadataManager(), new StubPluginSettingsFactory(),
+                new StubTransactionTemplate(), new StubWebResourceManager(Launcher.class.getClassLoader()),
+                new StubWebSudoManager(loginUriProvider, true), new StubXsrfTokens(), new VelocityTemplateRenderer(),
+                new StubRememberMeService(), new H2ActiveObjects(), new StubCacheManager(), new StubEventPublisher(),
+                new StubSchedulerService(), new StubMailServerManager(outbox),
+                new StubApplicationRoleManager(crowdService), new StubGlobalPermissionManager(crowdService),
+                new StubProductWebSudoManager(), new StubUserAccessor(crowdService), new StubUserDetailsManager(),
+                new StubConfluencePermissionManager(crowdService), new StubConfluenceAccessManager(crowdService, false),
+                new StubRememberMeTokenDao(), new StubBitbucketMailService(outbox), new StubBitbucketPermissionService(),
+                new StubFecruGlobalPermissionService(crowdService), new StubFecruMailService(outbox),
+                new StubGroupMembershipManager(crowdService), new DbCachingRemoteDirectoryInstanceLoader(users),
+                new DelegatedAuthenticationDirectoryInstanceLoader(users)));
+
+        spring = new AnnotationConfigApplicationContext();
+        ComponentLocator.clear();
+        for (Object service : services) {
+            spring.getBeanFactory().registerSingleton("host." + service.getClass().getName(), service);
+            ComponentLocator.register(service);
+        }
+        ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(spring, true);
+        Class<?> productComponent = platformId.equals("jira") ? JiraComponent.class
+                : platformId.equals("conf") ? ConfluenceComponent.class : platformId.equals("bitbucket") ? BitbucketComponent.class : null;
+        if (productComponent != null) {
+            scanner.addIncludeFilter(new AnnotationTypeFilter(productComponent.asSubclass(java.lang.annotation.Annotation.class)));
+        }
+        scanner.scan("org.obredor", "com.valvotra", "com.obtetro");
+        spring.refresh();
+
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.setContextPath("/");
+        context.addFilter(new FilterHolder(new CurrentRequestFilter()), "/*", java.util.EnumSet.allOf(DispatcherType.class));
+        modules = new PluginModules(spring.getAutowireCapableBeanFactory(), platformId);
+        modules.mountFilters(context);
+        modules.mountServlets(context);
+        modules.mountRest(context);
+        context.addServlet(new ServletHolder(new LoginServlet(crowdService, baseUrl)), LOGIN_PATH);
+        context.addServlet(new ServletHolder(new LoginServlet(crowdService, baseUrl)), "/logout");
+        context.addServlet(new ServletHolder(new OidcProviderServlet(crowdService, baseUrl + "/stubs/oidc")), "/stubs/oidc/*");
+        context.addServlet(new ServletHolder(new GraphApiServlet(remoteData)), "/stubs/graph/*");
+        context.addServlet(new ServletHolder(new OktaApiServlet(remoteData)), "/stubs/okta/*");
+        context.addServlet(new ServletHolder(new GoogleDirectoryServlet(remoteData)), "/stubs/google/*");
+        LauncherIdentityProvider.mount(context, crowdService, baseUrl);
+        server.setHandler(context);
+        server.start();
+
+        for (org.w3c.dom.Element component : modules.modules("component")) {
+            Object task = modules.create(component.getAttribute("class"));
+            if (task instanceof PluginUpgradeTask) {
+                ((PluginUpgradeTask) task).doUpgrade();
+            }
+        }
+        log.info("Host stand-in up at {}; modules not enabled: {}", baseUrl, modules.failed.keySet());
+    }
+
+    public void stop() {
+        try {
+            server.stop();
+        } catch (Exception e) {
+            log.warn("Stopping Jetty", e);
+        }
+        spring.close();
+        outbox.printTo(System.out);
+    }
+
+    /** Users file: one line per user, "name = password, display name, e-mail, group, group, ...". */
+    static void seed(UserStore store, File usersFile) throws IOException {
+        Properties lines = new Properties();
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(usersFile), StandardCharsets.UTF_8)) {
+            lines.load(in);
+        }
+        for (String name : lines.stringPropertyNames()) {
+            String[] fields = lines.getProperty(name).split("\\s*,\\s*");
+            store.addUser(name, fields[1], fields[2], fields[0]);
+            for (int i = 3; i < fields.length; i++) {
+                store.addGroup(fields[i]);
+                store.addMembership(name, fields[i]);
+            }
+        }
+    }
+
+    /** The host's outermost filter: the current request for HttpContext. */
+    static class CurrentRequestFilter implements Filter {
+        public void init(FilterConfig config) { }
+        public void destroy() { }
+
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, javax.servlet.ServletException {
+            StubHttpContext.set((HttpServletRequest) request, (HttpServletResponse) response);
+            try {
+                chain.doFilter(request, response);
+            } finally {
+                StubHttpContext.clear();
+            }
+        }
+    }
+
+    /** The host's own login form (GET shows it, POST checks the password) and logout. */
+    static class LoginServlet extends HttpServlet {
+        private final CrowdService crowdService;
+        private final String baseUrl;
+
+        LoginServlet(CrowdService crowdService, String baseUrl) {
+            this.crowdService = crowdService;
+            this.baseUrl = baseUrl;
+        }
+
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            if (req.getServletPath().equals("/logout")) {
+                if (req.getSession(false) != null) {
+                    req.getSession(false).invalidate();
+                }
+                resp.sendRedirect(LOGIN_PATH);
+                return;
+            }
+            form(req, resp, "");
+        }
+
+        @Override
+        protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            User user;
+            try {
+                user = crowdService.authenticate(req.getParameter("os_username"), req.getParameter("os_password"));
+            } catch (Exception e) {
+                user = null;
+            }
+            if (user == null) {
+                resp.setStatus(401);
+                form(req, resp, "Wrong user name or password.");
+                return;
+            }
+            req.getSession(true).setAttribute(SalUserManager.SESSION_USER, user.getName());
+            req.getSession().setAttribute(StubWebSudoManager.WEBSUDO_SESSION_ATTRIBUTE, System.currentTimeMillis());
+            String destination = String.valueOf(req.getParameter("os_destination"));
+            resp.sendRedirect(destination.startsWith("/") && !destination.startsWith("//") || destination.startsWith(baseUrl + "/") ? destination : "/");
+        }
+
+        private void form(HttpServletRequest req, HttpServletResponse resp, String message) throws IOException {
+            String destination = StringEscapeUtils.escapeHtml4(String.valueOf(req.getParameter("os_destination") == null ? "" : req.getParameter("os_destination")));
+            resp.setContentType("text/html;charset=UTF-8");
+            resp.getWriter().write("<html><body><h1>Log in</h1><p>" + message + "</p><form method=\"post\" action=\"" + LOGIN_PATH + "\">"
+                    + "<input type=\"hidden\" name=\"os_destination\" value=\"" + destination + "\">"
+                    + "<label>Username <input name=\"os_username\"></label> <label>Password <input type=\"password\" name=\"os_password\"></label>"
+                    + " <button type=\"submit\">Log in</button></form></body></html>");
+        }
+    }
+}
