@@ -167,10 +167,10 @@ public class PluginModules {
                     }
                 });
             }
-            ServletContainer container = new ServletContainer(config);
+            ServletHolder holder = new ServletHolder(module.getAttribute("key"), new ServletContainer(config));
             String base = "/rest" + module.getAttribute("path");
-            context.addServlet(new ServletHolder(module.getAttribute("key"), container), base + "/" + module.getAttribute("version") + "/*");
-            context.addServlet(new ServletHolder(module.getAttribute("key") + "-latest", new ServletContainer(config)), base + "/latest/*");
+            context.addServlet(holder, base + "/" + module.getAttribute("version") + "/*");
+            context.addServlet(holder, base + "/latest/*");
         }
     }
 
