@@ -97,6 +97,7 @@ public class Launcher {
         server.addConnector(connector);
         server.start(); // binds the port, so a port of 0 is known before the base URL is set
         baseUrl = baseUrlSetting != null ? baseUrlSetting : "http://localhost:" + connector.getLocalPort();
+        connector.setPort(connector.getLocalPort());
         server.stop();
         home.mkdirs();
 

@@ -1,0 +1,141 @@
+package testsupport;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.atlassian.upm.api.license.entity.Organization;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+
+import hoststub.Launcher;
+
+/**
+ * The plug-in as the host joins it: one host stand-in (platform jira) for all tests of this JVM, started on a free
+ * localhost port, and HTTP clients with their own cookies.
+ */
+public final class Host {
+    public static final String PLUGIN = "/plugins/servlet/no.obredor.kerberosauth.kerberosauth-plugin";
+    private static Launcher launcher;
+
+    private Host() {
+    }
+
+    public static synchronized Launcher get() {
+        if (launcher == null) {
+            launcher = start("jira");
+        }
+        return launcher;
+    }
+
+    /** Another host on its own port, for tests of one platform; the caller stops it. */
+    public static Launcher start(String platformId) {
+        try {
+            File home = Files.createTempDirectory("host-home-" + platformId).toFile();
+            return Launcher.start(0, platformId, null, home, new File("stubs/users.properties"), new File("stubs/remote-directory.json"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static <T> T bean(Class<T> type) {
+        return get().spring.getBean(type);
+    }
+
+    /** Sets a valid licence on the licence stand-in, as only a test may; null takes it away again. */
+    public static void licensed(boolean valid) {
+        get().licenseManager.setLicense(valid ? validLicense() : null);
+    }
+
+    private static PluginLicense validLicense() {
+        Organization organization = () -> "Test organization";
+        return (PluginLicense) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] {PluginLicense.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "isValid": case "isActive": return true;
+                        case "getError": case "getPartner": case "getMaximumNumberOfUsers": return Option.none();
+                        case "getOrganization": return organization;
+                        case "toString": return "test licence";
+                        case "hashCode": return 1;
+                        case "equals": return proxy == args[0];
+                        default: return method.getReturnType() == boolean.class ? false : null;
+                    }
+                });
+    }
+
+    public static Client client() {
+        return new Client(get().baseUrl);
+    }
+
+    /** A browser: keeps its cookies, follows no redirects. */
+    public static final class Client {
+        public final String baseUrl;
+        private final HttpClient http;
+
+        public Client(String baseUrl) {
+            this.baseUrl = baseUrl;
+            this.http = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
+        }
+
+        public Client login(String user, String password) {
+            HttpResponse<String> response = post("/login.jsp", Map.of("os_username", user, "os_password", password));
+            if (response.statusCode() != 302) {
+                throw new IllegalStateException("login failed: " + response.statusCode());
+            }
+            return this;
+        }
+
+        public HttpResponse<String> get(String path, String... headers) {
+            return send(request(path, headers).GET());
+        }
+
+        public HttpResponse<String> post(String path, Map<String, String> form, String... headers) {
+            return send(request(path, headers).header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(form(form))));
+        }
+
+        public HttpResponse<String> send(String method, String path, String contentType, String body, String... headers) {
+            HttpRequest.Builder builder = request(path, headers);
+            if (contentType != null) {
+                builder.header("Content-Type", contentType);
+            }
+            return send(builder.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)));
+        }
+
+        private HttpRequest.Builder request(String path, String... headers) {
+            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : baseUrl + path));
+            for (int i = 0; i + 1 < headers.length; i += 2) {
+                builder.header(headers[i], headers[i + 1]);
+            }
+            return builder;
+        }
+
+        private HttpResponse<String> send(HttpRequest.Builder builder) {
+            try {
+                return http.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
+            }
+        }
+
+        public static String form(Map<String, String> form) {
+            return new LinkedHashMap<>(form).entrySet().stream()
+                    .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                    .collect(Collectors.joining("&"));
+        }
+    }
+}
