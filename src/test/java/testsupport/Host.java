@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.upm.api.license.entity.Organization;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
@@ -49,13 +50,31 @@ public final class Host {
         }
     }
 
+    /** Stops a host of start(platformId) and gives the host's static component lookup back to the shared host. */
+    public static synchronized void stop(Launcher host) {
+        host.stop();
+        if (launcher != null) {
+            ComponentLocator.clear();
+            for (String name : launcher.spring.getBeanFactory().getSingletonNames()) {
+                if (name.startsWith("host.")) {
+                    ComponentLocator.register(launcher.spring.getBean(name));
+                }
+            }
+        }
+    }
+
     public static <T> T bean(Class<T> type) {
         return get().spring.getBean(type);
     }
 
     /** Sets a valid licence on the licence stand-in, as only a test may; null takes it away again. */
     public static void licensed(boolean valid) {
-        get().licenseManager.setLicense(valid ? validLicense() : null);
+        licensed(get(), valid);
+    }
+
+    /** The same for a host of start(platformId). */
+    public static void licensed(Launcher host, boolean valid) {
+        host.licenseManager.setLicense(valid ? validLicense() : null);
     }
 
     private static PluginLicense validLicense() {

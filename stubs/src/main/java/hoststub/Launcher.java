@@ -107,7 +107,7 @@ public class Launcher {
         outbox = new MailOutbox();
         licenseManager = new StubPluginLicenseManager(PluginKey.getPluginKey());
         StubApplicationProperties applicationProperties = new StubApplicationProperties(baseUrl, platformId, home,
-                PRODUCT_NAMES.getOrDefault(platformId, platformId) + " (host stand-in)");
+                PRODUCT_NAMES.getOrDefault(platformId, platformId));
         // the connectors' outside services are the stand-ins below, unless a setting says otherwise
         System.setProperty("connector.azure.login.url", System.getProperty("connector.azure.login.url", baseUrl + "/stubs/graph"));
         System.setProperty("connector.azure.graph.url", System.getProperty("connector.azure.graph.url", baseUrl + "/stubs/graph"));

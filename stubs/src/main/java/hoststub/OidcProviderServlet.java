@@ -58,6 +58,7 @@ public class OidcProviderServlet extends HttpServlet {
                         .put("userinfo_endpoint", issuer + "/userinfo").put("jwks_uri", issuer + "/jwks")
                         .put("end_session_endpoint", issuer + "/logout")
                         .put("response_types_supported", new JSONArray().put("code"))
+                        .put("token_endpoint_auth_methods_supported", new JSONArray().put("client_secret_basic").put("client_secret_post"))
                         .put("id_token_signing_alg_values_supported", new JSONArray().put("RS256")));
                 return;
             case "/authorize":

@@ -157,6 +157,7 @@ public class PluginModules {
     public void mountRest(ServletContextHandler context) {
         for (Element module : modules("rest")) {
             ResourceConfig config = new ResourceConfig();
+            config.register(new JsonWriter());
             ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
             scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
             for (String pkg : texts(module, "package")) {
@@ -214,6 +215,24 @@ public class PluginModules {
             public String getInitParameter(String name) { return params.get(name); }
             public Enumeration<String> getInitParameterNames() { return Collections.enumeration(params.keySet()); }
         };
+    }
+
+    /** The host's REST modules write returned Java objects as JSON; the host brings its own JSON provider for them. */
+    @javax.ws.rs.Produces(javax.ws.rs.core.MediaType.APPLICATION_JSON)
+    static class JsonWriter implements javax.ws.rs.ext.MessageBodyWriter<Object> {
+        private final com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper()
+                .configure(com.fasterxml.jackson.core.JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
+
+        @Override
+        public boolean isWriteable(Class<?> type, java.lang.reflect.Type genericType, java.lang.annotation.Annotation[] annotations, javax.ws.rs.core.MediaType mediaType) {
+            return javax.ws.rs.core.MediaType.APPLICATION_JSON_TYPE.isCompatible(mediaType) && !(CharSequence.class.isAssignableFrom(type) || type == byte[].class);
+        }
+
+        @Override
+        public void writeTo(Object value, Class<?> type, java.lang.reflect.Type genericType, java.lang.annotation.Annotation[] annotations, javax.ws.rs.core.MediaType mediaType,
+                javax.ws.rs.core.MultivaluedMap<String, Object> headers, java.io.OutputStream out) throws IOException {
+            mapper.writeValue(out, value);
+        }
     }
 
     /** Runs the plug-in's filter only for the paths its url-patterns name, as the host does. */

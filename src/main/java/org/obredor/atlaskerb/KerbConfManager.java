@@ -702,9 +702,9 @@ public class KerbConfManager implements DebugInfo {
         return "This can occur for a variety of reasons, but most likely you just need to try logging in again. If this fails, please try closing your browser completely before trying again. If the issue persists, please contact your administrator.";
     }
 
-    // Reads the old, pre-version 5 setting
+    // Reads the version 5 setting, the one setHeaderUsernameIpUnblockedList writes
     public String[] getHeaderUsernameIpUnblockedList() {
-        return ListParseUtils.parseArrayFromNewlines((String) settings().get(KEYS.HEADER_USERNAME_IP_UNBLOCKEDLIST.key));
+        return ListParseUtils.parseArrayFromNewlines((String) settings().get(KEYS.HEADER_USERNAME_v5_IP_UNBLOCKEDLIST.key));
     }
 
     public void setHeaderUsernameIpUnblockedList(String unblockedlist) {

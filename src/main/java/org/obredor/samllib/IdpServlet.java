@@ -37,6 +37,7 @@ import org.opensaml.saml.common.messaging.context.SAMLPeerEntityContext;
 import org.opensaml.saml.common.messaging.context.SAMLProtocolContext;
 import org.opensaml.saml.saml2.binding.decoding.impl.HTTPRedirectDeflateDecoder;
 import org.opensaml.saml.saml2.binding.security.impl.SAML2HTTPRedirectDeflateSignatureSecurityHandler;
+import org.opensaml.saml.common.binding.SAMLBindingSupport;
 import org.opensaml.saml.saml2.core.Assertion;
 import org.opensaml.saml.saml2.core.Attribute;
 import org.opensaml.saml.saml2.core.AttributeStatement;
@@ -134,7 +135,10 @@ public class IdpServlet extends HttpServlet {
 
 
                 URL template = getClass().getResource("/idp/post.html");
-                resp.getWriter().write(render(template, authnRequest.getAssertionConsumerServiceURL(),encodedMessage, "", ""));
+                // The request's RelayState goes back to the service provider unaltered.
+                String relayState = SAMLBindingSupport.getRelayState(messageContext);
+                resp.getWriter().write(render(template, authnRequest.getAssertionConsumerServiceURL(),encodedMessage,
+                        relayState == null ? "" : org.apache.commons.text.StringEscapeUtils.escapeHtml4(relayState), ""));
                 return;
 
             }
@@ -258,6 +262,12 @@ public class IdpServlet extends HttpServlet {
             Conditions conditions = new ConditionsBuilder().buildObject();
             conditions.setNotBefore(DateTime.now().minusMinutes(1));
             conditions.setNotOnOrAfter(DateTime.now().plusMinutes(5));
+            // A bearer assertion names its service provider (the request's issuer) as its audience.
+            org.opensaml.saml.saml2.core.Audience audience = new org.opensaml.saml.saml2.core.impl.AudienceBuilder().buildObject();
+            audience.setAudienceURI(authnRequest.getIssuer().getValue());
+            org.opensaml.saml.saml2.core.AudienceRestriction audienceRestriction = new org.opensaml.saml.saml2.core.impl.AudienceRestrictionBuilder().buildObject();
+            audienceRestriction.getAudiences().add(audience);
+            conditions.getAudienceRestrictions().add(audienceRestriction);
             assertion.setConditions(conditions);
 
 

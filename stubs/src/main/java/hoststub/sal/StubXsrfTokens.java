@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-/** The XSRF token is kept in the HTTP session; a form passes when it sends that token as PARAMETER_NAME. */
+/** The XSRF token is kept in the HTTP session (each session has one, as the host's cookie); a form passes when it sends that token as PARAMETER_NAME. */
 public class StubXsrfTokens implements XsrfTokenAccessor, XsrfTokenValidator {
     public static final String PARAMETER_NAME = "atl_token";
     public static final String SESSION_ATTRIBUTE = "hoststub.xsrf.token";
@@ -25,7 +25,8 @@ public class StubXsrfTokens implements XsrfTokenAccessor, XsrfTokenValidator {
             return null;
         }
         Object token = session.getAttribute(SESSION_ATTRIBUTE);
-        if (token == null && create) {
+        // As on the host, every session carries its token once it is asked for, whatever create says.
+        if (token == null) {
             byte[] bytes = new byte[20];
             random.nextBytes(bytes);
             token = HexFormat.of().formatHex(bytes);

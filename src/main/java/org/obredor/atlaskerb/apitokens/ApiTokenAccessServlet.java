@@ -56,9 +56,6 @@ public class ApiTokenAccessServlet extends RequireAdminServlet {
             kerbConfManager.removeApiTokenAccessUrls(removeUrl);
 
         String addUrl = req.getParameter("addUrl");
-        // Encoding comes before the blank check, so the check and every later step see the encoded
-        // value.
-        addUrl = HttpUrlUtils.urlEncode(addUrl);
         if (StringUtils.isNotBlank(addUrl)) {
             addUrl = addUrl.trim();
 

@@ -40,7 +40,7 @@ public class KerberosCloneUrlContextProvider implements ContextProvider {
             String path = RepositoryUrlFragment.fromRepository(repository).toPath(baseUri.getPath() + "/kerberos-scm");
             // Rebuilds the URL from the base scheme, host and port with the new path plus ".git";
             // a port of -1 leaves the port out.
-            URI cloneUrl = new URI(baseUri.getScheme(), ":", baseUri.getHost(), baseUri.getPort(), path + ".git", baseUri.getQuery(), baseUri.getFragment());
+            URI cloneUrl = new URI(baseUri.getScheme(), null, baseUri.getHost(), baseUri.getPort(), path + ".git", baseUri.getQuery(), baseUri.getFragment());
 
             return Collections.singletonMap("cloneUrl", cloneUrl.toString());
 

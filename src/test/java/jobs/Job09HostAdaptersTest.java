@@ -1,0 +1,140 @@
+package jobs;
+
+import static jobs.Job05OidcLoginTest.authorize;
+import static jobs.Job05OidcLoginTest.csrfToken;
+import static jobs.Job05OidcLoginTest.location;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.jupiter.api.DisplayName;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.obredor.atlaskerb.BitBucketPublicReposCondition;
+import org.obredor.atlaskerb.KerbConfManager;
+import org.obredor.atlaskerb.bitbucket.KerberosCloneUrlCondition;
+import org.obredor.atlaskerb.bitbucket.KerberosCloneUrlContextProvider;
+
+import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.sal.api.web.context.HttpContext;
+
+import hoststub.Launcher;
+import hoststub.platform.StubRepository;
+import hoststub.sal.StubRememberMeService;
+import testsupport.Host;
+
+@DisplayName("Job 9: host adapters")
+class Job09HostAdaptersTest {
+    private static final String ID = "hostapps";
+    private static final String SP = "/plugins/servlet/no.obredor.saml/sp/" + ID;
+    private static final String TOKENS = Host.PLUGIN + "/api-tokens-user";
+    private static final String DASHBOARD = Host.PLUGIN + "/dashboard";
+
+    /** One OIDC sign-in on each platform's adapter: the user lands in the host session, with remember-me and web sudo. */
+    @ParameterizedTest
+    @ValueSource(strings = {"jira", "conf", "fisheye"})
+    void signInLandsInTheHostSession(String platform) {
+        Launcher host = Host.start(platform);
+        try {
+            Host.licensed(host, true);
+            Host.Client admin = new Host.Client(host.baseUrl).login("admin", "admin");
+            Job05OidcLoginTest.createProvider(admin, ID);
+            HttpResponse<String> saved = admin.post(Host.PLUGIN + "/rememberme-cookies", Map.of("krb_token", csrfToken(admin, "/rememberme-cookies"),
+                    "save-rememberme-cookies-setup", "Save", "remembermeCookieEnabled", "on"));
+            assertEquals(302, saved.statusCode());
+
+            Host.Client alice = new Host.Client(host.baseUrl);
+            HttpResponse<String> back = alice.get(location(authorize(alice, SP + "/login?target=" + TOKENS, Map.of())));
+            assertEquals(302, back.statusCode(), back.body());
+            assertTrue(alice.get(TOKENS).body().contains("API tokens of alice"), platform);
+            boolean rememberMe = back.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith(StubRememberMeService.COOKIE_NAME + "="));
+            assertEquals(!platform.equals("fisheye"), rememberMe, platform + " remember-me cookie");
+
+            if (!platform.equals("fisheye")) {
+                webSudoThroughTheProvider(host, platform.equals("jira") ? "jiraWebsudo" : "confluenceWebsudo");
+            }
+        } finally {
+            Host.stop(host);
+        }
+    }
+
+    /** An admin signed in by OIDC confirms a secure administrator session by signing in at the provider again. */
+    private static void webSudoThroughTheProvider(Launcher host, String servlet) {
+        Host.Client admin = new Host.Client(host.baseUrl);
+        admin.get(location(authorize(admin, SP + "/login?target=/", Map.of("username", "admin", "password", "admin"))));
+        assertTrue(location(admin.get(DASHBOARD)).contains("webSudo=true"), "no secure session yet");
+
+        String websudo = "/plugins/servlet/no.obredor.saml/" + servlet;
+        HttpResponse<String> start = admin.post(websudo, Map.of("webSudoTarget", DASHBOARD));
+        assertEquals(302, start.statusCode(), start.body());
+        assertTrue(location(start).contains(SP + "/login?ForceAuthn=true"), location(start));
+        HttpResponse<String> back = admin.get(location(authorize(admin, location(start), Map.of("username", "admin", "password", "admin"))));
+        assertEquals(websudo, location(back).replace(host.baseUrl, ""));
+        HttpResponse<String> finish = admin.get(websudo);
+        assertEquals(DASHBOARD, location(finish).replace(host.baseUrl, ""));
+        assertEquals(200, admin.get(DASHBOARD).statusCode());
+        // without a sign-in through an identity provider there is nothing to confirm with
+        assertEquals(400, new Host.Client(host.baseUrl).login("admin", "admin").get(websudo).statusCode());
+    }
+
+    /** Bitbucket's clone-URL entries, switched on the plug-in's SCM page, as the host evaluates them. */
+    @Test
+    void kerberosCloneUrlsFollowTheScmSettings() {
+        Host.Client admin = Host.client().login("admin", "admin");
+        KerberosCloneUrlCondition high = new KerberosCloneUrlCondition(Host.bean(KerbConfManager.class));
+        high.init(Map.of("priority", "high"));
+        KerberosCloneUrlCondition low = new KerberosCloneUrlCondition(Host.bean(KerbConfManager.class));
+        low.init(Map.of("priority", "low"));
+        try {
+            scm(admin, Map.of("kerberosScmEnabled", "on", "kerberosScmDefault", "on"));
+            assertTrue(high.shouldDisplay(Map.of()));
+            assertFalse(low.shouldDisplay(Map.of()));
+            scm(admin, Map.of("kerberosScmEnabled", "on"));
+            assertFalse(high.shouldDisplay(Map.of()));
+            assertTrue(low.shouldDisplay(Map.of()));
+            scm(admin, Map.of());
+            assertFalse(high.shouldDisplay(Map.of()) || low.shouldDisplay(Map.of()));
+        } finally {
+            scm(admin, Map.of());
+        }
+        Map<String, Object> context = new KerberosCloneUrlContextProvider(Host.bean(ApplicationProperties.class))
+                .getContextMap(Map.of("repository", new StubRepository("PROJ", "Repo")));
+        assertEquals(Host.get().baseUrl + "/kerberos-scm/proj/repo.git", context.get("cloneUrl"));
+
+        assertTrue(publicRepos("/repos", "public"));
+        assertFalse(publicRepos("/repos", "private"));
+        assertFalse(publicRepos("/repos/other", "public"));
+    }
+
+    private static void scm(Host.Client admin, Map<String, String> flags) {
+        Map<String, String> form = new java.util.HashMap<>(flags);
+        form.put("krb_token", csrfToken(admin, "/bitbucketscm"));
+        form.put("kerberosScm", "1");
+        assertEquals(302, admin.post(Host.PLUGIN + "/bitbucketscm", form).statusCode());
+    }
+
+    private static boolean publicRepos(String path, String visibility) {
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(Job09HostAdaptersTest.class.getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getRequestURI": return "/ctx" + path;
+                        case "getContextPath": return "/ctx";
+                        case "getParameter": return "visibility".equals(args[0]) ? visibility : null;
+                        default: return null;
+                    }
+                });
+        HttpContext http = new HttpContext() {
+            public HttpServletRequest getRequest() { return request; }
+            public javax.servlet.http.HttpServletResponse getResponse() { return null; }
+            public javax.servlet.http.HttpSession getSession(boolean create) { return null; }
+        };
+        return new BitBucketPublicReposCondition(http).shouldDisplay(Map.of());
+    }
+}

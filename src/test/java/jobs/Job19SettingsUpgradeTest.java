@@ -1,0 +1,91 @@
+package jobs;
+
+import static jobs.OpsPages.adminPost;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.Collection;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.DisplayName;
+import org.junit.jupiter.api.Test;
+import org.obredor.atlaskerb.KerbConfManager;
+import org.obredor.atlaskerb.SnapshotService;
+import org.obredor.atlaskerb.upgrade.KssoUpgradeManager;
+import org.obredor.atlaskerb.upgrade.data.UpgradeMessage;
+import org.obredor.atlaskerb.utils.Version;
+
+import com.atlassian.sal.api.message.Message;
+import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+
+import testsupport.Host;
+
+@DisplayName("Job 19: upgrade of stored settings")
+class Job19SettingsUpgradeTest {
+    private static final String STATUS = "/rest/ksso/1.0/status";
+    private final KerbConfManager conf = Host.bean(KerbConfManager.class);
+    private final Host.Client admin = Host.client().login("admin", "admin");
+    private final String running = KerbConfManager.getRunningKssoVersion().get().stringValue;
+
+    @AfterEach
+    void reset() throws Exception {
+        conf.setCsrfOriginCheckEnabled(false);
+        conf.updateKssoVersionInConfig();
+        FileUtils.cleanDirectory(Host.bean(SnapshotService.class).getSnapshotsDirectory());
+    }
+
+    @Test
+    void hostsUpgradeTaskMigratesSettingsStoredByAnOlderVersion() throws Exception {
+        storedBy("5.0.0"); // before the CSRF origin check of 5.5.2
+        assertTrue(admin.get(STATUS).body().contains("\"isKssoConfigUpdateNeeded\":true"), admin.get(STATUS).body());
+        assertTrue(admin.get(Host.PLUGIN + "/config-status").body().contains("<td>needsUpgrade</td><td>true"));
+
+        PluginUpgradeTask task = (PluginUpgradeTask) Host.get().modules.create("org.obredor.atlaskerb.upgrade.KssoUpgradeTask");
+        assertEquals("no.obredor.kerberosauth.kerberosauth-plugin", task.getPluginKey());
+        Collection<Message> messages = task.doUpgrade();
+        assertTrue(messages.stream().allMatch(m -> ((UpgradeMessage) m).isSuccess()), messages.toString());
+
+        assertTrue(conf.isCsrfOriginCheckEnabled(), "settings now in the form the running version reads");
+        assertEquals(running, conf.getSavedKssoVersion().get().stringValue);
+        assertTrue(admin.get(STATUS).body().contains("\"isKssoConfigUpdateNeeded\":false"));
+        assertTrue(Host.bean(SnapshotService.class).getSnapshots().stream()
+                .anyMatch(s -> s.getDescription().equals("Backup before upgrade of config from version 5.0.0 to " + running)));
+        assertTrue(admin.get(Host.PLUGIN + "/config-status").body().contains("<td>upgradeOk</td><td>true"));
+    }
+
+    @Test
+    void statusPageRunsTheUpgradeOrOnlyConfirmsTheVersion() throws Exception {
+        storedBy("4.2.0");
+        HttpResponse<String> upgraded = adminPost(admin, "config-status", "action", "doUpgrade");
+        assertTrue(upgraded.body().contains("<td>upgradedFrom</td><td>4.2.0"), upgraded.body());
+        assertTrue(upgraded.body().contains("Updated version in config"), upgraded.body());
+        assertTrue(conf.isCsrfOriginCheckEnabled());
+
+        conf.setCsrfOriginCheckEnabled(false);
+        storedBy("5.1.0");
+        HttpResponse<String> confirmed = adminPost(admin, "config-status", "action", "confirmVersionChange");
+        assertTrue(confirmed.body().contains("<td>upgradeOk</td><td>true"), confirmed.body());
+        assertEquals(running, conf.getSavedKssoVersion().get().stringValue);
+        assertFalse(conf.isCsrfOriginCheckEnabled(), "confirming skips the migration");
+    }
+
+    @Test
+    void versionRulesAndAdminOnlyStatus() {
+        storedBy(running);
+        assertFalse(Host.bean(KssoUpgradeManager.class).isKssoConfigMigrationNeeded(), "same version");
+        assertTrue(Host.bean(KssoUpgradeManager.class).doUpgrade().get(0).getMessage().endsWith("Configuration is already up to date."));
+
+        assertTrue(KssoUpgradeManager.versionBeforeUpgradeHasOldApiTokens(new Version("4.3.0"), new Version("5.0.0")));
+        assertFalse(KssoUpgradeManager.versionBeforeUpgradeHasOldApiTokens(new Version("4.3.1"), new Version("5.0.0")));
+        assertFalse(KssoUpgradeManager.versionBeforeUpgradeHasOldApiTokens(new Version("4.2.0"), new Version("4.3.0")));
+
+        assertEquals(401, Host.client().login("bob", "bob").get(STATUS).statusCode());
+    }
+
+    private void storedBy(String version) {
+        conf.setKssoVersion(version);
+    }
+}

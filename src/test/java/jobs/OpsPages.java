@@ -1,0 +1,55 @@
+package jobs;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.atlassian.sal.api.user.UserManager;
+
+import testsupport.Host;
+
+/** Shared by the Access and Operation job tests: admin form posts with the page's CSRF token, and API-token requests. */
+final class OpsPages {
+    private OpsPages() {
+    }
+
+    /** Posts a form to an admin page of the plug-in with the krb_token its GET rendered. */
+    static HttpResponse<String> adminPost(Host.Client admin, String page, String... nameValues) {
+        String url = Host.PLUGIN + "/" + page;
+        Map<String, String> form = new HashMap<>();
+        HttpResponse<String> rendered = admin.get(url);
+        if (rendered.statusCode() == 405) { // a POST-only page: the session's token is the same on every page
+            rendered = admin.get(Host.PLUGIN + "/create-snapshot");
+        }
+        form.put("krb_token", first(rendered.body(), "name=\"krb_token\" value=\"([^\"]*)\""));
+        for (int i = 0; i + 1 < nameValues.length; i += 2) {
+            form.put(nameValues[i], nameValues[i + 1]);
+        }
+        return admin.post(url, form);
+    }
+
+    /** A request of a fresh client (no session) carrying user:token as Basic credentials. */
+    static HttpResponse<String> withToken(String user, String token, String path, String... headers) {
+        String basic = Base64.getEncoder().encodeToString((user + ":" + token).getBytes(StandardCharsets.UTF_8));
+        String[] all = java.util.Arrays.copyOf(headers, headers.length + 2);
+        all[headers.length] = "Authorization";
+        all[headers.length + 1] = "Basic " + basic;
+        return Host.client().get(path, all);
+    }
+
+    static String userKey(String user) {
+        return Host.bean(UserManager.class).getUserProfile(user).getUserKey().getStringValue();
+    }
+
+    static String first(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(m.find(), "no " + regex + " in " + text);
+        return m.group(1);
+    }
+}
