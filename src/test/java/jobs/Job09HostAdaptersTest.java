@@ -65,6 +65,41 @@ class Job09HostAdaptersTest {
         }
     }
 
+    /**
+     * The adapters that reach host classes through the parent of the plug-in's class loader come up when the plug-in has
+     * a loader of its own, as the launcher's start gives it: in a JVM of their own, since the plug-in's metrics register
+     * once per JVM.
+     */
+    @ParameterizedTest
+    @ValueSource(strings = {"bitbucket", "bamboo"})
+    void adapterComesUpWithThePluginInItsOwnClassLoader(String platform) throws Exception {
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        java.io.File home = java.nio.file.Files.createTempDirectory("host-" + platform).toFile();
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dhost.port=" + port, "-Dhost.platform=" + platform, "-Dhost.home=" + home, "hoststub.Launcher")
+                .redirectErrorStream(true).redirectOutput(new java.io.File(home, "out.log")).start();
+        try {
+            Host.Client admin = new Host.Client("http://localhost:" + port);
+            for (int i = 0; i < 180 && process.isAlive(); i++) {
+                try {
+                    admin.get("/login.jsp");
+                    break;
+                } catch (IllegalStateException notYetUp) {
+                    Thread.sleep(500);
+                }
+            }
+            HttpResponse<String> dashboard = admin.login("admin", "admin").get(DASHBOARD);
+            assertEquals(200, dashboard.statusCode());
+            assertTrue(dashboard.body().contains("Security: " + (platform.equals("bamboo") ? "Bamboo" : "Bitbucket")), dashboard.body());
+        } finally {
+            process.destroy();
+            process.waitFor();
+        }
+    }
+
     /** An admin signed in by OIDC confirms a secure administrator session by signing in at the provider again. */
     private static void webSudoThroughTheProvider(Launcher host, String servlet) {
         Host.Client admin = new Host.Client(host.baseUrl);

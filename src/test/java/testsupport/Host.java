@@ -42,9 +42,17 @@ public final class Host {
 
     /** Another host on its own port, for tests of one platform; the caller stops it. */
     public static Launcher start(String platformId) {
+        return start(platformId, false);
+    }
+
+    /** With ownClassLoader, the plug-in runs in a class loader of its own, as in the host (reach it over HTTP only). */
+    public static Launcher start(String platformId, boolean ownClassLoader) {
         try {
             File home = Files.createTempDirectory("host-home-" + platformId).toFile();
-            return Launcher.start(0, platformId, null, home, new File("stubs/users.properties"), new File("stubs/remote-directory.json"));
+            File users = new File("stubs/users.properties");
+            File remote = new File("stubs/remote-directory.json");
+            return ownClassLoader ? Launcher.startInOwnClassLoader(0, platformId, null, home, users, remote)
+                    : Launcher.start(0, platformId, null, home, users, remote);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.bamboo.util.RequestCacheThreadLocal;
 import com.atlassian.crowd.directory.loader.DbCachingRemoteDirectoryInstanceLoader;
 import com.atlassian.crowd.directory.loader.DelegatedAuthenticationDirectoryInstanceLoader;
 import com.atlassian.crowd.embedded.api.User;
@@ -75,7 +76,7 @@ public class Launcher {
 
     /** Settings from system properties: host.port, host.platform, host.baseUrl, host.home, host.users, host.remoteData. */
     public static void main(String[] args) throws Exception {
-        Launcher host = start(Integer.getInteger("host.port", 2990), System.getProperty("host.platform", "jira"),
+        Launcher host = startInOwnClassLoader(Integer.getInteger("host.port", 2990), System.getProperty("host.platform", "jira"),
                 System.getProperty("host.baseUrl"), new File(System.getProperty("host.home", "target/host-home")),
                 new File(System.getProperty("host.users", "stubs/users.properties")),
                 new File(System.getProperty("host.remoteData", "stubs/remote-directory.json")));
@@ -84,12 +85,21 @@ public class Launcher {
         host.server.join();
     }
 
-    /** Starts the host on localhost; port 0 takes a free one, a null baseUrl means http://localhost:{port}. */
+    /**
+     * Starts the host on localhost; port 0 takes a free one, a null baseUrl means http://localhost:{port}. The plug-in
+     * shares the caller's class loader, so a test can reach its components by their classes.
+     */
     public static Launcher start(int port, String platformId, String baseUrl, File home, File usersFile, File remoteData) throws Exception {
-        return new Launcher(port, platformId, baseUrl, home, usersFile, remoteData);
+        return new Launcher(port, platformId, baseUrl, home, usersFile, remoteData, Launcher.class.getClassLoader());
     }
 
-    private Launcher(int port, String platformId, String baseUrlSetting, File home, File usersFile, File remoteData) throws Exception {
+    /** As the host does it: the plug-in in a class loader of its own, whose parent holds the host's classes. */
+    public static Launcher startInOwnClassLoader(int port, String platformId, String baseUrl, File home, File usersFile, File remoteData) throws Exception {
+        return new Launcher(port, platformId, baseUrl, home, usersFile, remoteData, new PluginClassLoader(Launcher.class.getClassLoader()));
+    }
+
+    private Launcher(int port, String platformId, String baseUrlSetting, File home, File usersFile, File remoteData,
+            ClassLoader pluginLoader) throws Exception {
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("localhost");
@@ -134,6 +144,7 @@ public class Launcher {
                 new DelegatedAuthenticationDirectoryInstanceLoader(users)));
 
         spring = new AnnotationConfigApplicationContext();
+        spring.setClassLoader(pluginLoader);
         ComponentLocator.clear();
         for (Object service : services) {
             spring.getBeanFactory().registerSingleton("host." + service.getClass().getName(), service);
@@ -151,7 +162,7 @@ public class Launcher {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
         context.addFilter(new FilterHolder(new CurrentRequestFilter()), "/*", java.util.EnumSet.allOf(DispatcherType.class));
-        modules = new PluginModules(spring.getAutowireCapableBeanFactory(), platformId);
+        modules = new PluginModules(spring.getAutowireCapableBeanFactory(), platformId, pluginLoader);
         modules.mountFilters(context);
         modules.mountServlets(context);
         modules.mountRest(context);
@@ -211,6 +222,7 @@ public class Launcher {
                 chain.doFilter(request, response);
             } finally {
                 StubHttpContext.clear();
+                RequestCacheThreadLocal.clear();
             }
         }
     }

@@ -53,12 +53,14 @@ public class PluginModules {
     private final Document descriptor;
     private final AutowireCapableBeanFactory beans;
     private final String platformId;
+    private final ClassLoader pluginLoader;
     /** Servlet modules that could not be created, by class name, with the reason (the host disables such modules). */
     public final Map<String, String> failed = new LinkedHashMap<>();
 
-    public PluginModules(AutowireCapableBeanFactory beans, String platformId) throws Exception {
+    public PluginModules(AutowireCapableBeanFactory beans, String platformId, ClassLoader pluginLoader) throws Exception {
         this.beans = beans;
         this.platformId = platformId;
+        this.pluginLoader = pluginLoader;
         try (InputStream in = PluginModules.class.getResourceAsStream("/atlassian-plugin.xml")) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -84,7 +86,7 @@ public class PluginModules {
     /** Creates a module's class with the plug-in's components and the host's services injected, or null if it can't. */
     public Object create(String className) {
         try {
-            return beans.createBean(Class.forName(className));
+            return beans.createBean(Class.forName(className, true, pluginLoader));
         } catch (Throwable e) {
             failed.put(className, String.valueOf(e));
             log.warn("Module {} not enabled: {}", className, e.toString());
