@@ -34,9 +34,11 @@ class Job03SamlLoginTest {
         Host.Client browser = Host.client();
         assertTrue(browser.get("/rest/ksso/1.0/ping").statusCode() >= 400);
 
-        String form = SamlIdps.idpForm(browser, SamlIdps.sp(id, "login"), "alice");
+        // the target travels as RelayState through the identity provider and is where alice lands
+        String form = SamlIdps.idpForm(browser, SamlIdps.sp(id, "login") + "?target=/browse/ABC-1", "alice");
         HttpResponse<String> consumed = SamlIdps.postForm(browser, form);
         assertEquals(302, consumed.statusCode(), consumed.body());
+        assertTrue(consumed.headers().firstValue("Location").orElse("").endsWith("/browse/ABC-1"), consumed.headers().toString());
 
         assertEquals(200, browser.get("/rest/ksso/1.0/ping").statusCode());
         // signed in, but not an administrator

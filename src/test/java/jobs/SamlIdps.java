@@ -29,7 +29,7 @@ final class SamlIdps {
     static String field(String html, String name) {
         Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(html);
         assertTrue(m.find(), "no " + name + " in " + html);
-        return m.group(1).replace("&#x2B;", "+").replace("&#x3D;", "=").replace("&#43;", "+").replace("&#61;", "=");
+        return m.group(1);
     }
 
     static JSONObject action(Host.Client admin, String token, JSONObject data) {
