@@ -99,6 +99,16 @@ class Job01KerberosLoginTest {
     }
 
     @Test
+    void ticketForAnotherServiceIsRefused() throws Exception {
+        long failedBefore = Host.bean(KerbConfManager.class).getStats().getAuthFailed();
+        Host.Client browser = Host.client();
+        HttpResponse<String> page = browser.get(LOGIN_PAGE, "Authorization", kerberos.negotiate("alice", "otherhost"));
+        assertTrue(page.body().contains("os_password"));
+        assertEquals(null, currentUser(browser));
+        assertEquals(failedBefore + 1, Host.bean(KerbConfManager.class).getStats().getAuthFailed());
+    }
+
+    @Test
     void validTicketOfAnUnknownUserIsNotSignedIn() throws Exception {
         Host.bean(KerbConfManager.class).setClientFailureCollectionEnabled(true);
         Host.Client browser = Host.client();

@@ -69,6 +69,7 @@ final class KerberosPeer implements AutoCloseable {
                 + "[realms]\n " + REALM + " = {\n  kdc = localhost:" + port + "\n }\n[domain_realm]\n localhost = " + REALM + "\n");
         System.setProperty(KRB5_CONF, conf.getAbsolutePath());
         kdc.createPrincipal("HTTP/localhost", "service-secret");
+        kdc.createPrincipal("HTTP/otherhost", "other-service-secret");
         for (String user : new String[] {"admin", "alice", "bob", "nobody"}) {
             kdc.createPrincipal(user, user + "-secret");
         }
@@ -85,6 +86,11 @@ final class KerberosPeer implements AutoCloseable {
 
     /** The "Negotiate ..." header a browser sends for HTTP/localhost after the user signed in to the KDC. */
     String negotiate(String user) throws Exception {
+        return negotiate(user, "localhost");
+    }
+
+    /** The same for the service HTTP/{host}. */
+    String negotiate(String user, String host) throws Exception {
         File keytab = new File(dir, user + ".keytab");
         if (!keytab.exists()) {
             kdc.exportPrincipal(user, keytab);
@@ -102,7 +108,7 @@ final class KerberosPeer implements AutoCloseable {
         login.login();
         byte[] token = Subject.doAs(login.getSubject(), (PrivilegedExceptionAction<byte[]>) () -> {
             GSSManager manager = GSSManager.getInstance();
-            GSSName service = manager.createName("HTTP@localhost", GSSName.NT_HOSTBASED_SERVICE);
+            GSSName service = manager.createName("HTTP@" + host, GSSName.NT_HOSTBASED_SERVICE);
             GSSContext context = manager.createContext(service, new Oid("1.3.6.1.5.5.2"), null, GSSContext.DEFAULT_LIFETIME);
             try {
                 return context.initSecContext(new byte[0], 0, 0);
