@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.util.Collection;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -59,10 +60,17 @@ class Job19SettingsUpgradeTest {
     @Test
     void statusPageRunsTheUpgradeOrOnlyConfirmsTheVersion() throws Exception {
         storedBy("4.2.0");
+        Properties before = new Properties();
+        before.putAll(conf.getSettings());
+        Properties version4 = (Properties) before.clone();
+        version4.setProperty("ipblacklist", "10.0."); // a version 4 prefix entry
+        conf.restoreSettings(version4);
         HttpResponse<String> upgraded = adminPost(admin, "config-status", "action", "doUpgrade");
         assertTrue(upgraded.body().contains("<td>upgradedFrom</td><td>4.2.0"), upgraded.body());
         assertTrue(upgraded.body().contains("Updated version in config"), upgraded.body());
         assertTrue(conf.isCsrfOriginCheckEnabled());
+        assertEquals("^10\\.0\\.[\\d\\.]*$", conf.getSettings().get("version5ipBlockedlist"));
+        conf.restoreSettings(before);
 
         conf.setCsrfOriginCheckEnabled(false);
         storedBy("5.1.0");
