@@ -9,8 +9,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -152,8 +150,6 @@ class Job05OidcLoginTest {
     }
 
     static String csrfToken(Host.Client admin, String page) {
-        Matcher m = Pattern.compile("name=\"krb_token\" value=\"([^\"]+)\"").matcher(admin.get(Host.PLUGIN + page).body());
-        assertTrue(m.find(), "no krb_token on " + page);
-        return m.group(1);
+        return SamlIdps.token(admin, Host.PLUGIN + page);
     }
 }

@@ -96,7 +96,7 @@ class Job15IpAndUserAgentRulesTest {
     @Test
     void customUserAgentsAreDisabledNextToTheBuiltInOnes() {
         assertEquals(302, admin.post(Host.PLUGIN + "/useragentrestrict", Map.of("krb_token",
-                OpsPages.first(admin.get(Host.PLUGIN + "/useragentrestrict").body(), "name=\"krb_token\" value=\"([^\"]*)\""),
+                SamlIdps.token(admin, Host.PLUGIN + "/useragentrestrict"),
                 "disabledUserAgentsText", "curl/\nBadBot")).statusCode());
         assertTrue(admin.get(Host.PLUGIN + "/useragentrestrict").body().contains("curl/\nBadBot</textarea>"));
 

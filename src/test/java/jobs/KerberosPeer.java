@@ -14,8 +14,6 @@ import java.security.PrivilegedExceptionAction;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.security.auth.Subject;
 import javax.security.auth.login.AppConfigurationEntry;
@@ -171,11 +169,7 @@ final class KerberosPeer implements AutoCloseable {
     }
 
     static String csrfToken(String page) {
-        Matcher m = Pattern.compile("name=\"krb_token\" value=\"([^\"]*)\"").matcher(page);
-        if (!m.find()) {
-            throw new IllegalStateException("no krb_token in page: " + page);
-        }
-        return m.group(1);
+        return SamlIdps.field(page, "krb_token");
     }
 
     private static void part(ByteArrayOutputStream body, String boundary, String name, String filename, byte[] content) throws Exception {

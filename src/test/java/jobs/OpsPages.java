@@ -27,7 +27,7 @@ final class OpsPages {
         if (rendered.statusCode() == 405) { // a POST-only page: the session's token is the same on every page
             rendered = admin.get(Host.PLUGIN + "/create-snapshot");
         }
-        form.put("krb_token", first(rendered.body(), "name=\"krb_token\" value=\"([^\"]*)\""));
+        form.put("krb_token", SamlIdps.field(rendered.body(), "krb_token"));
         for (int i = 0; i + 1 < nameValues.length; i += 2) {
             form.put(nameValues[i], nameValues[i + 1]);
         }

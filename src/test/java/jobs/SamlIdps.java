@@ -27,9 +27,7 @@ final class SamlIdps {
     }
 
     static String field(String html, String name) {
-        Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(html);
-        assertTrue(m.find(), "no " + name + " in " + html);
-        return m.group(1);
+        return OpsPages.first(html, "name=\"" + name + "\" value=\"([^\"]*)\"");
     }
 
     static JSONObject action(Host.Client admin, String token, JSONObject data) {

@@ -133,7 +133,7 @@ public class Launcher {
                 new StubPluginAccessor(List.of(plugin)), new StubPluginMetadataManager(), new StubPluginSettingsFactory(),
                 new StubTransactionTemplate(), new StubWebResourceManager(Launcher.class.getClassLoader()),
                 new StubWebSudoManager(loginUriProvider, true), new StubXsrfTokens(), new VelocityTemplateRenderer(),
-                new StubRememberMeService(), new H2ActiveObjects(), new StubCacheManager(), new StubEventPublisher(),
+                new H2ActiveObjects(), new StubCacheManager(), new StubEventPublisher(),
                 new StubSchedulerService(), new StubMailServerManager(outbox),
                 new StubApplicationRoleManager(crowdService), new StubGlobalPermissionManager(crowdService),
                 new StubProductWebSudoManager(), new StubUserAccessor(crowdService), new StubUserDetailsManager(),

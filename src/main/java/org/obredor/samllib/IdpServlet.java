@@ -19,6 +19,7 @@ import net.shibboleth.utilities.java.support.component.ComponentInitializationEx
 import net.shibboleth.utilities.java.support.net.HttpServletSupport;
 import net.shibboleth.utilities.java.support.xml.SerializeSupport;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.joda.time.DateTime;
 import org.obredor.samllib.spi.Identity;
 import org.obredor.samllib.spi.IdentityProviderSpi;
@@ -33,15 +34,17 @@ import org.opensaml.messaging.context.MessageContext;
 import org.opensaml.messaging.decoder.MessageDecodingException;
 import org.opensaml.messaging.handler.MessageHandlerException;
 import org.opensaml.saml.common.SAMLObject;
+import org.opensaml.saml.common.binding.SAMLBindingSupport;
 import org.opensaml.saml.common.messaging.context.SAMLPeerEntityContext;
 import org.opensaml.saml.common.messaging.context.SAMLProtocolContext;
 import org.opensaml.saml.saml2.binding.decoding.impl.HTTPRedirectDeflateDecoder;
 import org.opensaml.saml.saml2.binding.security.impl.SAML2HTTPRedirectDeflateSignatureSecurityHandler;
-import org.opensaml.saml.common.binding.SAMLBindingSupport;
 import org.opensaml.saml.saml2.core.Assertion;
 import org.opensaml.saml.saml2.core.Attribute;
 import org.opensaml.saml.saml2.core.AttributeStatement;
 import org.opensaml.saml.saml2.core.AttributeValue;
+import org.opensaml.saml.saml2.core.Audience;
+import org.opensaml.saml.saml2.core.AudienceRestriction;
 import org.opensaml.saml.saml2.core.AuthnContext;
 import org.opensaml.saml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml.saml2.core.AuthnRequest;
@@ -58,6 +61,8 @@ import org.opensaml.saml.saml2.core.SubjectConfirmationData;
 import org.opensaml.saml.saml2.core.impl.AssertionBuilder;
 import org.opensaml.saml.saml2.core.impl.AttributeBuilder;
 import org.opensaml.saml.saml2.core.impl.AttributeStatementBuilder;
+import org.opensaml.saml.saml2.core.impl.AudienceBuilder;
+import org.opensaml.saml.saml2.core.impl.AudienceRestrictionBuilder;
 import org.opensaml.saml.saml2.core.impl.AuthnContextBuilder;
 import org.opensaml.saml.saml2.core.impl.AuthnContextClassRefBuilder;
 import org.opensaml.saml.saml2.core.impl.AuthnStatementBuilder;
@@ -138,7 +143,7 @@ public class IdpServlet extends HttpServlet {
                 // The request's RelayState goes back to the service provider unaltered.
                 String relayState = SAMLBindingSupport.getRelayState(messageContext);
                 resp.getWriter().write(render(template, authnRequest.getAssertionConsumerServiceURL(),encodedMessage,
-                        relayState == null ? "" : org.apache.commons.text.StringEscapeUtils.escapeHtml4(relayState), ""));
+                        relayState == null ? "" : StringEscapeUtils.escapeHtml4(relayState), ""));
                 return;
 
             }
@@ -263,9 +268,9 @@ public class IdpServlet extends HttpServlet {
             conditions.setNotBefore(DateTime.now().minusMinutes(1));
             conditions.setNotOnOrAfter(DateTime.now().plusMinutes(5));
             // A bearer assertion names its service provider (the request's issuer) as its audience.
-            org.opensaml.saml.saml2.core.Audience audience = new org.opensaml.saml.saml2.core.impl.AudienceBuilder().buildObject();
+            Audience audience = new AudienceBuilder().buildObject();
             audience.setAudienceURI(authnRequest.getIssuer().getValue());
-            org.opensaml.saml.saml2.core.AudienceRestriction audienceRestriction = new org.opensaml.saml.saml2.core.impl.AudienceRestrictionBuilder().buildObject();
+            AudienceRestriction audienceRestriction = new AudienceRestrictionBuilder().buildObject();
             audienceRestriction.getAudiences().add(audience);
             conditions.getAudienceRestrictions().add(audienceRestriction);
             assertion.setConditions(conditions);

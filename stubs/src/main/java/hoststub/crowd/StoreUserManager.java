@@ -8,6 +8,8 @@ import com.atlassian.crowd.model.user.UserTemplateWithAttributes;
 import com.atlassian.user.User;
 import com.atlassian.user.UserManager;
 
+import hoststub.platform.StubUserAccessor;
+
 /** The host's older user API as a view over the UserStore. */
 public class StoreUserManager implements UserManager {
     private final UserStore store;
@@ -19,7 +21,7 @@ public class StoreUserManager implements UserManager {
     @Override
     public User getUser(String name) {
         StoredUser u = store.resolveUser(name);
-        return u == null ? null : new UserView(u.getName(), u.getDisplayName(), u.getEmailAddress());
+        return u == null ? null : new StubUserAccessor.StoreUser(u.getName(), u.getDisplayName(), u.getEmailAddress());
     }
 
     @Override
@@ -49,32 +51,5 @@ public class StoreUserManager implements UserManager {
             }
         }
         return false;
-    }
-
-    private static final class UserView implements User {
-        private final String name;
-        private final String fullName;
-        private final String email;
-
-        UserView(String name, String fullName, String email) {
-            this.name = name;
-            this.fullName = fullName;
-            this.email = email;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String getFullName() {
-            return fullName;
-        }
-
-        @Override
-        public String getEmail() {
-            return email;
-        }
     }
 }

@@ -13,11 +13,7 @@ public class MailOutbox {
         if (to == null || to.isBlank()) {
             throw new IllegalArgumentException("A mail needs a recipient");
         }
-        messages.add(new Message(to, subject, body, System.currentTimeMillis()));
-    }
-
-    public synchronized List<Message> getMessages() {
-        return new ArrayList<>(messages);
+        messages.add(new Message(to, subject, body));
     }
 
     public synchronized void printTo(PrintStream out) {
@@ -30,22 +26,15 @@ public class MailOutbox {
         }
     }
 
-    public static final class Message {
-        public final String to;
-        public final String subject;
-        public final String body;
-        public final long sentAt;
+    private static final class Message {
+        private final String to;
+        private final String subject;
+        private final String body;
 
-        Message(String to, String subject, String body, long sentAt) {
+        Message(String to, String subject, String body) {
             this.to = to;
             this.subject = subject;
             this.body = body;
-            this.sentAt = sentAt;
-        }
-
-        @Override
-        public String toString() {
-            return "Mail to " + to + ": " + subject;
         }
     }
 }

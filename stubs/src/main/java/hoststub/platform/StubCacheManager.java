@@ -32,9 +32,6 @@ public class StubCacheManager implements CacheManager {
                 if (settings.getExpireAfterWrite() != null) {
                     builder.expireAfterWrite(settings.getExpireAfterWrite(), TimeUnit.MILLISECONDS);
                 }
-                if (settings.getExpireAfterAccess() != null) {
-                    builder.expireAfterAccess(settings.getExpireAfterAccess(), TimeUnit.MILLISECONDS);
-                }
                 if (settings.getMaxEntries() != null) {
                     builder.maximumSize(settings.getMaxEntries());
                 }

@@ -6,7 +6,6 @@ import com.atlassian.event.api.EventPublisher;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -15,20 +14,18 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Events are delivered on the publishing thread. A listener that throws is logged and the others still
- * get the event. Every published event is also kept, so the launcher or a test can see what was sent.
+ * get the event.
  */
 public class StubEventPublisher implements EventPublisher {
     private static final Logger log = LoggerFactory.getLogger(StubEventPublisher.class);
 
     private final List<Object> listeners = new CopyOnWriteArrayList<>();
-    private final List<Object> published = new CopyOnWriteArrayList<>();
 
     @Override
     public void publish(Object event) {
         if (event == null) {
             throw new NullPointerException("event");
         }
-        published.add(event);
         for (Object listener : listeners) {
             for (Method method : listener.getClass().getMethods()) {
                 if (method.isAnnotationPresent(EventListener.class) && method.getParameterCount() == 1
@@ -58,10 +55,5 @@ public class StubEventPublisher implements EventPublisher {
     @Override
     public void unregister(Object listener) {
         listeners.remove(listener);
-    }
-
-    /** The events published so far, oldest first. */
-    public List<Object> getPublishedEvents() {
-        return new ArrayList<>(published);
     }
 }

@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +37,6 @@ public class StubSchedulerService implements SchedulerService {
     });
     private final Map<JobRunnerKey, JobRunner> runners = new ConcurrentHashMap<>();
     private final Map<JobId, ScheduledFuture<?>> jobs = new ConcurrentHashMap<>();
-    private final Map<JobId, JobRunnerResponse> lastResponses = new ConcurrentHashMap<>();
 
     @Override
     public void registerJobRunner(JobRunnerKey jobRunnerKey, JobRunner jobRunner) {
@@ -57,14 +55,10 @@ public class StubSchedulerService implements SchedulerService {
         Date first = schedule.getFirstRunTime();
         long delay = first == null ? 0 : Math.max(0, first.getTime() - System.currentTimeMillis());
         Runnable task = () -> runJob(jobId, jobConfig);
-        try {
-            ScheduledFuture<?> future = schedule.getIntervalInMillis() > 0
-                    ? executor.scheduleAtFixedRate(task, delay, schedule.getIntervalInMillis(), TimeUnit.MILLISECONDS)
-                    : executor.schedule(task, delay, TimeUnit.MILLISECONDS);
-            jobs.put(jobId, future);
-        } catch (RejectedExecutionException e) {
-            throw new SchedulerServiceException("Scheduler is shut down", e);
-        }
+        ScheduledFuture<?> future = schedule.getIntervalInMillis() > 0
+                ? executor.scheduleAtFixedRate(task, delay, schedule.getIntervalInMillis(), TimeUnit.MILLISECONDS)
+                : executor.schedule(task, delay, TimeUnit.MILLISECONDS);
+        jobs.put(jobId, future);
         return jobId;
     }
 
@@ -74,17 +68,6 @@ public class StubSchedulerService implements SchedulerService {
         if (future != null) {
             future.cancel(false);
         }
-        lastResponses.remove(jobId);
-    }
-
-    /** The response of the job's latest run, or null if it has not run yet. */
-    public JobRunnerResponse getLastResponse(JobId jobId) {
-        return lastResponses.get(jobId);
-    }
-
-    /** Stops the executor; scheduled jobs no longer run. */
-    public void shutdown() {
-        executor.shutdownNow();
     }
 
     private void runJob(JobId jobId, JobConfig jobConfig) {
@@ -112,12 +95,8 @@ public class StubSchedulerService implements SchedulerService {
         };
         try {
             JobRunnerResponse response = runner.runJob(request);
-            if (response != null) {
-                lastResponses.put(jobId, response);
-            }
             log.debug("Job {} ({}) finished: {}", jobId, jobConfig.getJobRunnerKey(), response);
         } catch (RuntimeException e) {
-            lastResponses.put(jobId, JobRunnerResponse.failed(e.toString()));
             log.error("Job " + jobId + " (" + jobConfig.getJobRunnerKey() + ") failed", e);
         }
     }

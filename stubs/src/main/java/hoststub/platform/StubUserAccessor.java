@@ -24,13 +24,13 @@ public class StubUserAccessor implements UserAccessor {
         return getUserByName(name);
     }
 
-    /** A snapshot of a user of the store. */
-    static final class StoreUser implements ConfluenceUser {
+    /** A snapshot of a user of the store; the user view of StoreUserManager too. */
+    public static final class StoreUser implements ConfluenceUser {
         private final String name;
         private final String fullName;
         private final String email;
 
-        StoreUser(String name, String fullName, String email) {
+        public StoreUser(String name, String fullName, String email) {
             this.name = name;
             this.fullName = fullName;
             this.email = email;

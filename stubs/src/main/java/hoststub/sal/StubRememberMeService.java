@@ -5,45 +5,28 @@ import com.atlassian.seraph.service.rememberme.RememberMeService;
 
 import java.security.SecureRandom;
 import java.util.HexFormat;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/** Remember-me cookies: each holds a random token that the service maps to its user. */
+/** Remember-me cookies, each with a random token; the stand-in host does not sign users in by them. */
 public class StubRememberMeService implements RememberMeService {
     public static final String COOKIE_NAME = "seraph.rememberme.cookie";
     static final int MAX_AGE_SECONDS = 14 * 24 * 3600;
 
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, String> usersByToken = new ConcurrentHashMap<>();
 
     @Override
     public void addRememberMeCookie(HttpServletRequest request, HttpServletResponse response, String username) {
         byte[] bytes = new byte[24];
         random.nextBytes(bytes);
         String token = HexFormat.of().formatHex(bytes);
-        usersByToken.put(token, username);
         Cookie cookie = new Cookie(COOKIE_NAME, token);
         cookie.setPath(request.getContextPath().isEmpty() ? "/" : request.getContextPath());
         cookie.setMaxAge(MAX_AGE_SECONDS);
         cookie.setHttpOnly(true);
         cookie.setSecure(request.isSecure());
         response.addCookie(cookie);
-    }
-
-    /** The user the request's remember-me cookie stands for, or null. */
-    public String getRememberedUser(HttpServletRequest request) {
-        Cookie[] cookies = request.getCookies();
-        if (cookies != null) {
-            for (Cookie cookie : cookies) {
-                if (COOKIE_NAME.equals(cookie.getName())) {
-                    return usersByToken.get(cookie.getValue());
-                }
-            }
-        }
-        return null;
     }
 }

@@ -15,7 +15,6 @@ import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.RequireAdminServlet;
 import org.obredor.atlaskerb.RequireAdminServletDependencyBucket;
 import org.obredor.atlaskerb.hostapp.HostApp;
-import org.obredor.atlaskerb.utils.HttpUrlUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -3,36 +3,25 @@ package com.atlassian.cache;
 
 import java.util.concurrent.TimeUnit;
 
+/** The replication settings are accepted and have no effect: the stand-in's caches live in one JVM. */
 public class CacheSettingsBuilder {
     private Long expireAfterWriteMillis;
-    private Long expireAfterAccessMillis;
     private Integer maxEntries;
-    private boolean remote;
-    private boolean replicateViaCopy;
-    private boolean replicateAsynchronously;
 
     public CacheSettingsBuilder remote() {
-        remote = true;
         return this;
     }
 
     public CacheSettingsBuilder replicateViaCopy() {
-        replicateViaCopy = true;
         return this;
     }
 
     public CacheSettingsBuilder replicateAsynchronously() {
-        replicateAsynchronously = true;
         return this;
     }
 
     public CacheSettingsBuilder expireAfterWrite(long expiry, TimeUnit unit) {
         expireAfterWriteMillis = unit.toMillis(expiry);
-        return this;
-    }
-
-    public CacheSettingsBuilder expireAfterAccess(long expiry, TimeUnit unit) {
-        expireAfterAccessMillis = unit.toMillis(expiry);
         return this;
     }
 
@@ -42,7 +31,6 @@ public class CacheSettingsBuilder {
     }
 
     public CacheSettings build() {
-        return new CacheSettings(expireAfterWriteMillis, expireAfterAccessMillis, maxEntries,
-                remote, replicateViaCopy, replicateAsynchronously);
+        return new CacheSettings(expireAfterWriteMillis, maxEntries);
     }
 }

@@ -3,28 +3,27 @@ package com.atlassian.scheduler.config;
 
 import java.util.Objects;
 
-/** Immutable: each with-method returns a new config. */
+/** Immutable: each with-method returns a new config. The run mode is accepted; the stand-in host is one node. */
 public final class JobConfig {
     private final JobRunnerKey jobRunnerKey;
     private final Schedule schedule;
-    private final RunMode runMode;
 
-    private JobConfig(JobRunnerKey jobRunnerKey, Schedule schedule, RunMode runMode) {
+    private JobConfig(JobRunnerKey jobRunnerKey, Schedule schedule) {
         this.jobRunnerKey = Objects.requireNonNull(jobRunnerKey);
         this.schedule = schedule;
-        this.runMode = runMode;
     }
 
     public static JobConfig forJobRunnerKey(JobRunnerKey jobRunnerKey) {
-        return new JobConfig(jobRunnerKey, Schedule.forInterval(0, null), RunMode.RUN_ONCE_PER_CLUSTER);
+        return new JobConfig(jobRunnerKey, Schedule.forInterval(0, null));
     }
 
     public JobConfig withSchedule(Schedule schedule) {
-        return new JobConfig(jobRunnerKey, Objects.requireNonNull(schedule), runMode);
+        return new JobConfig(jobRunnerKey, Objects.requireNonNull(schedule));
     }
 
     public JobConfig withRunMode(RunMode runMode) {
-        return new JobConfig(jobRunnerKey, schedule, Objects.requireNonNull(runMode));
+        Objects.requireNonNull(runMode);
+        return this;
     }
 
     public JobRunnerKey getJobRunnerKey() {
@@ -33,9 +32,5 @@ public final class JobConfig {
 
     public Schedule getSchedule() {
         return schedule;
-    }
-
-    public RunMode getRunMode() {
-        return runMode;
     }
 }

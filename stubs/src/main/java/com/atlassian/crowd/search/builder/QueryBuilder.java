@@ -42,7 +42,7 @@ public final class QueryBuilder {
         }
 
         public EntityQuery<T> returningAtMost(int maxResults) {
-            return new EntityQuery<>(returnType, entity, restriction, startIndex, maxResults);
+            return new EntityQuery<>(returnType, restriction, startIndex, maxResults);
         }
 
         /** Members (of the given kind) of the named group. */

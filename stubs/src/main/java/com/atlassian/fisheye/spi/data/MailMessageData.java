@@ -4,11 +4,10 @@ package com.atlassian.fisheye.spi.data;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A mail to send: recipients, subject and a body of a given content type. */
+/** A mail to send: recipients, subject and a body; the outbox keeps the text whatever its content type. */
 public class MailMessageData {
     private final List<String> recipients = new ArrayList<>();
     private String subject;
-    private String bodyContentType;
     private String bodyText;
 
     public void addRecipient(String recipient) {
@@ -28,12 +27,7 @@ public class MailMessageData {
     }
 
     public void setBodyText(String contentType, String text) {
-        this.bodyContentType = contentType;
         this.bodyText = text;
-    }
-
-    public String getBodyContentType() {
-        return bodyContentType;
     }
 
     public String getBodyText() {

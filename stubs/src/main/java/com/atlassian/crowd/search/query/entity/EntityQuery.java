@@ -2,7 +2,6 @@
 package com.atlassian.crowd.search.query.entity;
 
 import com.atlassian.crowd.embedded.api.SearchRestriction;
-import com.atlassian.crowd.search.EntityDescriptor;
 
 /**
  * A search for users or groups: the restriction they must meet, the first result (0-based) and
@@ -13,15 +12,12 @@ public class EntityQuery<T> {
     public static final int ALL_RESULTS = -1;
 
     private final Class<T> returnType;
-    private final EntityDescriptor entityDescriptor;
     private final SearchRestriction searchRestriction;
     private final int startIndex;
     private final int maxResults;
 
-    public EntityQuery(Class<T> returnType, EntityDescriptor entityDescriptor, SearchRestriction searchRestriction,
-                       int startIndex, int maxResults) {
+    public EntityQuery(Class<T> returnType, SearchRestriction searchRestriction, int startIndex, int maxResults) {
         this.returnType = returnType;
-        this.entityDescriptor = entityDescriptor;
         this.searchRestriction = searchRestriction;
         this.startIndex = startIndex;
         this.maxResults = maxResults;
@@ -29,10 +25,6 @@ public class EntityQuery<T> {
 
     public Class<T> getReturnType() {
         return returnType;
-    }
-
-    public EntityDescriptor getEntityDescriptor() {
-        return entityDescriptor;
     }
 
     public SearchRestriction getSearchRestriction() {

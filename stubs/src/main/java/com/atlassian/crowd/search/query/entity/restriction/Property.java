@@ -4,18 +4,12 @@ package com.atlassian.crowd.search.query.entity.restriction;
 /** A searchable property of users or groups: a built-in field or an attribute name. */
 public final class Property<V> {
     private final String propertyName;
-    private final Class<V> propertyType;
 
-    public Property(String propertyName, Class<V> propertyType) {
+    public Property(String propertyName) {
         this.propertyName = propertyName;
-        this.propertyType = propertyType;
     }
 
     public String getPropertyName() {
         return propertyName;
-    }
-
-    public Class<V> getPropertyType() {
-        return propertyType;
     }
 }

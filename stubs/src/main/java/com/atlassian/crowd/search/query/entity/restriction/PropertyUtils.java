@@ -6,6 +6,6 @@ public final class PropertyUtils {
     }
 
     public static Property<String> ofTypeString(String name) {
-        return new Property<>(name, String.class);
+        return new Property<>(name);
     }
 }

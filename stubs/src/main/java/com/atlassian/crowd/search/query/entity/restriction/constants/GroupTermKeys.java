@@ -5,7 +5,7 @@ import com.atlassian.crowd.search.query.entity.restriction.Property;
 
 /** The built-in group fields a search can restrict; other names are attributes. */
 public final class GroupTermKeys {
-    public static final Property<String> NAME = new Property<>("name", String.class);
+    public static final Property<String> NAME = new Property<>("name");
 
     private GroupTermKeys() {
     }

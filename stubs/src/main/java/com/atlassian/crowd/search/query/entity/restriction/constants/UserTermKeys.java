@@ -5,9 +5,9 @@ import com.atlassian.crowd.search.query.entity.restriction.Property;
 
 /** The built-in user fields a search can restrict; other names are attributes. */
 public final class UserTermKeys {
-    public static final Property<String> USERNAME = new Property<>("name", String.class);
-    public static final Property<String> DISPLAY_NAME = new Property<>("displayName", String.class);
-    public static final Property<String> EMAIL = new Property<>("email", String.class);
+    public static final Property<String> USERNAME = new Property<>("name");
+    public static final Property<String> DISPLAY_NAME = new Property<>("displayName");
+    public static final Property<String> EMAIL = new Property<>("email");
 
     private UserTermKeys() {
     }
