@@ -159,7 +159,7 @@ public class UserStore {
         if (d.lastRound != null && d.lastRound.getStartTime() >= start) {
             start = d.lastRound.getStartTime() + 1;
         }
-        d.lastRound = new DirectorySynchronisationRoundInformation(start);
+        d.lastRound = new DirectorySynchronisationRoundInformation(start, 0, "completed");
     }
 
     // ---- users ----

@@ -4,12 +4,25 @@ package com.atlassian.crowd.embedded.api;
 /** One synchronisation round of a directory. */
 public class DirectorySynchronisationRoundInformation {
     private final long startTime;
+    private final long durationMs;
+    private final String statusKey;
 
-    public DirectorySynchronisationRoundInformation(long startTime) {
+    public DirectorySynchronisationRoundInformation(long startTime, long durationMs, String statusKey) {
         this.startTime = startTime;
+        this.durationMs = durationMs;
+        this.statusKey = statusKey;
     }
 
     public long getStartTime() {
         return startTime;
+    }
+
+    public long getDurationMs() {
+        return durationMs;
+    }
+
+    /** How the round ended, e.g. "completed". */
+    public String getStatusKey() {
+        return statusKey;
     }
 }
