@@ -149,6 +149,21 @@ class Job01KerberosLoginTest {
         assertTrue(broken.body().contains("Error: Unclosed group"), broken.body());
     }
 
+    @Test
+    void userNameAttributeLookupTurnedOnStaysOnWhenThePageIsSavedTwice() {
+        Host.Client admin = Host.client().login("admin", "admin");
+        KerbConfManager conf = Host.bean(KerbConfManager.class);
+        conf.setUserNameAttributeLookupEnabled(false);
+        String page = Host.PLUGIN + "/usermapping";
+        for (String button : new String[] {"userNameAttributeLookup", "save", "save"}) {
+            Map<String, String> form = OpsPages.form(admin.get(page).body(), "usermapping");
+            form.put(button, "pressed");
+            assertEquals(200, admin.post(page, form).statusCode());
+            assertTrue(conf.isUserNameAttributeLookupEnabled(), button);
+        }
+        conf.setUserNameAttributeLookupEnabled(false);
+    }
+
     private static HttpResponse<String> submit(Host.Client admin, String page, Map<String, String> fields) {
         Map<String, String> form = new java.util.HashMap<>(fields);
         form.put("krb_token", KerberosPeer.csrfToken(admin.get(Host.PLUGIN + "/" + page).body()));

@@ -77,10 +77,12 @@ class Job02KeytabTest {
         Host.Client admin = Host.client().login("admin", "admin");
         String view = admin.get(Host.PLUGIN + "/keytab").body();
         assertTrue(view.contains("Configured: true") && view.contains("HTTP/localhost@EXAMPLE.COM"), view);
+        assertTrue(view.contains("<td>aes128-cts-hmac-sha1-96</td>"), view);
 
         assertSelfTestPasses(admin);
         String report = admin.get(Host.PLUGIN + "/test", "Authorization", kerberos.negotiate("admin")).body();
         assertTrue(report.contains("<td>spNegoResult</td><td>AUTHORIZED</td>") && report.contains("<td>userPrincipal</td><td>admin</td>"), report);
+        assertTrue(report.contains("</td><td>aes128-cts-hmac-sha1-96</td>"), report);
         String unknown = admin.get(Host.PLUGIN + "/test", "Authorization", kerberos.negotiate("nobody")).body();
         assertTrue(unknown.contains("<td>canLogin</td><td>false</td>"), unknown);
     }
@@ -109,7 +111,7 @@ class Job02KeytabTest {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-        config.setCustomRootDSEAttributes(List.of(new Attribute("defaultNamingContext", "dc=example,dc=com")));
+        config.setCustomRootDSEAttributes(List.of(new Attribute("defaultNamingContext", "dc=example,dc=com"), new Attribute("forestFunctionality", "7")));
         config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
             @Override
             public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) {
@@ -149,6 +151,9 @@ class Job02KeytabTest {
     void ldapTestFindsTheAccountHoldingTheKeytabsServiceName() throws Exception {
         KerberosPeer.uploadKeytab(kerberos.keytab("HTTP/localhost"), "replace");
         InMemoryDirectoryServer ad = activeDirectory();
+        Directory corporate = Host.get().users.addDirectory(ImmutableDirectory.newBuilder().setName("Corporate AD").setType(DirectoryType.CONNECTOR)
+                .setActive(true).setAttributes(Map.of("ldap.url", "ldap://localhost:" + ad.getListenPort(), "ldap.userdn", "cn=svc,dc=example,dc=com",
+                        "ldap.password", "service-secret")).toDirectory());
         try {
             Host.Client admin = Host.client().login("admin", "admin");
             String token = KerberosPeer.csrfToken(admin.get(Host.PLUGIN + "/testldap").body());
@@ -156,11 +161,13 @@ class Job02KeytabTest {
                     "ldapUsername", "svc@EXAMPLE.COM", "ldapPassword", "service-secret");
             String result = admin.post(Host.PLUGIN + "/testldap", form).body();
             assertTrue(result.contains("<td>defaultNamingContext</td><td>dc=example,dc=com</td>") && result.contains("HTTP/localhost: svc"), result);
+            assertTrue(result.contains("<li>Corporate AD</li>"), result);
 
             Map<String, String> wrong = new HashMap<>(form);
             wrong.put("ldapPassword", "wrong");
             assertTrue(admin.post(Host.PLUGIN + "/testldap", wrong).body().contains("<td>ldapAuthenticationFailed</td><td>true</td>"));
         } finally {
+            Host.get().users.removeDirectory(corporate.getId());
             ad.shutDown(true);
         }
     }

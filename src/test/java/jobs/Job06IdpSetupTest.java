@@ -50,6 +50,9 @@ class Job06IdpSetupTest {
         HttpResponse<String> overview = admin.get(provider(id) + "/overview");
         assertEquals(200, overview.statusCode());
         assertTrue(overview.body().contains("Launcher IdP " + id), overview.body());
+        Map<String, String> integration = OpsPages.form(admin.get(provider(id) + "/idp-integration").body(), "idp-integration");
+        assertEquals(302, admin.post(provider(id) + "/idp-integration", integration).statusCode());
+        assertEquals(Host.get().baseUrl + "/idp", ((SamlIdpConfiguration) SamlIdps.config(id)).getIdpURL());
 
         // metadata page: keep the URL and refresh automatically
         String token = SamlIdps.token(admin, provider(id) + "/metadata");

@@ -40,6 +40,12 @@ class Job07LoginTestTest {
         assertTrue(evaluation.body().contains("<td>userPrincipal</td><td>alice<"), evaluation.body());
         // recorded although no licence is set
         assertTrue(evaluation.body().contains("<td>licenseMissing</td><td>true"), evaluation.body());
+        assertTrue(evaluation.body().contains("User found") && evaluation.body().contains("<a href=\"evaluate-test?run\">"), evaluation.body());
+        Map<String, String> evalForm = OpsPages.form(evaluation.body(), "evaluate-test");
+        evalForm.put("evaluate", "Evaluate again");
+        assertEquals(200, admin.post(provider + "/evaluate-test", evalForm).statusCode());
+        evalForm.put("saveSettings", "Save settings");
+        assertEquals(302, admin.post(provider + "/evaluate-test", evalForm).statusCode());
 
         // evaluating again with the e-mail NameID as user name finds no user; saving the choice stores it
         Map<String, String> nameId = Map.of("krb_token", SamlIdps.field(evaluation.body(), "krb_token"), "id", testId,

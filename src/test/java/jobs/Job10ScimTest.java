@@ -169,7 +169,10 @@ class Job10ScimTest {
         HttpResponse<String> overview = admin.get(Host.PLUGIN + "/scim/directory/" + tenant);
         assertEquals(200, overview.statusCode());
         assertTrue(overview.body().contains("Test SCIM"), overview.body());
-        assertEquals(200, admin.get(Host.PLUGIN + "/scim/events/" + tenant).statusCode());
+        Host.licensed(true);
+        scim("GET", "/v2/Users", null);
+        HttpResponse<String> events = admin.get(Host.PLUGIN + "/scim/events/" + tenant);
+        assertTrue(events.body().contains("GET " + scim + "/v2/Users 200"), events.body());
         assertEquals(200, admin.get(Host.PLUGIN + "/scim/users?tenantId=" + tenant).statusCode());
         assertEquals(200, admin.get(Host.PLUGIN + "/scim/edit-directory?tenantId=" + tenant).statusCode());
         assertEquals(200, admin.get(Host.PLUGIN + "/scim/advanced-scim-settings?tenantId=" + tenant).statusCode());

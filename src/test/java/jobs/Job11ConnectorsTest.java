@@ -139,8 +139,9 @@ class Job11ConnectorsTest {
 
         HttpResponse<String> overview = admin.get(Host.PLUGIN + "/provisioning/overview");
         assertEquals(200, overview.statusCode());
+        admin.post(Host.PLUGIN + "/connector/" + connectors.get("OKTA"), Map.of("krb_token", token, "syncNow", "Synchronise now"));
         HttpResponse<String> show = admin.get(Host.PLUGIN + "/connector/" + connectors.get("OKTA"));
-        assertTrue(show.body().contains("Okta"), show.body());
+        assertTrue(show.body().contains("Okta") && show.body().contains(" ms, completed"), show.body());
         assertEquals(404, admin.get(Host.PLUGIN + "/connector/no-such-connector").statusCode());
         for (String page : new String[] {"edit-connector", "connector-users", "connector-groups", "user-filtering", "user-authentication",
                 "remote-addresses", "crowd-permissions"}) {

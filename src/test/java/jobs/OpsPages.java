@@ -47,6 +47,24 @@ final class OpsPages {
         return Host.bean(UserManager.class).getUserProfile(user).getUserKey().getStringValue();
     }
 
+    /** The fields a browser sends with the page's first form posting to action, no button pressed. */
+    static Map<String, String> form(String html, String action) {
+        String form = first(html, "(?s)(<form method=\"post\" action=\"" + Pattern.quote(action) + "\".*?</form>)");
+        Map<String, String> fields = new HashMap<>();
+        Matcher input = Pattern.compile("<input(?: type=\"(\\w+)\")? name=\"([^\"]+)\"(?: value=\"([^\"]*)\")?( checked)?").matcher(form);
+        while (input.find()) {
+            boolean choice = "checkbox".equals(input.group(1)) || "radio".equals(input.group(1));
+            if (!choice || input.group(4) != null) {
+                fields.put(input.group(2), input.group(3) != null ? input.group(3) : choice ? "on" : "");
+            }
+        }
+        Matcher select = Pattern.compile("(?s)<select name=\"([^\"]+)\">(?:(?!</select>).)*?<option selected>([^<]*)<").matcher(form);
+        while (select.find()) {
+            fields.put(select.group(1), select.group(2));
+        }
+        return fields;
+    }
+
     static String first(String text, String regex) {
         Matcher m = Pattern.compile(regex).matcher(text);
         assertTrue(m.find(), "no " + regex + " in " + text);
