@@ -2,6 +2,8 @@ package jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -13,19 +15,26 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
+import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.apiserver.ApiServer;
 import org.obredor.atlaskerb.apiserver.ApiServerConfManager;
 import org.obredor.atlaskerb.connector.ConnectorConfManager;
 import org.obredor.atlaskerb.connector.admin.CrowdDirectoryFinder;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
+
+import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.crowd.exception.FailedAuthenticationException;
+import com.atlassian.sal.api.ApplicationProperties;
 
 import testsupport.Host;
 
@@ -37,7 +46,7 @@ class Job11ConnectorsTest {
     private static int port;
     private static final Map<String, String> connectors = new LinkedHashMap<>();
 
-    /** Each kind is configured through the edit form (checked against the stand-ins) and added to the host as a Crowd directory. */
+    /** Each kind is configured through the edit form (checked against the stand-ins) and added to the host as a Crowd directory of the running API server. */
     @BeforeAll
     static void configureConnectors() throws IOException {
         admin = Host.client().login("admin", "admin");
@@ -47,17 +56,17 @@ class Job11ConnectorsTest {
         connectors.put("OKTA", saveConnector(Map.of("kind", "OKTA", "domain", "example.okta.com", "token", "stub-okta-token"), null));
         connectors.put("GSUITE", saveConnector(Map.of("kind", "GSUITE", "domain", "example.com", "customerId", "C0stub1",
                 "adminAccount", "admin@example.com"), Files.readAllBytes(Path.of("stubs/remote-directory-google-key.json"))));
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Host.bean(ApiServer.class).configChanged(Host.bean(ApiServerConfManager.class).setApiServerConfig(true, "127.0.0.1", port));
+        crowd = "http://127.0.0.1:" + port + "/rest/usermanagement/1/";
         for (String id : connectors.values()) {
             HttpResponse<String> added = admin.post(Host.PLUGIN + "/connector/" + id, Map.of("krb_token", token, "autoAdd", "Add",
                     "permission_mode", "READ_ONLY"));
             assertEquals(302, added.statusCode(), added.body());
             assertNotNull(new CrowdDirectoryFinder(Host.bean(HostAppFactory.class).getInstance()).findDirectory(id));
         }
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Host.bean(ApiServer.class).configChanged(Host.bean(ApiServerConfManager.class).setApiServerConfig(true, "127.0.0.1", port));
-        crowd = "http://127.0.0.1:" + port + "/rest/usermanagement/1/";
     }
 
     @AfterAll
@@ -92,6 +101,49 @@ class Job11ConnectorsTest {
             HttpResponse<String> memberships = crowd(connector.getValue(), "group/membership");
             assertEquals(200, memberships.statusCode(), kind);
             assertTrue(memberships.body().contains("engineering") && memberships.body().contains("alice@example.com"), kind + ": " + memberships.body());
+        }
+    }
+
+    /** "Synchronise now" makes the connector's users host users through the Crowd API; the next round drops a removed user. */
+    @Test
+    void synchroniseNowMakesConnectorUsersHostUsers() throws Exception {
+        String azure = connectors.get("AZURE_AD");
+        Map<String, String> syncNow = Map.of("krb_token", token, "syncNow", "Synchronise now");
+        admin.post(Host.PLUGIN + "/connector/" + azure, syncNow);
+        assertTrue(admin.get(Host.PLUGIN + "/connector/" + azure).body().contains("License error"), "unlicensed round");
+
+        Host.licensed(true);
+        assertEquals(302, admin.post(Host.PLUGIN + "/connector/" + azure, syncNow).statusCode());
+        CrowdService crowdService = Host.bean(CrowdService.class);
+        assertTrue(crowdService.isUserMemberOfGroup("bob@example.com", "engineering"));
+        assertNull(crowdService.getUser("erin_partner.org#EXT#@example.com"), "Azure AD guest synchronised");
+        String page = admin.get(Host.PLUGIN + "/connector/" + azure).body();
+        assertTrue(page.contains("alice@example.com") && page.contains("succeeded"), page);
+        FailedAuthenticationException refused = assertThrows(FailedAuthenticationException.class,
+                () -> crowdService.authenticate("alice@example.com", "secret"));
+        assertTrue(refused.getMessage().contains("password was invalid"), refused.getMessage());
+
+        Properties settings = new Properties();
+        settings.putAll(Host.bean(KerbConfManager.class).getSettings());
+        Path data = Host.bean(ApplicationProperties.class).getHomeDirectory().toPath().resolve("remote-directory.json");
+        String original = Files.readString(data);
+        try {
+            admin.post(Host.PLUGIN + "/usernameFromHeader", Map.of("krb_token", token, "enableUsernameFromHeader", "on",
+                    "headerUsernameAttribute", "X-Remote-User", "headerUsernameIpUnblockedlist", "127.0.0.1", "save", "Save"));
+            Host.Client alice = Host.client();
+            alice.get("/login.jsp?os_destination=%2F", "X-Remote-User", "alice@example.com");
+            assertTrue(alice.get(Host.PLUGIN + "/api-tokens-user").body().contains("API tokens of alice@example.com"));
+
+            JSONObject withoutBob = new JSONObject(original);
+            withoutBob.getJSONArray("users").remove(1);
+            Files.writeString(data, withoutBob.toString());
+            admin.post(Host.PLUGIN + "/connector/" + azure, syncNow);
+            assertNull(crowdService.getUser("bob@example.com"));
+            assertTrue(crowdService.isUserMemberOfGroup("alice@example.com", "engineering"));
+        } finally {
+            Files.writeString(data, original);
+            Host.bean(KerbConfManager.class).restoreSettings(settings);
+            Host.bean(KerbConfManager.class).flushCaches();
         }
     }
 

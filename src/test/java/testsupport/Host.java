@@ -50,7 +50,8 @@ public final class Host {
         try {
             File home = Files.createTempDirectory("host-home-" + platformId).toFile();
             File users = new File("stubs/users.properties");
-            File remote = new File("stubs/remote-directory.json");
+            File remote = new File(home, "remote-directory.json"); // a copy, which a test may change
+            Files.copy(new File("stubs/remote-directory.json").toPath(), remote.toPath());
             return ownClassLoader ? Launcher.startInOwnClassLoader(0, platformId, null, home, users, remote)
                     : Launcher.start(0, platformId, null, home, users, remote);
         } catch (Exception e) {

@@ -2,6 +2,7 @@
 package hoststub.crowd;
 
 import com.atlassian.crowd.directory.InternalDirectory;
+import com.atlassian.crowd.directory.RemoteCrowdDirectory;
 import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.DirectorySynchronisationInformation;
 import com.atlassian.crowd.embedded.api.DirectorySynchronisationRoundInformation;
@@ -18,6 +19,7 @@ import com.atlassian.crowd.exception.InvalidMembershipException;
 import com.atlassian.crowd.exception.InvalidUserException;
 import com.atlassian.crowd.exception.MembershipAlreadyExistsException;
 import com.atlassian.crowd.exception.MembershipNotFoundException;
+import com.atlassian.crowd.exception.OperationFailedException;
 import com.atlassian.crowd.exception.UserAlreadyExistsException;
 import com.atlassian.crowd.exception.UserNotFoundException;
 import com.atlassian.crowd.manager.directory.DirectoryPermissionException;
@@ -146,20 +148,68 @@ public class UserStore {
     public synchronized DirectorySynchronisationInformation getSynchronisationInformation(long id)
             throws DirectoryNotFoundException {
         DirData d = dir(id);
-        return new DirectorySynchronisationInformation(d.lastRound, null);
+        return new DirectorySynchronisationInformation(d.lastRound, d.activeRound);
     }
 
     /**
-     * Records a synchronisation round of the directory. Its users and groups are the ones kept
-     * here, so there is nothing to fetch from another server; the round ends at once.
+     * Runs a synchronisation round of the directory. A CROWD directory's users, groups and user
+     * memberships are fetched from its server, without holding the store (the server may ask it),
+     * and replace the ones kept here; other directories keep their own. The round records the
+     * server's error, if any.
      */
-    public synchronized void synchronise(long id) throws DirectoryNotFoundException {
-        DirData d = dir(id);
-        long start = System.currentTimeMillis();
-        if (d.lastRound != null && d.lastRound.getStartTime() >= start) {
-            start = d.lastRound.getStartTime() + 1;
+    public void synchronise(long id) throws DirectoryNotFoundException {
+        Directory directory;
+        synchronized (this) {
+            DirData d = dir(id);
+            long start = System.currentTimeMillis();
+            if (d.lastRound != null && d.lastRound.getStartTime() >= start) {
+                start = d.lastRound.getStartTime() + 1;
+            }
+            d.activeRound = new DirectorySynchronisationRoundInformation(start, "running");
+            directory = d.directory;
         }
-        d.lastRound = new DirectorySynchronisationRoundInformation(start);
+        String status = "succeeded";
+        if (directory.getType() == DirectoryType.CROWD) {
+            RemoteCrowdDirectory remote = new RemoteCrowdDirectory(this, directory);
+            try {
+                replace(id, remote.searchAllUsers(), remote.searchAllGroups(), remote.searchAllMemberships());
+            } catch (OperationFailedException e) {
+                status = "failed: " + e.getMessage();
+            }
+        }
+        synchronized (this) {
+            DirData d = dir(id);
+            d.lastRound = new DirectorySynchronisationRoundInformation(d.activeRound.getStartTime(), status);
+            d.activeRound = null;
+        }
+    }
+
+    /** The directory holds just these users, groups and user memberships after; users kept keep their password and attributes. */
+    private synchronized void replace(long id, List<User> users, List<InternalDirectoryGroup> groups,
+                                      Map<String, List<String>> memberships) throws DirectoryNotFoundException {
+        DirData d = dir(id);
+        Map<String, UserRec> keptUsers = new LinkedHashMap<>();
+        for (User user : users) {
+            UserRec u = d.users.getOrDefault(key(user.getName()), new UserRec(user.getName()));
+            copyFields(user, u);
+            keptUsers.put(key(u.name), u);
+        }
+        Map<String, GroupRec> keptGroups = new LinkedHashMap<>();
+        for (InternalDirectoryGroup group : groups) {
+            GroupRec g = d.groups.getOrDefault(key(group.getName()), new GroupRec(group.getName(), GroupType.GROUP));
+            g.active = group.isActive();
+            g.description = group.getDescription();
+            keptGroups.put(key(g.name), g);
+        }
+        d.users.clear();
+        d.users.putAll(keptUsers);
+        d.groups.clear();
+        d.groups.putAll(keptGroups);
+        d.userMembers.clear();
+        d.groupMembers.clear();
+        memberships.forEach((group, members) -> members.stream()
+                .filter(member -> d.groups.containsKey(key(group)) && d.users.containsKey(key(member)))
+                .forEach(member -> d.userMembers.computeIfAbsent(key(group), k -> new LinkedHashSet<>()).add(key(member))));
     }
 
     // ---- users ----
@@ -488,17 +538,25 @@ public class UserStore {
         return null;
     }
 
-    /** Checks the password of the user the name resolves to. */
-    public synchronized StoredUser authenticate(String name, String password) throws FailedAuthenticationException {
+    /** Checks the password of the user the name resolves to; a CROWD directory's server checks its users' passwords. */
+    public StoredUser authenticate(String name, String password) throws FailedAuthenticationException {
         StoredUser user = resolveUser(name);
         if (user == null) {
             throw new FailedAuthenticationException("Account with name <" + name + "> failed to authenticate: no such user");
         }
-        UserRec u = directories.get(user.getDirectoryId()).users.get(key(name));
-        if (u.password == null || password == null || !u.password.equals(password)) {
+        Directory directory;
+        String stored;
+        synchronized (this) {
+            DirData d = directories.get(user.getDirectoryId());
+            directory = d.directory;
+            stored = d.users.get(key(name)).password;
+        }
+        if (password != null && directory.getType() == DirectoryType.CROWD) {
+            new RemoteCrowdDirectory(this, directory).authenticate(name, password);
+        } else if (stored == null || password == null || !stored.equals(password)) {
             throw new FailedAuthenticationException("Account with name <" + name + "> failed to authenticate");
         }
-        if (!u.active) {
+        if (!user.isActive()) {
             throw new InactiveAccountException("Account with name <" + name + "> is inactive");
         }
         return user;
@@ -683,6 +741,7 @@ public class UserStore {
         /** group key -> keys of its group members */
         final Map<String, Set<String>> groupMembers = new HashMap<>();
         DirectorySynchronisationRoundInformation lastRound;
+        DirectorySynchronisationRoundInformation activeRound;
 
         DirData(Directory directory) {
             this.directory = directory;

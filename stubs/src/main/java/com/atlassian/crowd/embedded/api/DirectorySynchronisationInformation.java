@@ -23,4 +23,9 @@ public class DirectorySynchronisationInformation {
     public boolean isSynchronising() {
         return activeRound != null;
     }
+
+    @Override
+    public String toString() {
+        return "last " + (lastRound == null ? "round: none" : lastRound) + (activeRound == null ? "" : "; running " + activeRound);
+    }
 }
