@@ -129,7 +129,7 @@ public class RemoteCrowdDirectory extends StoreBackedDirectory {
     /**
      * GETs (or with a body, POSTs) a resource below the server's usermanagement/1/ as this
      * application; answers the XML document's root. Any other status than 200 fails with the
-     * server's error message, or its body when it sent no error document.
+     * server's error message, or its body when that is plain text.
      */
     private Element call(String resource, String body) throws OperationFailedException {
         String url = getValue("crowd.server.url");
@@ -141,12 +141,13 @@ public class RemoteCrowdDirectory extends StoreBackedDirectory {
                 request.header("Content-Type", "application/xml").POST(HttpRequest.BodyPublishers.ofString(body));
             }
             HttpResponse<byte[]> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
-            String text = new String(response.body(), StandardCharsets.UTF_8);
-            Element root = text.trim().startsWith("<") ? DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(response.body())).getDocumentElement() : null;
+            String text = new String(response.body(), StandardCharsets.UTF_8).trim();
+            Element root = response.headers().firstValue("Content-Type").orElse("").contains("xml")
+                    ? DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(response.body())).getDocumentElement()
+                    : null;
             if (response.statusCode() != 200) {
-                throw new OperationFailedException("Crowd server " + url + " answered " + response.statusCode() + ": "
-                        + (root != null && "error".equals(root.getTagName()) ? text(root, "message") : text.trim()));
+                String error = root != null ? text(root, "message") : text.isEmpty() || text.startsWith("<") ? null : text;
+                throw new OperationFailedException("Crowd server " + url + " answered " + response.statusCode() + (error == null ? "" : ": " + error));
             }
             return root;
         } catch (OperationFailedException e) {
