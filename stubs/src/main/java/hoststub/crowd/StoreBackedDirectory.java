@@ -15,8 +15,8 @@ import java.util.Set;
 
 /**
  * A directory instance over the users of one directory in the UserStore. The host's directory
- * kinds (internal, caching, delegated, remote Crowd) all read the same store here: there is no
- * other server behind them.
+ * kinds (internal, caching, delegated, remote Crowd) all read the same store here; a remote Crowd
+ * directory's users are the ones its last synchronisation fetched from its server.
  */
 public abstract class StoreBackedDirectory implements RemoteDirectory {
     protected final UserStore store;
