@@ -7,93 +7,53 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.StringWriter;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.EnumSet;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 
-import javax.servlet.DispatcherType;
-import javax.servlet.Filter;
-import javax.servlet.FilterChain;
-import javax.servlet.FilterConfig;
-import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.FilterHolder;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
+import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
 import org.obredor.atlaskerb.saml.IdpConfManager;
-import org.obredor.atlaskerb.saml.Jira6SamlFilter;
-import org.obredor.atlaskerb.saml.RefinedMobileLoginFilter;
-import org.obredor.atlaskerb.saml.SSOLoginHookContextProvider;
-import org.obredor.atlaskerb.saml.SSOScriptLoginHookCondition;
 
-import com.atlassian.templaterenderer.TemplateRenderer;
-
-import hoststub.sal.StubHttpContext;
 import testsupport.Host;
 
 /**
- * The host's login pages, as a host renders them: its login page draws the plug-in's "atl.page.login.hook" web
- * panel (condition, context provider, view), and its portal and gadget pages pass through the plug-in's filters.
- * The launcher renders no web panels and has no portal pages, so the pages are served here by a small Jetty on
- * localhost, with the plug-in's modules created from the launcher's Spring context.
+ * The host's login pages: its login page draws the plug-in's "atl.page.login.hook" web panel (condition, context
+ * provider, view) with the user-name form, and its portal and gadget pages pass through the plug-in's filters.
  */
 @DisplayName("Job 8: login page and redirects")
 class Job08LoginPageTest {
     private static final String ID = "loginpage";
+    private static final String ID2 = "loginpage2";
     private static final String HOOK = "id=\"ksso-saml-login\"";
-    private static Server pages;
-    private static Host.Client browser;
+    private static final String DISCOVER = "/plugins/servlet/no.obredor.saml/discover-idp";
+    private static final String SP = "/plugins/servlet/no.obredor.saml/sp/";
+    /** The customer portal's login page; "nokerberos", as after the Kerberos filter's first answer, leaves Kerberos out. */
+    private static final String PORTAL = "/servicedesk/customer/user/login?nokerberos";
 
     @BeforeAll
-    static void startHostPages() throws Exception {
-        Job05OidcLoginTest.createProvider(Host.client().login("admin", "admin"), ID);
-        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        context.addFilter(new FilterHolder(new Filter() {
-            public void init(FilterConfig config) { }
-            public void destroy() { }
-            public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
-                StubHttpContext.set((HttpServletRequest) req, (HttpServletResponse) resp);
-                try {
-                    chain.doFilter(req, resp);
-                } finally {
-                    StubHttpContext.clear();
-                }
-            }
-        }), "/*", EnumSet.of(DispatcherType.REQUEST));
-        context.addFilter(new FilterHolder((Filter) module(RefinedMobileLoginFilter.class)), "/servicedesk/customer/user/login", EnumSet.of(DispatcherType.REQUEST));
-        context.addFilter(new FilterHolder((Filter) module(Jira6SamlFilter.class)), "/plugins/servlet/gadgets/ifr", EnumSet.of(DispatcherType.REQUEST));
-        context.addServlet(new ServletHolder(new LoginPage()), "/*");
-        pages = new Server();
-        ServerConnector connector = new ServerConnector(pages);
-        connector.setHost("localhost");
-        pages.addConnector(connector);
-        pages.setHandler(context);
-        pages.start();
-        browser = new Host.Client("http://localhost:" + connector.getLocalPort());
+    static void createProviders() {
+        Host.Client admin = Host.client().login("admin", "admin");
+        Job05OidcLoginTest.createProvider(admin, ID);
+        Job05OidcLoginTest.createProvider(admin, ID2);
+        knownDomains(ID, "example.com", "shared.org");
+        knownDomains(ID2, "shared.org");
     }
 
     @AfterAll
-    static void stopHostPages() throws Exception {
-        pages.stop();
+    static void removeProviders() {
         Host.Client admin = Host.client().login("admin", "admin");
-        admin.post(Host.PLUGIN + "/providers", Map.of("krb_token", csrfToken(admin, "/providers"), "removeIdp", ID));
+        for (String id : List.of(ID, ID2)) {
+            admin.post(Host.PLUGIN + "/providers", Map.of("krb_token", csrfToken(admin, "/providers"), "removeIdp", id));
+        }
     }
 
     @AfterEach
@@ -104,15 +64,18 @@ class Job08LoginPageTest {
 
     @Test
     void loginPagesOfferSingleSignOnWhileItIsOn() {
+        Host.Client browser = Host.client();
         assertFalse(browser.get("/login.jsp").body().contains(HOOK), "no licence, no hook");
         Host.licensed(true);
         String login = browser.get("/login.jsp").body();
-        assertTrue(login.contains(HOOK) && login.contains("data-redirect-delay=\""), login);
+        assertTrue(login.contains(HOOK) && login.contains("action=\"" + DISCOVER + "\"") && login.contains("name=\"username\"")
+                && login.contains("data-redirect-delay=\""), login);
         assertFalse(browser.get("/login.jsp?nosso").body().contains(HOOK));
-        assertFalse(browser.get("/secure/Other.jspa").body().contains(HOOK));
 
-        String portal = browser.get("/servicedesk/customer/user/login").body();
-        assertTrue(portal.indexOf(HOOK) > 0 && portal.indexOf(HOOK) < portal.indexOf("</body>"), portal);
+        String portal = browser.get(PORTAL).body();
+        assertTrue(portal.contains("</h1><div " + HOOK) && portal.endsWith("</script></body></html>"), portal);
+        HttpResponse<String> signedIn = Host.client().login("alice", "alice").get(PORTAL);
+        assertEquals(302, signedIn.statusCode(), "a redirect passes the portal's login filter");
         String gadget = browser.get("/plugins/servlet/gadgets/ifr?url=" + "/rest/gadgets/login.xml").body();
         assertTrue(gadget.contains("entrypoint-saml-login/saml-login.js") && gadget.contains(HOOK), gadget);
         assertFalse(browser.get("/plugins/servlet/gadgets/ifr?url=/other.xml").body().contains(HOOK));
@@ -120,7 +83,20 @@ class Job08LoginPageTest {
         // the admin's login-screen switch turns it off everywhere
         loginScreen("disable");
         assertFalse(browser.get("/login.jsp").body().contains(HOOK));
-        assertFalse(browser.get("/servicedesk/customer/user/login").body().contains(HOOK));
+        assertFalse(browser.get(PORTAL).body().contains(HOOK));
+    }
+
+    /** The user name given in the login hook picks the identity providers by their known domains. */
+    @Test
+    void userNameLeadsToItsIdentityProviders() {
+        Host.Client browser = Host.client();
+        HttpResponse<String> one = browser.post(DISCOVER, Map.of("username", "carol@example.com"));
+        assertEquals(browser.baseUrl + SP + ID + "/login?username=carol%40example.com", location(one));
+        assertTrue(location(browser.get(location(one))).contains("/stubs/oidc/authorize"));
+        String both = browser.post(DISCOVER, Map.of("username", "dave@shared.org")).body();
+        assertTrue(both.contains(SP + ID + "/login") && both.contains(SP + ID2 + "/login"), both);
+        String password = browser.get(location(browser.post(DISCOVER, Map.of("username", "bob")))).body();
+        assertTrue(password.contains("os_password") && !password.contains(HOOK), password);
     }
 
     /** The customer portal's logout remembers whether the session's identity provider wants single logout. */
@@ -147,23 +123,9 @@ class Job08LoginPageTest {
         assertEquals(302, switched.statusCode());
     }
 
-    private static Object module(Class<?> type) {
-        return Host.get().modules.create(type.getName());
-    }
-
-    /** A host page; its login pages render the login-hook web panel when the panel's condition says so. */
-    static class LoginPage extends HttpServlet {
-        @Override
-        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            StringWriter hook = new StringWriter();
-            SSOScriptLoginHookCondition condition = (SSOScriptLoginHookCondition) module(SSOScriptLoginHookCondition.class);
-            condition.init(Map.of());
-            if (req.getRequestURI().equals("/login.jsp") && condition.shouldDisplay(Map.of())) {
-                Map<String, Object> model = ((SSOLoginHookContextProvider) module(SSOLoginHookContextProvider.class)).getContextMap(Map.of());
-                Host.bean(TemplateRenderer.class).render("templates/atlaskerb/saml-login.vm", model, hook);
-            }
-            resp.setContentType("text/html;charset=UTF-8");
-            resp.getWriter().write("<html><head></head><body><form id=\"login-form\"></form>" + hook + "</body></html>");
-        }
+    private static void knownDomains(String id, String... domains) {
+        IdpConfManager manager = Host.bean(IdpConfManager.class);
+        manager.updateIdpConfiguration(IdpConfigurationBuilder.of(manager.getOidcIdpById(id))
+                .setRedirectPolicy(IdpConfiguration.RedirectPolicy.KNOWN_DOMAIN).setKnownDomains(new LinkedHashSet<>(List.of(domains))).build());
     }
 }

@@ -166,8 +166,9 @@ public class Launcher {
         modules.mountFilters(context);
         modules.mountServlets(context);
         modules.mountRest(context);
-        context.addServlet(new ServletHolder(new LoginServlet(crowdService, baseUrl)), LOGIN_PATH);
-        context.addServlet(new ServletHolder(new LoginServlet(crowdService, baseUrl)), "/logout");
+        context.addServlet(new ServletHolder(new LoginServlet(crowdService, baseUrl, modules)), LOGIN_PATH);
+        context.addServlet(new ServletHolder(new LoginServlet(crowdService, baseUrl, modules)), "/logout");
+        HostPages.mount(context, platformId, modules, spring.getBean(SalUserManager.class));
         context.addServlet(new ServletHolder(new OidcProviderServlet(crowdService, baseUrl + "/stubs/oidc")), "/stubs/oidc/*");
         context.addServlet(new ServletHolder(new GraphApiServlet(remoteData)), "/stubs/graph/*");
         context.addServlet(new ServletHolder(new OktaApiServlet(remoteData)), "/stubs/okta/*");
@@ -231,10 +232,12 @@ public class Launcher {
     static class LoginServlet extends HttpServlet {
         private final CrowdService crowdService;
         private final String baseUrl;
+        private final PluginModules modules;
 
-        LoginServlet(CrowdService crowdService, String baseUrl) {
+        LoginServlet(CrowdService crowdService, String baseUrl, PluginModules modules) {
             this.crowdService = crowdService;
             this.baseUrl = baseUrl;
+            this.modules = modules;
         }
 
         @Override
@@ -274,7 +277,7 @@ public class Launcher {
             resp.getWriter().write("<html><body><h1>Log in</h1><p>" + message + "</p><form method=\"post\" action=\"" + LOGIN_PATH + "\">"
                     + "<input type=\"hidden\" name=\"os_destination\" value=\"" + destination + "\">"
                     + "<label>Username <input name=\"os_username\"></label> <label>Password <input type=\"password\" name=\"os_password\"></label>"
-                    + " <button type=\"submit\">Log in</button></form></body></html>");
+                    + " <button type=\"submit\">Log in</button></form>" + modules.webPanels("atl.page.login.hook") + "</body></html>");
         }
     }
 }

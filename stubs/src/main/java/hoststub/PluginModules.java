@@ -4,6 +4,7 @@ package hoststub;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +32,12 @@ import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Path;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.atlassian.plugin.web.Condition;
+import com.atlassian.plugin.web.ContextProvider;
+import com.atlassian.templaterenderer.TemplateRenderer;
+
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.Velocity;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -175,6 +182,64 @@ public class PluginModules {
             context.addServlet(holder, base + "/" + module.getAttribute("version") + "/*");
             context.addServlet(holder, base + "/latest/*");
         }
+    }
+
+    /** The views of the web panels at a location whose condition holds, rendered with their context providers' models. */
+    public String webPanels(String location) throws IOException {
+        StringWriter html = new StringWriter();
+        for (Element panel : modules("web-panel")) {
+            if (panel.getAttribute("location").equals(location) && holds(panel, Map.of())) {
+                Element view = (Element) panel.getElementsByTagName("resource").item(0);
+                beans.getBean(TemplateRenderer.class).render(view.getAttribute("location"), context(panel, Map.of()), html);
+            }
+        }
+        return html.toString();
+    }
+
+    /** The web items of a section whose condition holds, by weight: each label with its link rendered from the context provider's model. */
+    public List<Map.Entry<String, String>> webItems(String section, Map<String, Object> context) {
+        List<Map.Entry<String, String>> items = new ArrayList<>();
+        modules("web-item").stream().filter(item -> item.getAttribute("section").equals(section) && holds(item, context))
+                .sorted((a, b) -> Integer.compare(weight(a), weight(b))).forEach(item -> {
+                    StringWriter link = new StringWriter();
+                    Velocity.evaluate(new VelocityContext(new HashMap<>(context(item, context))), link, item.getAttribute("key"), texts(item, "link").get(0));
+                    items.add(Map.entry(texts(item, "label").get(0), link.toString()));
+                });
+        return items;
+    }
+
+    /** A web fragment's condition (none: it holds), created and given its params; one that can't be created doesn't hold. */
+    private boolean holds(Element module, Map<String, Object> context) {
+        Element element = (Element) module.getElementsByTagName("condition").item(0);
+        if (element == null) {
+            return true;
+        }
+        Condition condition = (Condition) create(element.getAttribute("class"));
+        if (condition == null) {
+            return false;
+        }
+        condition.init(params(element));
+        return condition.shouldDisplay(context);
+    }
+
+    /** The model a web fragment renders with: its context provider's, or the context given if it has none. */
+    private Map<String, Object> context(Element module, Map<String, Object> context) {
+        Element element = (Element) module.getElementsByTagName("context-provider").item(0);
+        if (element == null) {
+            return context;
+        }
+        ContextProvider provider = (ContextProvider) create(element.getAttribute("class"));
+        provider.init(params(element));
+        return provider.getContextMap(context);
+    }
+
+    private static Map<String, String> params(Element element) {
+        Map<String, String> params = new HashMap<>();
+        NodeList nodes = element.getElementsByTagName("param");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            params.put(((Element) nodes.item(i)).getAttribute("name"), nodes.item(i).getTextContent().trim());
+        }
+        return params;
     }
 
     private static int weight(Element module) {

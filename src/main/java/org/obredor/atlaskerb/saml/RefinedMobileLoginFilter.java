@@ -70,14 +70,14 @@ public class RefinedMobileLoginFilter implements Filter {
 
         // Fetched from the real response after the chain has finished writing into the wrapper.
         PrintWriter responseWriter = response.getWriter();
-        // Only HTML is copied back; any other content type leaves the buffered body unwritten. A
-        // response with no content type makes this call throw.
-        if (wrapper.getContentType().contains("text/html")) {
+        // Only HTML gets the scripts; any other response, or one with no content type (a
+        // redirect), is copied back as it came.
+        if (wrapper.getContentType() != null && wrapper.getContentType().contains("text/html")) {
             CharArrayWriter charWriter = new CharArrayWriter();
             String originalContent = wrapper.toString();
-            // The split point is one character before "</body>". Without that tag indexOf gives
-            // -1, the index becomes -2 and substring throws.
-            int bodyTagIndex = originalContent.indexOf("</body>") - 1;
+            // The split point is "</body>". Without that tag indexOf gives -1 and substring
+            // throws.
+            int bodyTagIndex = originalContent.indexOf("</body>");
             charWriter.write(originalContent.substring(0,bodyTagIndex));
             // Built from values captured before the chain, so settings changed during the request
             // are not seen here.
@@ -107,6 +107,8 @@ public class RefinedMobileLoginFilter implements Filter {
             // single-byte text.
             response.setContentLength(alteredContent.length());
             responseWriter.write(alteredContent);
+        } else {
+            responseWriter.write(wrapper.toString());
         }
     }
 
