@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -18,15 +19,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.obredor.atlaskerb.BitBucketPublicReposCondition;
-import org.obredor.atlaskerb.KerbConfManager;
-import org.obredor.atlaskerb.bitbucket.KerberosCloneUrlCondition;
-import org.obredor.atlaskerb.bitbucket.KerberosCloneUrlContextProvider;
 
-import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.web.context.HttpContext;
 
 import hoststub.Launcher;
-import hoststub.platform.StubRepository;
 import hoststub.sal.StubRememberMeService;
 import testsupport.Host;
 
@@ -94,6 +90,9 @@ class Job09HostAdaptersTest {
             HttpResponse<String> dashboard = admin.login("admin", "admin").get(DASHBOARD);
             assertEquals(200, dashboard.statusCode());
             assertTrue(dashboard.body().contains("Security: " + (platform.equals("bamboo") ? "Bamboo" : "Bitbucket")), dashboard.body());
+            if (platform.equals("bitbucket")) {
+                kerberosCloneUrlFollowsTheScmSettings(admin);
+            }
         } finally {
             process.destroy();
             process.waitFor();
@@ -119,33 +118,24 @@ class Job09HostAdaptersTest {
         assertEquals(400, new Host.Client(host.baseUrl).login("admin", "admin").get(websudo).statusCode());
     }
 
-    /** Bitbucket's clone-URL entries, switched on the plug-in's SCM page, as the host evaluates them. */
+    /** Bitbucket's public repository list, where the plug-in's single sign-on resources come in. */
     @Test
-    void kerberosCloneUrlsFollowTheScmSettings() {
-        Host.Client admin = Host.client().login("admin", "admin");
-        KerberosCloneUrlCondition high = new KerberosCloneUrlCondition(Host.bean(KerbConfManager.class));
-        high.init(Map.of("priority", "high"));
-        KerberosCloneUrlCondition low = new KerberosCloneUrlCondition(Host.bean(KerbConfManager.class));
-        low.init(Map.of("priority", "low"));
-        try {
-            scm(admin, Map.of("kerberosScmEnabled", "on", "kerberosScmDefault", "on"));
-            assertTrue(high.shouldDisplay(Map.of()));
-            assertFalse(low.shouldDisplay(Map.of()));
-            scm(admin, Map.of("kerberosScmEnabled", "on"));
-            assertFalse(high.shouldDisplay(Map.of()));
-            assertTrue(low.shouldDisplay(Map.of()));
-            scm(admin, Map.of());
-            assertFalse(high.shouldDisplay(Map.of()) || low.shouldDisplay(Map.of()));
-        } finally {
-            scm(admin, Map.of());
-        }
-        Map<String, Object> context = new KerberosCloneUrlContextProvider(Host.bean(ApplicationProperties.class))
-                .getContextMap(Map.of("repository", new StubRepository("PROJ", "Repo")));
-        assertEquals(Host.get().baseUrl + "/kerberos-scm/proj/repo.git", context.get("cloneUrl"));
-
+    void publicReposConditionHoldsOnThePublicRepositoryList() {
         assertTrue(publicRepos("/repos", "public"));
         assertFalse(publicRepos("/repos", "private"));
         assertFalse(publicRepos("/repos/other", "public"));
+    }
+
+    /** Bitbucket's repository page lists the Kerberos clone URL once (the high or the low entry) while it is switched on. */
+    private static void kerberosCloneUrlFollowsTheScmSettings(Host.Client admin) {
+        String cloneUrl = "href=\"" + admin.baseUrl + "/kerberos-scm/proj/repo.git\">HTTP (Kerberos)";
+        for (Map<String, String> enabled : List.of(Map.of("kerberosScmEnabled", "on", "kerberosScmDefault", "on"), Map.of("kerberosScmEnabled", "on"))) {
+            scm(admin, enabled);
+            String page = admin.get("/projects/PROJ/repos/repo").body();
+            assertTrue(page.contains(cloneUrl) && page.indexOf(cloneUrl) == page.lastIndexOf(cloneUrl), page);
+        }
+        scm(admin, Map.of());
+        assertFalse(admin.get("/projects/PROJ/repos/repo").body().contains(cloneUrl));
     }
 
     private static void scm(Host.Client admin, Map<String, String> flags) {
