@@ -1,5 +1,4 @@
-// Stand-in for pages of the host program, written for this project: the plain pages that the plug-in's page filters
-// change (jira) and Bitbucket's repository page with the plug-in's clone-URL web items (bitbucket).
+// Stand-in for pages of the host program, written for this project: the pages the plug-in's page filters and web items act on.
 package hoststub;
 
 import java.io.IOException;
