@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.Collection;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -15,6 +18,7 @@ import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.SnapshotService;
+import org.obredor.atlaskerb.apitokens.ApiTokenService;
 import org.obredor.atlaskerb.upgrade.KssoUpgradeManager;
 import org.obredor.atlaskerb.upgrade.data.UpgradeMessage;
 import org.obredor.atlaskerb.utils.Version;
@@ -22,6 +26,7 @@ import org.obredor.atlaskerb.utils.Version;
 import com.atlassian.sal.api.message.Message;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 
+import hoststub.Launcher;
 import testsupport.Host;
 
 @DisplayName("Job 19: upgrade of stored settings")
@@ -35,7 +40,7 @@ class Job19SettingsUpgradeTest {
     void reset() throws Exception {
         conf.setCsrfOriginCheckEnabled(false);
         conf.updateKssoVersionInConfig();
-        FileUtils.cleanDirectory(Host.bean(SnapshotService.class).getSnapshotsDirectory());
+        FileUtils.deleteDirectory(Host.bean(SnapshotService.class).getSnapshotsDirectory());
     }
 
     @Test
@@ -91,6 +96,39 @@ class Job19SettingsUpgradeTest {
         assertFalse(KssoUpgradeManager.versionBeforeUpgradeHasOldApiTokens(new Version("4.2.0"), new Version("4.3.0")));
 
         assertEquals(401, Host.client().login("bob", "bob").get(STATUS).statusCode());
+    }
+
+    /**
+     * The host keeps settings and entities in its home: after a restart on the same home a setting saved on a page and
+     * an API token are there, and the upgrade task at start converts the settings an older version stored. A host on
+     * another home (the shared one) has none of it.
+     */
+    @Test
+    void restartOnTheSameHomeKeepsWhatWasStored() throws Exception {
+        File home = Files.createTempDirectory("host-home-restart").toFile();
+        String tokens = Host.PLUGIN + "/api-tokens-user";
+        Launcher host = Host.start("jira", false, home);
+        try {
+            Host.licensed(host, true);
+            assertEquals(200, adminPost(new Host.Client(host.baseUrl).login("admin", "admin"), "api-tokens-main",
+                    "setApiTokens", "1", "apiTokens", "on", "apiTokenUserPermission", "ALL_USERS").statusCode());
+            assertEquals(200, new Host.Client(host.baseUrl).login("alice", "alice").post(tokens, Map.of("tokenName", "kept", "validFor", "-1")).statusCode());
+            host.spring.getBean(KerbConfManager.class).setCsrfOriginCheckEnabled(false);
+            host.spring.getBean(KerbConfManager.class).setKssoVersion("5.0.0"); // before the CSRF origin check of 5.5.2
+        } finally {
+            Host.stop(host);
+        }
+        host = Host.start("jira", false, home);
+        try {
+            Host.licensed(host, true);
+            String listed = new Host.Client(host.baseUrl).login("alice", "alice").get(tokens).body();
+            assertTrue(listed.contains(">kept<"), listed);
+            assertTrue(host.spring.getBean(KerbConfManager.class).isCsrfOriginCheckEnabled());
+            assertEquals(running, host.spring.getBean(KerbConfManager.class).getSavedKssoVersion().get().stringValue);
+            assertTrue(Host.bean(ApiTokenService.class).findAllTokens().stream().noneMatch(t -> t.getAlias().equals("kept")));
+        } finally {
+            Host.stop(host);
+        }
     }
 
     private void storedBy(String version) {

@@ -48,7 +48,15 @@ public final class Host {
     /** With ownClassLoader, the plug-in runs in a class loader of its own, as in the host (reach it over HTTP only). */
     public static Launcher start(String platformId, boolean ownClassLoader) {
         try {
-            File home = Files.createTempDirectory("host-home-" + platformId).toFile();
+            return start(platformId, ownClassLoader, Files.createTempDirectory("host-home-" + platformId).toFile());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The same on a given home, where the host keeps what it stores: a start on the home of a stopped host is a restart. */
+    public static Launcher start(String platformId, boolean ownClassLoader, File home) {
+        try {
             File users = new File("stubs/users.properties");
             File remote = new File("stubs/remote-directory.json");
             return ownClassLoader ? Launcher.startInOwnClassLoader(0, platformId, null, home, users, remote)

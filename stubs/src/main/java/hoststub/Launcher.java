@@ -33,6 +33,8 @@ import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceCompon
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import com.atlassian.seraph.auth.DefaultAuthenticator;
+import com.atlassian.seraph.config.SecurityConfigFactory;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.eclipse.jetty.server.Server;
@@ -125,20 +127,24 @@ public class Launcher {
         System.setProperty("connector.gsuite.api.url", System.getProperty("connector.gsuite.api.url", baseUrl + "/stubs/google"));
         StubLoginUriProvider loginUriProvider = new StubLoginUriProvider(applicationProperties, LOGIN_PATH);
         StubPlugin plugin = new StubPlugin(PluginKey.getPluginKey(), "Security", PluginKey.getVersion(), "obredor", true);
+        StubRememberMeTokenDao rememberMeTokens = new StubRememberMeTokenDao();
+        StubRememberMeService rememberMe = new StubRememberMeService(rememberMeTokens);
+        SecurityConfigFactory.setInstance(new StubSecurityConfig(new DefaultAuthenticator(rememberMe), false, List.of()));
+        SalUserManager userManager = new SalUserManager(crowdService, users);
 
         List<Object> services = new ArrayList<>(List.of(users, crowdService, outbox, licenseManager, applicationProperties,
                 loginUriProvider, new StoreApplicationManager(users), new StoreCrowdDirectoryService(users),
-                new StoreDirectoryManager(users), new StoreUserManager(users), new SalUserManager(crowdService, users),
+                new StoreDirectoryManager(users), new StoreUserManager(users), userManager,
                 new StubAuthenticationController(crowdService), new StubAuthenticationListener(), new StubHttpContext(),
-                new StubPluginAccessor(List.of(plugin)), new StubPluginMetadataManager(), new StubPluginSettingsFactory(),
+                new StubPluginAccessor(List.of(plugin)), new StubPluginMetadataManager(), new StubPluginSettingsFactory(new File(home, "plugin-settings.json")),
                 new StubTransactionTemplate(), new StubWebResourceManager(Launcher.class.getClassLoader()),
                 new StubWebSudoManager(loginUriProvider, true), new StubXsrfTokens(), new VelocityTemplateRenderer(),
-                new H2ActiveObjects(), new StubCacheManager(), new StubEventPublisher(),
+                new H2ActiveObjects("jdbc:h2:file:" + new File(home, "activeobjects").getAbsolutePath()), new StubCacheManager(), new StubEventPublisher(),
                 new StubSchedulerService(), new StubMailServerManager(outbox),
                 new StubApplicationRoleManager(crowdService), new StubGlobalPermissionManager(crowdService),
                 new StubProductWebSudoManager(), new StubUserAccessor(crowdService), new StubUserDetailsManager(),
                 new StubConfluencePermissionManager(crowdService), new StubConfluenceAccessManager(crowdService, false),
-                new StubRememberMeTokenDao(), new StubBitbucketMailService(outbox), new StubBitbucketPermissionService(),
+                rememberMeTokens, new StubBitbucketMailService(outbox), new StubBitbucketPermissionService(),
                 new StubFecruGlobalPermissionService(crowdService), new StubFecruMailService(outbox),
                 new StubGroupMembershipManager(crowdService), new DbCachingRemoteDirectoryInstanceLoader(users),
                 new DelegatedAuthenticationDirectoryInstanceLoader(users)));
@@ -162,6 +168,7 @@ public class Launcher {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
         context.addFilter(new FilterHolder(new CurrentRequestFilter()), "/*", java.util.EnumSet.allOf(DispatcherType.class));
+        context.addFilter(new FilterHolder(new RememberMeFilter(rememberMe, userManager)), "/*", java.util.EnumSet.of(DispatcherType.REQUEST));
         modules = new PluginModules(spring.getAutowireCapableBeanFactory(), platformId, pluginLoader);
         modules.mountFilters(context);
         modules.mountServlets(context);
@@ -191,7 +198,9 @@ public class Launcher {
         } catch (Exception e) {
             log.warn("Stopping Jetty", e);
         }
+        H2ActiveObjects activeObjects = spring.getBean(H2ActiveObjects.class);
         spring.close();
+        activeObjects.close();
         outbox.printTo(System.out);
     }
 
@@ -224,6 +233,29 @@ public class Launcher {
                 StubHttpContext.clear();
                 RequestCacheThreadLocal.clear();
             }
+        }
+    }
+
+    /** The host's remember-me login: a request with no signed-in user and a valid remember-me cookie is signed in as its user. */
+    static class RememberMeFilter implements Filter {
+        private final StubRememberMeService rememberMe;
+        private final SalUserManager userManager;
+
+        RememberMeFilter(StubRememberMeService rememberMe, SalUserManager userManager) {
+            this.rememberMe = rememberMe;
+            this.userManager = userManager;
+        }
+
+        public void init(FilterConfig config) { }
+        public void destroy() { }
+
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, javax.servlet.ServletException {
+            HttpServletRequest req = (HttpServletRequest) request;
+            String username = userManager.getRemoteUser(req) == null ? rememberMe.rememberedUser(req) : null;
+            if (username != null) {
+                req.getSession(true).setAttribute(SalUserManager.SESSION_USER, username);
+            }
+            chain.doFilter(request, response);
         }
     }
 

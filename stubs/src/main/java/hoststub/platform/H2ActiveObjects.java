@@ -1,4 +1,4 @@
-// Stand-in for the host's entity store, written for this project: entities as rows of an H2 in-memory database.
+// Stand-in for the host's entity store, written for this project: entities as rows of an H2 database.
 package hoststub.platform;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -20,7 +20,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import net.java.ao.ActiveObjectsException;
 import net.java.ao.Entity;
@@ -35,16 +34,20 @@ public class H2ActiveObjects implements ActiveObjects {
     private final Connection connection;
     private final Set<Class<?>> createdTables = new HashSet<>();
 
-    /** A fresh, private in-memory database. */
-    public H2ActiveObjects() {
-        this("jdbc:h2:mem:ao-" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-    }
-
     public H2ActiveObjects(String jdbcUrl) {
         try {
             this.connection = DriverManager.getConnection(jdbcUrl, "sa", "");
         } catch (SQLException e) {
             throw new ActiveObjectsException("Could not open " + jdbcUrl, e);
+        }
+    }
+
+    /** Closes the database, as the host does when it stops. */
+    public synchronized void close() {
+        try {
+            connection.close();
+        } catch (SQLException e) {
+            throw new ActiveObjectsException(e);
         }
     }
 

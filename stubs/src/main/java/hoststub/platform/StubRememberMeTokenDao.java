@@ -3,9 +3,24 @@ package hoststub.platform;
 
 import com.atlassian.confluence.user.rememberme.ConfluenceRememberMeTokenDao;
 
-/** The stand-in host keeps no remember-me tokens (its remember-me service only sets the cookie), so there are none to remove. */
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** The remember-me tokens the host's remember-me service issued, each with the user it signs in. */
 public class StubRememberMeTokenDao implements ConfluenceRememberMeTokenDao {
+    private final Map<String, String> usernames = new ConcurrentHashMap<>();
+
+    public void save(String token, String username) {
+        usernames.put(token, username);
+    }
+
+    /** The user the token signs in, or null for a token that was never issued or was removed. */
+    public String username(String token) {
+        return usernames.get(token);
+    }
+
     @Override
     public void removeAll() {
+        usernames.clear();
     }
 }

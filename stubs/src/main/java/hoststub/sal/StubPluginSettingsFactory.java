@@ -4,21 +4,38 @@ package hoststub.sal;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONObject;
+
 /**
- * Settings kept in memory: one store for the global settings and one per key. Values are a String, a
- * List<String> or a Map<String, String>; lists and maps are copied in and out, as the host stores them
- * serialised.
+ * Settings kept in memory and written to a JSON file on every change, read from it at start: one store for the
+ * global settings and one per key. Values are a String, a List<String> or a Map<String, String>; lists and maps
+ * are copied in and out, as the host stores them serialised.
  */
 public class StubPluginSettingsFactory implements PluginSettingsFactory {
     private static final String GLOBAL = "";
 
     private final Map<String, Map<String, Object>> stores = new ConcurrentHashMap<>();
+    private final File file;
+
+    @SuppressWarnings("unchecked")
+    public StubPluginSettingsFactory(File file) throws IOException {
+        this.file = file;
+        if (file.exists()) {
+            new JSONObject(Files.readString(file.toPath(), StandardCharsets.UTF_8)).toMap()
+                    .forEach((name, values) -> stores.put(name, new ConcurrentHashMap<>((Map<String, Object>) values)));
+        }
+    }
 
     @Override
     public PluginSettings createGlobalSettings() {
@@ -32,6 +49,14 @@ public class StubPluginSettingsFactory implements PluginSettingsFactory {
 
     private Map<String, Object> store(String name) {
         return stores.computeIfAbsent(name, n -> new ConcurrentHashMap<>());
+    }
+
+    private synchronized void save() {
+        try {
+            Files.writeString(file.toPath(), new JSONObject(stores).toString(1), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static Object copy(Object value) {
@@ -62,7 +87,7 @@ public class StubPluginSettingsFactory implements PluginSettingsFactory {
         return (String) item;
     }
 
-    private static class Settings implements PluginSettings {
+    private class Settings implements PluginSettings {
         private final Map<String, Object> values;
 
         Settings(Map<String, Object> values) {
@@ -80,12 +105,16 @@ public class StubPluginSettingsFactory implements PluginSettingsFactory {
             if (value == null) {
                 return remove(key);
             }
-            return values.put(key, copy(value));
+            Object before = values.put(key, copy(value));
+            save();
+            return before;
         }
 
         @Override
         public Object remove(String key) {
-            return values.remove(key);
+            Object before = values.remove(key);
+            save();
+            return before;
         }
     }
 }

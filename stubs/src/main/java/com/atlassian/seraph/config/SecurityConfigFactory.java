@@ -3,6 +3,7 @@ package com.atlassian.seraph.config;
 
 import com.atlassian.seraph.auth.DefaultAuthenticator;
 
+import hoststub.platform.StubRememberMeTokenDao;
 import hoststub.sal.StubRememberMeService;
 import hoststub.sal.StubSecurityConfig;
 
@@ -24,7 +25,7 @@ public final class SecurityConfigFactory {
 
     public static synchronized SecurityConfig getInstance() {
         if (instance == null) {
-            instance = new StubSecurityConfig(new DefaultAuthenticator(new StubRememberMeService()), false, List.of());
+            instance = new StubSecurityConfig(new DefaultAuthenticator(new StubRememberMeService(new StubRememberMeTokenDao())), false, List.of());
         }
         return instance;
     }
