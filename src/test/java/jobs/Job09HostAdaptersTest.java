@@ -56,6 +56,9 @@ class Job09HostAdaptersTest {
             assertTrue(alice.get(TOKENS).body().contains("API tokens of alice"), platform);
             boolean rememberMe = back.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith(StubRememberMeService.COOKIE_NAME + "="));
             assertEquals(!platform.equals("fisheye"), rememberMe, platform + " remember-me cookie");
+            if (platform.equals("conf")) {
+                rememberMeSignsInUntilRemoveAll(host, admin, back);
+            }
 
             if (!platform.equals("fisheye")) {
                 webSudoThroughTheProvider(host, platform.equals("jira") ? "jiraWebsudo" : "confluenceWebsudo");
@@ -98,6 +101,16 @@ class Job09HostAdaptersTest {
             process.destroy();
             process.waitFor();
         }
+    }
+
+    /** Confluence: the remember-me cookie alone (no session) signs its user in, until the admin removes all tokens. */
+    private static void rememberMeSignsInUntilRemoveAll(Launcher host, Host.Client admin, HttpResponse<String> signIn) {
+        String cookie = signIn.headers().allValues("Set-Cookie").stream()
+                .filter(c -> c.startsWith(StubRememberMeService.COOKIE_NAME + "=")).findFirst().orElseThrow().split(";")[0];
+        assertTrue(new Host.Client(host.baseUrl).get(TOKENS, "Cookie", cookie).body().contains("API tokens of alice"));
+        assertEquals(302, admin.post(Host.PLUGIN + "/rememberme-cookies", Map.of("krb_token", csrfToken(admin, "/rememberme-cookies"),
+                "removeAll", "Remove all remember-me tokens")).statusCode());
+        assertEquals(302, new Host.Client(host.baseUrl).get(TOKENS, "Cookie", cookie).statusCode(), "signed in by a removed token");
     }
 
     /** An admin signed in by OIDC confirms a secure administrator session by signing in at the provider again. */
