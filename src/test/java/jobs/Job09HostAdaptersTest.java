@@ -32,6 +32,8 @@ class Job09HostAdaptersTest {
     private static final String SP = "/plugins/servlet/no.obredor.saml/sp/" + ID;
     private static final String TOKENS = Host.PLUGIN + "/api-tokens-user";
     private static final String DASHBOARD = Host.PLUGIN + "/dashboard";
+    /** The login test page's line for the adapter's isLoggedIn. */
+    private static final String LOGGED_IN = "<td>is_logged_in</td><td>true</td>";
 
     /** One OIDC sign-in on each platform's adapter: the user lands in the host session, with remember-me and web sudo. */
     @ParameterizedTest
@@ -50,6 +52,7 @@ class Job09HostAdaptersTest {
             HttpResponse<String> back = alice.get(location(authorize(alice, SP + "/login?target=" + TOKENS, Map.of())));
             assertEquals(302, back.statusCode(), back.body());
             assertTrue(alice.get(TOKENS).body().contains("API tokens of alice"), platform);
+            assertTrue(alice.get(SP + "/usertest").body().contains(LOGGED_IN), platform);
             boolean rememberMe = back.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith(StubRememberMeService.COOKIE_NAME + "="));
             assertEquals(!platform.equals("fisheye"), rememberMe, platform + " remember-me cookie");
             if (platform.equals("conf")) {
@@ -72,33 +75,26 @@ class Job09HostAdaptersTest {
     @ParameterizedTest
     @ValueSource(strings = {"bitbucket", "bamboo"})
     void adapterComesUpWithThePluginInItsOwnClassLoader(String platform) throws Exception {
-        int port;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        java.io.File home = java.nio.file.Files.createTempDirectory("host-" + platform).toFile();
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Dhost.port=" + port, "-Dhost.platform=" + platform, "-Dhost.home=" + home, "hoststub.Launcher")
-                .redirectErrorStream(true).redirectOutput(new java.io.File(home, "out.log")).start();
-        try {
-            Host.Client admin = new Host.Client("http://localhost:" + port);
-            for (int i = 0; i < 180 && process.isAlive(); i++) {
-                try {
-                    admin.get("/login.jsp");
-                    break;
-                } catch (IllegalStateException notYetUp) {
-                    Thread.sleep(500);
-                }
-            }
-            HttpResponse<String> dashboard = admin.login("admin", "admin").get(DASHBOARD);
+        try (Host.OwnJvm host = new Host.OwnJvm(platform, false)) {
+            Host.Client admin = new Host.Client(host.baseUrl).login("admin", "admin");
+            HttpResponse<String> dashboard = admin.get(DASHBOARD);
             assertEquals(200, dashboard.statusCode());
             assertTrue(dashboard.body().contains("Security: " + (platform.equals("bamboo") ? "Bamboo" : "Bitbucket")), dashboard.body());
             if (platform.equals("bitbucket")) {
                 kerberosCloneUrlFollowsTheScmSettings(admin);
             }
-        } finally {
-            process.destroy();
-            process.waitFor();
+        }
+    }
+
+    /** On the code host an OIDC sign-in stores the host's own user state in the session (a licensed host of its own). */
+    @Test
+    void bitbucketSignInStoresTheHostsUserState() throws Exception {
+        try (Host.OwnJvm host = new Host.OwnJvm("bitbucket", true)) {
+            Job05OidcLoginTest.createProvider(new Host.Client(host.baseUrl).login("admin", "admin"), ID);
+            Host.Client alice = new Host.Client(host.baseUrl);
+            HttpResponse<String> back = alice.get(location(authorize(alice, SP + "/login?target=" + TOKENS, Map.of())));
+            assertEquals(TOKENS, location(back).replace(host.baseUrl, ""), back.body());
+            assertTrue(alice.get(SP + "/usertest").body().contains(LOGGED_IN));
         }
     }
 

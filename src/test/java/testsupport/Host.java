@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.CookieManager;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -11,11 +12,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.atlassian.sal.api.component.ComponentLocator;
+import com.atlassian.seraph.config.SecurityConfigFactory;
 import com.atlassian.upm.api.license.entity.Organization;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
@@ -28,6 +32,8 @@ import hoststub.Launcher;
  */
 public final class Host {
     public static final String PLUGIN = "/plugins/servlet/no.obredor.kerberosauth.kerberosauth-plugin";
+    private static final File USERS = new File("stubs/users.properties");
+    private static final File REMOTE = new File("stubs/remote-directory.json");
     private static Launcher launcher;
 
     private Host() {
@@ -57,26 +63,72 @@ public final class Host {
     /** The same on a given home, where the host keeps what it stores: a start on the home of a stopped host is a restart. */
     public static Launcher start(String platformId, boolean ownClassLoader, File home) {
         try {
-            File users = new File("stubs/users.properties");
             File remote = new File(home, "remote-directory.json"); // a copy, which a test may change
-            Files.copy(new File("stubs/remote-directory.json").toPath(), remote.toPath());
-            return ownClassLoader ? Launcher.startInOwnClassLoader(0, platformId, null, home, users, remote)
-                    : Launcher.start(0, platformId, null, home, users, remote);
+            Files.copy(REMOTE.toPath(), remote.toPath());
+            return ownClassLoader ? Launcher.startInOwnClassLoader(0, platformId, null, home, USERS, remote)
+                    : Launcher.start(0, platformId, null, home, USERS, remote);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Stops a host of start(platformId) and gives the host's static component lookup back to the shared host. */
+    /** Stops a host of start(platformId) and gives the host's static component lookup and seraph configuration back to the shared host. */
     public static synchronized void stop(Launcher host) {
         host.stop();
         if (launcher != null) {
+            SecurityConfigFactory.setInstance(launcher.securityConfig);
             ComponentLocator.clear();
             for (String name : launcher.spring.getBeanFactory().getSingletonNames()) {
                 if (name.startsWith("host.")) {
                     ComponentLocator.register(launcher.spring.getBean(name));
                 }
             }
+        }
+    }
+
+    /** The launcher's start (settings host.port, host.platform, host.home) with a valid licence, for a licensed OwnJvm. */
+    public static void main(String[] args) throws Exception {
+        licensed(Launcher.startInOwnClassLoader(Integer.getInteger("host.port"), System.getProperty("host.platform"), null,
+                new File(System.getProperty("host.home")), USERS, REMOTE), true);
+    }
+
+    /**
+     * A host started in a JVM of its own, by the launcher's start or (licensed) by {@link #main}, with this JVM's krb5
+     * setting: for the platforms whose adapter needs the plug-in in a class loader of its own, since the plug-in's
+     * metrics register once per JVM.
+     */
+    public static final class OwnJvm implements AutoCloseable {
+        public final String baseUrl;
+        private final Process process;
+
+        public OwnJvm(String platformId, boolean licensed) throws Exception {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            baseUrl = "http://localhost:" + port;
+            File home = Files.createTempDirectory("host-" + platformId).toFile();
+            List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                    "-Dhost.port=" + port, "-Dhost.platform=" + platformId, "-Dhost.home=" + home));
+            if (System.getProperty("java.security.krb5.conf") != null) {
+                command.add("-Djava.security.krb5.conf=" + System.getProperty("java.security.krb5.conf"));
+            }
+            command.add(licensed ? Host.class.getName() : Launcher.class.getName());
+            process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(home, "out.log")).start();
+            for (int i = 0; i < 180 && process.isAlive(); i++) {
+                try {
+                    new Client(baseUrl).get("/login.jsp");
+                    break;
+                } catch (IllegalStateException notYetUp) {
+                    Thread.sleep(500);
+                }
+            }
+        }
+
+        @Override
+        public void close() throws InterruptedException {
+            process.destroy();
+            process.waitFor();
         }
     }
 

@@ -33,8 +33,11 @@ import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceCompon
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import com.atlassian.seraph.auth.Authenticator;
 import com.atlassian.seraph.auth.DefaultAuthenticator;
+import com.atlassian.seraph.config.SecurityConfig;
 import com.atlassian.seraph.config.SecurityConfigFactory;
+import com.atlassian.seraph.service.rememberme.RememberMeService;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.eclipse.jetty.server.Server;
@@ -75,6 +78,8 @@ public class Launcher {
     public final StubPluginLicenseManager licenseManager;
     public final MailOutbox outbox;
     public final String baseUrl;
+    /** The host's seraph configuration, as this host set it in SecurityConfigFactory. */
+    public final SecurityConfig securityConfig;
 
     /** Settings from system properties: host.port, host.platform, host.baseUrl, host.home, host.users, host.remoteData. */
     public static void main(String[] args) throws Exception {
@@ -129,13 +134,12 @@ public class Launcher {
         StubPlugin plugin = new StubPlugin(PluginKey.getPluginKey(), "Security", PluginKey.getVersion(), "obredor", true);
         StubRememberMeTokenDao rememberMeTokens = new StubRememberMeTokenDao();
         StubRememberMeService rememberMe = new StubRememberMeService(rememberMeTokens);
-        SecurityConfigFactory.setInstance(new StubSecurityConfig(new DefaultAuthenticator(rememberMe), false, List.of()));
         SalUserManager userManager = new SalUserManager(crowdService, users);
 
         List<Object> services = new ArrayList<>(List.of(users, crowdService, outbox, licenseManager, applicationProperties,
                 loginUriProvider, new StoreApplicationManager(users), new StoreCrowdDirectoryService(users),
                 new StoreDirectoryManager(users), new StoreUserManager(users), userManager,
-                new StubAuthenticationController(crowdService), new StubAuthenticationListener(), new StubHttpContext(),
+                new StubAuthenticationController(crowdService), new StubAuthenticationListener(platformId), new StubHttpContext(),
                 new StubPluginAccessor(List.of(plugin)), new StubPluginMetadataManager(), new StubPluginSettingsFactory(new File(home, "plugin-settings.json")),
                 new StubTransactionTemplate(), new StubWebResourceManager(Launcher.class.getClassLoader()),
                 new StubWebSudoManager(loginUriProvider, true), new StubXsrfTokens(), new VelocityTemplateRenderer(),
@@ -164,11 +168,16 @@ public class Launcher {
         }
         scanner.scan("org.obredor", "com.valvotra", "com.obtetro");
         spring.refresh();
+        securityConfig = hostSecurityConfig(pluginLoader, rememberMe);
+        SecurityConfigFactory.setInstance(securityConfig);
 
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
         context.addFilter(new FilterHolder(new CurrentRequestFilter()), "/*", java.util.EnumSet.allOf(DispatcherType.class));
         context.addFilter(new FilterHolder(new RememberMeFilter(rememberMe, userManager)), "/*", java.util.EnumSet.of(DispatcherType.REQUEST));
+        if (platformId.equals("bamboo")) {
+            context.addFilter(new FilterHolder(new StrutsMultipartFilter(new File(home, "tmp/uploads"))), "/*", java.util.EnumSet.of(DispatcherType.REQUEST));
+        }
         modules = new PluginModules(spring.getAutowireCapableBeanFactory(), platformId, pluginLoader);
         modules.mountFilters(context);
         modules.mountServlets(context);
@@ -191,6 +200,15 @@ public class Launcher {
             }
         }
         log.info("Host stand-in up at {}; modules not enabled: {}", baseUrl, modules.failed.keySet());
+    }
+
+    /** The authenticator is of the class that the platform's adapter names as the host's own, else seraph's default one. */
+    private SecurityConfig hostSecurityConfig(ClassLoader pluginLoader, RememberMeService rememberMe) throws Exception {
+        Object factory = spring.getBean(pluginLoader.loadClass("org.obredor.atlaskerb.hostapp.HostAppFactory"));
+        Object adapter = factory.getClass().getMethod("getInstance").invoke(factory);
+        String name = (String) pluginLoader.loadClass("org.obredor.atlaskerb.hostapp.HostApp").getMethod("getStandardAuthenticatorClassName").invoke(adapter);
+        Class<?> type = name == null ? DefaultAuthenticator.class : Class.forName(name);
+        return new StubSecurityConfig((Authenticator) type.getConstructor(RememberMeService.class).newInstance(rememberMe), false, List.of());
     }
 
     public void stop() {

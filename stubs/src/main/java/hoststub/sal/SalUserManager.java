@@ -18,7 +18,9 @@ import hoststub.crowd.UserStore;
 
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -38,6 +40,8 @@ public class SalUserManager implements UserManager {
 
     private final CrowdService crowdService;
     private final UserStore userStore;
+    /** The host's user ids, given to each user the first time it is resolved. */
+    private final Map<String, Integer> userIds = new HashMap<>();
 
     public SalUserManager(CrowdService crowdService, UserStore userStore) {
         this.crowdService = crowdService;
@@ -114,7 +118,9 @@ public class SalUserManager implements UserManager {
         if (user instanceof Principal) {
             return (Principal) user;
         }
-        return new NamedPrincipal(user.getName());
+        synchronized (userIds) {
+            return new NamedPrincipal(userIds.computeIfAbsent(user.getName(), name -> userIds.size() + 1), user.getName());
+        }
     }
 
     @Override
@@ -136,10 +142,20 @@ public class SalUserManager implements UserManager {
         return page.subList(from, to);
     }
 
-    private static final class NamedPrincipal implements Principal {
+    /** The host's user entity, which holds the user's id. */
+    private abstract static class UserEntity {
+        private final int id;
+
+        UserEntity(int id) {
+            this.id = id;
+        }
+    }
+
+    private static final class NamedPrincipal extends UserEntity implements Principal {
         private final String name;
 
-        NamedPrincipal(String name) {
+        NamedPrincipal(int id, String name) {
+            super(id);
             this.name = name;
         }
 
