@@ -16,6 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.obredor.atlaskerb.KerbConfManager;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -30,6 +32,7 @@ import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.DirectoryType;
 import com.atlassian.crowd.embedded.impl.ImmutableDirectory;
 
+import hoststub.Launcher;
 import hoststub.crowd.UserStore;
 import testsupport.Host;
 
@@ -83,6 +86,31 @@ class Job02KeytabTest {
         assertTrue(report.contains("<td>spNegoResult</td><td>AUTHORIZED</td>") && report.contains("<td>userPrincipal</td><td>admin</td>"), report);
         String unknown = admin.get(Host.PLUGIN + "/test", "Authorization", kerberos.negotiate("nobody")).body();
         assertTrue(unknown.contains("<td>canLogin</td><td>false</td>"), unknown);
+    }
+
+    /** With the platform's own authenticator the dashboard has no note on it, and the self-test's ajax answer reports success. */
+    @ParameterizedTest
+    @ValueSource(strings = {"jira", "conf"})
+    void selfTestPassesWithTheHostsOwnAuthenticator(String platform) throws Exception {
+        Launcher host = platform.equals("jira") ? Host.get() : Host.start(platform);
+        try {
+            Host.licensed(host, true);
+            assertSelfTestAnswersSuccess(kerberos, host.baseUrl);
+        } finally {
+            if (host != Host.get()) {
+                Host.stop(host);
+            }
+        }
+    }
+
+    /** Uploads the service's keytab to the host at base; then its dashboard has no authenticator note and the ajax self-test passes. */
+    static void assertSelfTestAnswersSuccess(KerberosPeer kerberos, String base) throws Exception {
+        assertEquals(302, KerberosPeer.uploadKeytab(base, kerberos.keytab("HTTP/localhost"), "replace").statusCode());
+        Host.Client admin = new Host.Client(base).login("admin", "admin");
+        String dashboard = admin.get(Host.PLUGIN + "/dashboard").body();
+        assertTrue(dashboard.contains("Security: ") && !dashboard.contains("is used instead of"), dashboard);
+        HttpResponse<String> test = admin.get(Host.PLUGIN + "/test?ajax", "Authorization", kerberos.negotiate("admin"));
+        assertEquals("true", test.headers().firstValue("X-Kerberos-Success").orElse(""), test.body());
     }
 
     @Test

@@ -98,6 +98,18 @@ class Job09HostAdaptersTest {
         }
     }
 
+    /** On the build server a keytab upload (a Struts multipart request there) is stored, and a ticket then signs its user in. */
+    @Test
+    void bambooKeytabUploadLetsATicketSignIn() throws Exception {
+        try (KerberosPeer kerberos = new KerberosPeer(); Host.OwnJvm host = new Host.OwnJvm("bamboo", true)) {
+            Job02KeytabTest.assertSelfTestAnswersSuccess(kerberos, host.baseUrl);
+            Host.Client alice = new Host.Client(host.baseUrl);
+            HttpResponse<String> login = alice.get("/userlogin!doDefault.action?os_destination=%2Fbrowse%2FSEC", "Authorization", kerberos.negotiate("alice"));
+            assertEquals(302, login.statusCode(), login.body());
+            assertTrue(alice.get(TOKENS).body().contains("API tokens of alice"));
+        }
+    }
+
     /** Confluence: the remember-me cookie alone (no session) signs its user in, until the admin removes all tokens. */
     private static void rememberMeSignsInUntilRemoveAll(Launcher host, Host.Client admin, HttpResponse<String> signIn) {
         String cookie = signIn.headers().allValues("Set-Cookie").stream()

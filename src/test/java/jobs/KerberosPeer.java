@@ -143,13 +143,21 @@ final class KerberosPeer implements AutoCloseable {
 
     /** An admin's browser posting a keytab file through the keytab page's upload form. */
     static HttpResponse<String> uploadKeytab(byte[] keytab, String replaceOrMerge) throws Exception {
-        return postMultipart("keytab", Map.of("replace_or_merge", replaceOrMerge), keytab);
+        return uploadKeytab(Host.get().baseUrl, keytab, replaceOrMerge);
+    }
+
+    /** The same on the host at base. */
+    static HttpResponse<String> uploadKeytab(String base, byte[] keytab, String replaceOrMerge) throws Exception {
+        return postMultipart(base, "keytab", Map.of("replace_or_merge", replaceOrMerge), keytab);
     }
 
     /** An admin's browser (own cookies) posting a plug-in page's multipart form, with the page's CSRF token. */
     static HttpResponse<String> postMultipart(String page, Map<String, String> fields, byte[] file) throws Exception {
+        return postMultipart(Host.get().baseUrl, page, fields, file);
+    }
+
+    private static HttpResponse<String> postMultipart(String base, String page, Map<String, String> fields, byte[] file) throws Exception {
         HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
-        String base = Host.get().baseUrl;
         http.send(HttpRequest.newBuilder(URI.create(base + "/login.jsp")).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("os_username=admin&os_password=admin")).build(), HttpResponse.BodyHandlers.ofString());
         String form = http.send(HttpRequest.newBuilder(URI.create(base + Host.PLUGIN + "/" + page)).build(), HttpResponse.BodyHandlers.ofString()).body();

@@ -20,7 +20,7 @@ import com.opensymphony.xwork2.DefaultLocaleProvider;
 
 /**
  * Hands a multipart request on wrapped in Struts' MultiPartRequestWrapper, its parts parsed into files under saveDir
- * (up to Struts' default size of 2 MB), as the build server does; the files are removed after the request.
+ * with Struts' default limits and encoding, as the build server does; the files are removed after the request.
  */
 public class StrutsMultipartFilter implements Filter {
     private final File saveDir;
@@ -40,6 +40,8 @@ public class StrutsMultipartFilter implements Filter {
         saveDir.mkdirs();
         JakartaMultiPartRequest parts = new JakartaMultiPartRequest();
         parts.setMaxSize("2097152");
+        parts.setMaxStringLength("4096");
+        parts.setDefaultEncoding("UTF-8");
         MultiPartRequestWrapper wrapper = new MultiPartRequestWrapper(parts, (HttpServletRequest) request, saveDir.getPath(),
                 new DefaultLocaleProvider(), true);
         try {
