@@ -63,8 +63,10 @@ public final class Host {
     /** The same on a given home, where the host keeps what it stores: a start on the home of a stopped host is a restart. */
     public static Launcher start(String platformId, boolean ownClassLoader, File home) {
         try {
-            File remote = new File(home, "remote-directory.json"); // a copy, which a test may change
-            Files.copy(REMOTE.toPath(), remote.toPath());
+            File remote = new File(home, "remote-directory.json"); // a copy, which a test may change; a restart keeps it
+            if (!remote.exists()) {
+                Files.copy(REMOTE.toPath(), remote.toPath());
+            }
             return ownClassLoader ? Launcher.startInOwnClassLoader(0, platformId, null, home, USERS, remote)
                     : Launcher.start(0, platformId, null, home, USERS, remote);
         } catch (Exception e) {
