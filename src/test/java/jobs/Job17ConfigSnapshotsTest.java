@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.SnapshotService;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
+import org.obredor.atlaskerb.restapi.access.TokenEndpointService;
 
 import testsupport.Host;
 
@@ -34,6 +35,7 @@ class Job17ConfigSnapshotsTest {
     @AfterEach
     void reset() throws Exception {
         conf.setCustomDisabledUserAgents(new String[0]);
+        conf.setRestApiRestrictedToApiTokens(false, false);
         FileUtils.cleanDirectory(Host.bean(SnapshotService.class).getSnapshotsDirectory());
         Files.deleteIfExists(marker.toPath());
     }
@@ -59,6 +61,19 @@ class Job17ConfigSnapshotsTest {
 
         assertArrayEquals(new String[] {"SnapBot"}, conf.getIpRestrictionConfig().getCustomDisabledUserAgents());
         assertEquals("kept", FileUtils.readFileToString(marker, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void restoringASnapshotChangesTheRestRestrictionsAtOnce() {
+        conf.setRestApiRestrictedToApiTokens(true, false);
+        adminPost(admin, "create-snapshot", "create", "Create", "description", "no endpoints");
+        Host.bean(TokenEndpointService.class).addRestApiTokenEndpoint("/ksso/1.0/ping");
+        Host.Client alice = Host.client().login("alice", "alice");
+        assertEquals(403, alice.get("/rest/ksso/1.0/ping").statusCode());
+
+        String filename = first(admin.get(Host.PLUGIN + "/snapshots").body(), "<td>(sso-snapshot-[^<]+\\.zip)</td>");
+        assertEquals(302, adminPost(admin, "restore-snapshot", "filename", filename, "restore", "Restore").statusCode());
+        assertEquals(200, alice.get("/rest/ksso/1.0/ping").statusCode());
     }
 
     @Test

@@ -150,9 +150,8 @@ public class TokenEndpointServiceImpl implements TokenEndpointService {
 	@Override
 	public List<RestrictAPIEndpoint> findAllRestApiTokenEndpoints() {
 
-		// The whole table is cached under one key for a minute. Every add or delete through this
-		// service invalidates it, but the restore path does not, so after a restore callers can
-		// see the old list for up to a minute.
+		// The whole table is cached under one key for a minute. Every add, delete and restore
+		// through this service invalidates it.
 		return Try.of(() ->
 						(io.vavr.collection.List<RestrictAPIEndpoint>) this.oneMinuteCache.get("allTokenEndpoints",
 								() -> io.vavr.collection.List.of(ao.find(RestrictAPIEndpoint.class, Query.select().order("RELATIVE_PATH DESC"))))
@@ -263,6 +262,7 @@ public class TokenEndpointServiceImpl implements TokenEndpointService {
 			log.error(ErrorUtils.createErrorMessage("KSSO-IHE64TJZPC",
 					"Not deleting existing restrict API Endpoints since import of some failed from backup."));
 		}
+		this.oneMinuteCache.invalidateAll();
 	}
 
 	/**
