@@ -14,6 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
+import org.obredor.atlaskerb.DarkFeatureAction;
 import org.obredor.atlaskerb.KerbConfManager;
 
 import testsupport.Host;
@@ -35,6 +36,7 @@ class Job16KerberosSettingsTest {
         Host.licensed(false);
         conf.restoreSettings(settingsBefore);
         conf.flushCaches();
+        System.clearProperty(DarkFeatureAction.KSSO_SCIM_ENABLED);
     }
 
     /** Posts a settings page's form as the admin's browser does: with the CSRF token the page rendered. */
@@ -91,6 +93,14 @@ class Job16KerberosSettingsTest {
         assertTrue(conf.getForcedSsoUrls().contains("/secure/Special.jspa"), String.valueOf(conf.getForcedSsoUrls()));
         assertTrue(conf.getPreemptiveAuthExcludedPaths().contains("/rest/public"));
         assertTrue(admin.get(Host.PLUGIN + "/preemptive").body().contains("name=\"preemptiveEnabled\" checked"));
+    }
+
+    @Test
+    void darkFeaturePageTurnsScimOffAndOn() {
+        assertEquals(302, submit("dark", Map.of(DarkFeatureAction.KSSO_SCIM_ENABLED, "false")).statusCode());
+        assertTrue(admin.get(Host.PLUGIN + "/dark").body().contains("value=\"false\" checked"));
+        submit("dark", Map.of(DarkFeatureAction.KSSO_SCIM_ENABLED, "true"));
+        assertTrue(admin.get(Host.PLUGIN + "/dark").body().contains("value=\"true\" checked"));
     }
 
     @Test

@@ -33,8 +33,7 @@ public class DarkFeatureAction extends RequireAdminServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         final Map<String, Object> model = newModel(req);
-        // The page reads the flag through the SCIM configuration manager rather than from the
-        // property written by doPost.
+        // The SCIM configuration manager reads the property written by doPost.
         model.put("isScimEnabled", scimConfManager.isScimEnabled());
 
         resp.setContentType("text/html");

@@ -53,6 +53,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
+import org.obredor.atlaskerb.DarkFeatureAction;
 import org.obredor.atlaskerb.DebugInfo;
 import org.obredor.atlaskerb.apiserver.ApiServerConfManager;
 import org.obredor.atlaskerb.hostapp.HostApp;
@@ -125,7 +126,8 @@ public class ScimConfManager implements DebugInfo {
     }
 
     public boolean isScimEnabled() {
-        return !hostApp.isProductMatch("fecru") && !hostApp.isProductMatch("bamboo");
+        return Option.of(System.getProperty(DarkFeatureAction.KSSO_SCIM_ENABLED)).map(Boolean::parseBoolean)
+                .getOrElse(() -> !hostApp.isProductMatch("fecru") && !hostApp.isProductMatch("bamboo"));
     }
 
     public boolean isScimBaseUrlEndpointEnabled() {
