@@ -3,12 +3,16 @@ package jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
+import org.obredor.atlaskerb.identityproviders.oidc.OidcIdpConfiguration;
 import org.obredor.atlaskerb.saml.IdpConfManager;
 
 import testsupport.Host;
@@ -65,6 +70,27 @@ class Job05OidcLoginTest {
         assertEquals(302, logout.statusCode());
         assertTrue(location(logout).startsWith(Host.get().baseUrl + "/stubs/oidc/logout?post_logout_redirect_uri="), location(logout));
         assertSignedOut(browser);
+    }
+
+    @Test
+    void anInvalidEndSessionUriFallsBackToTheHostsLogoutPage() throws IOException {
+        HttpServer discovery = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        discovery.createContext("/", exchange -> { // a provider whose discovery names an invalid end-session URI
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("{\"end_session_endpoint\":\"not a URI\"}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        discovery.start();
+        IdpConfManager manager = Host.bean(IdpConfManager.class);
+        OidcIdpConfiguration before = manager.getOidcIdpById(ID);
+        try {
+            manager.updateIdpConfiguration(IdpConfigurationBuilder.of(before).setSingleLogoutReturnURL(Host.get().baseUrl + "/login.jsp")
+                    .setOidcDiscoveryUrl("http://localhost:" + discovery.getAddress().getPort() + "/").build());
+            assertEquals(Host.get().baseUrl + "/secure/Logout!default.jspa", location(Host.client().get(SP + "/logout")));
+        } finally {
+            manager.updateIdpConfiguration(before);
+            discovery.stop(0);
+        }
     }
 
     @Test

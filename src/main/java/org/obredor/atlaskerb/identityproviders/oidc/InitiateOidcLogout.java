@@ -59,9 +59,8 @@ public class InitiateOidcLogout {
         if (!HttpUrlUtils.isValidAndNonEmptyUri(maybeLogoutUri.get())) {
             log.error(ErrorUtils.createErrorMessage("KSSO-EOEMVOWFUJ",
                 "Single logout: Invalid logout URI."));
-            // An invalid IdP logout URI is replaced by a fixed local logout path, not the host
-            // app's logout page.
-            return appProps.getBaseUrl(UrlMode.ABSOLUTE) + "/Secure/Logout!default.jspa";
+            // An invalid IdP logout URI is replaced by the host app's logout page.
+            return appProps.getBaseUrl(UrlMode.ABSOLUTE) + hostApp.getLogoutPage();
         }
 
         return maybeLogoutUri.get();
