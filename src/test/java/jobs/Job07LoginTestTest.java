@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -49,8 +52,10 @@ class Job07LoginTestTest {
         assertEquals("NAME", SamlIdps.config(id).getUsernameAttribute().name());
         Map<String, String> save = new java.util.HashMap<>(nameId);
         save.put("saveSettings", "1");
+        save.put("selectedAttributeInfo", "nameid");
         assertEquals(302, admin.post(provider + "/evaluate-test", save).statusCode());
         assertEquals("NAME_ID", SamlIdps.config(id).getUsernameAttribute().name());
+        assertEquals("nameid", SamlIdps.config(id).getSelectedUsernameAttributeInfo());
 
         String overview = admin.get(provider + "/test").body();
         assertTrue(overview.contains(testId), overview);
@@ -61,14 +66,21 @@ class Job07LoginTestTest {
     }
 
     @Test
-    void aUsersTestIsRecordedWithoutSigningThemIn() {
-        String id = SamlIdps.addLauncherIdp(Host.client().login("admin", "admin"), new JSONObject());
+    void aUsersTestIsRecordedWithoutSigningThemInAndMailedToTheNotificationAddresses() {
+        Host.Client admin = Host.client().login("admin", "admin");
+        String id = SamlIdps.addLauncherIdp(admin, new JSONObject());
+        String tests = Host.PLUGIN + "/providers/" + id + "/test";
+        admin.post(tests, Map.of("krb_token", SamlIdps.token(admin, tests), "action", "notification", "notificationEmails", "ops@example.com"));
+        assertTrue(admin.get(tests).body().contains("value=\"ops@example.com\""));
         Host.Client bob = Host.client();
         HttpResponse<String> recorded = SamlIdps.postForm(bob, SamlIdps.idpForm(bob, SamlIdps.sp(id, "login") + "?test", "bob"));
         String back = recorded.headers().firstValue("Location").orElse("");
         assertTrue(back.contains(SamlIdps.sp(id, "usertest") + "?ack=true&testID="), back);
         assertTrue(bob.get("/rest/ksso/1.0/ping").statusCode() >= 400);
         assertTrue(bob.get(back).body().contains("ack"));
-        assertEquals(302, bob.get(Host.PLUGIN + "/providers/" + id + "/test").statusCode());
+        assertEquals(302, bob.get(tests).statusCode());
+        ByteArrayOutputStream outbox = new ByteArrayOutputStream();
+        Host.get().outbox.printTo(new PrintStream(outbox, true, StandardCharsets.UTF_8));
+        assertTrue(outbox.toString(StandardCharsets.UTF_8).contains("To: ops@example.com"), outbox.toString(StandardCharsets.UTF_8));
     }
 }

@@ -1218,6 +1218,14 @@ public class IdpConfManager implements DebugInfo
                 provider.removeAttribute(CUSTOM_EMAIL_ATTRIBUTE);
             }
 
+            if (config.getNotificationEmails() != null) {
+                provider.setAttribute(TEST_NOTIFICATIONS_EMAIL, config.getNotificationEmails());
+            }
+
+            if (config.getSelectedUsernameAttributeInfo() != null) {
+                provider.setAttribute(SELECTED_USERNAME_ATTRIBUTE_INFO, config.getSelectedUsernameAttributeInfo());
+            }
+
             Element regexTupleListElement = SamlXmlParser.listOfTuplesToXml(document, REGEX_TUPLES, config.getUserTransformationRegexes());
 
             if (regexTupleListElement != null) {
