@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import com.atlassian.mail.MailFactory;
+import com.atlassian.mail.server.MailServerManager;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.seraph.config.SecurityConfigFactory;
 import com.atlassian.upm.api.license.entity.Organization;
@@ -74,7 +76,7 @@ public final class Host {
         }
     }
 
-    /** Stops a host of start(platformId) and gives the host's static component lookup and seraph configuration back to the shared host. */
+    /** Stops a host of start(platformId) and gives the host's static component lookup, seraph configuration and mail servers back to the shared host. */
     public static synchronized void stop(Launcher host) {
         host.stop();
         if (launcher != null) {
@@ -85,6 +87,7 @@ public final class Host {
                     ComponentLocator.register(launcher.spring.getBean(name));
                 }
             }
+            MailFactory.setServerManager(launcher.spring.getBean(MailServerManager.class));
         }
     }
 
