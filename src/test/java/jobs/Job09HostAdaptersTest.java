@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -18,15 +19,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.obredor.atlaskerb.BitBucketPublicReposCondition;
-import org.obredor.atlaskerb.KerbConfManager;
-import org.obredor.atlaskerb.bitbucket.KerberosCloneUrlCondition;
-import org.obredor.atlaskerb.bitbucket.KerberosCloneUrlContextProvider;
 
-import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.web.context.HttpContext;
 
 import hoststub.Launcher;
-import hoststub.platform.StubRepository;
 import hoststub.sal.StubRememberMeService;
 import testsupport.Host;
 
@@ -36,6 +32,8 @@ class Job09HostAdaptersTest {
     private static final String SP = "/plugins/servlet/no.obredor.saml/sp/" + ID;
     private static final String TOKENS = Host.PLUGIN + "/api-tokens-user";
     private static final String DASHBOARD = Host.PLUGIN + "/dashboard";
+    /** The login test page's line for the adapter's isLoggedIn. */
+    private static final String LOGGED_IN = "<td>is_logged_in</td><td>true</td>";
 
     /** One OIDC sign-in on each platform's adapter: the user lands in the host session, with remember-me and web sudo. */
     @ParameterizedTest
@@ -54,8 +52,12 @@ class Job09HostAdaptersTest {
             HttpResponse<String> back = alice.get(location(authorize(alice, SP + "/login?target=" + TOKENS, Map.of())));
             assertEquals(302, back.statusCode(), back.body());
             assertTrue(alice.get(TOKENS).body().contains("API tokens of alice"), platform);
+            assertTrue(alice.get(SP + "/usertest").body().contains(LOGGED_IN), platform);
             boolean rememberMe = back.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith(StubRememberMeService.COOKIE_NAME + "="));
             assertEquals(!platform.equals("fisheye"), rememberMe, platform + " remember-me cookie");
+            if (platform.equals("conf")) {
+                rememberMeSignsInUntilRemoveAll(host, admin, back);
+            }
 
             if (!platform.equals("fisheye")) {
                 webSudoThroughTheProvider(host, platform.equals("jira") ? "jiraWebsudo" : "confluenceWebsudo");
@@ -73,31 +75,49 @@ class Job09HostAdaptersTest {
     @ParameterizedTest
     @ValueSource(strings = {"bitbucket", "bamboo"})
     void adapterComesUpWithThePluginInItsOwnClassLoader(String platform) throws Exception {
-        int port;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        java.io.File home = java.nio.file.Files.createTempDirectory("host-" + platform).toFile();
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Dhost.port=" + port, "-Dhost.platform=" + platform, "-Dhost.home=" + home, "hoststub.Launcher")
-                .redirectErrorStream(true).redirectOutput(new java.io.File(home, "out.log")).start();
-        try {
-            Host.Client admin = new Host.Client("http://localhost:" + port);
-            for (int i = 0; i < 180 && process.isAlive(); i++) {
-                try {
-                    admin.get("/login.jsp");
-                    break;
-                } catch (IllegalStateException notYetUp) {
-                    Thread.sleep(500);
-                }
-            }
-            HttpResponse<String> dashboard = admin.login("admin", "admin").get(DASHBOARD);
+        try (Host.OwnJvm host = new Host.OwnJvm(platform, false)) {
+            Host.Client admin = new Host.Client(host.baseUrl).login("admin", "admin");
+            HttpResponse<String> dashboard = admin.get(DASHBOARD);
             assertEquals(200, dashboard.statusCode());
             assertTrue(dashboard.body().contains("Security: " + (platform.equals("bamboo") ? "Bamboo" : "Bitbucket")), dashboard.body());
-        } finally {
-            process.destroy();
-            process.waitFor();
+            if (platform.equals("bitbucket")) {
+                kerberosCloneUrlFollowsTheScmSettings(admin);
+            }
         }
+    }
+
+    /** On the code host an OIDC sign-in stores the host's own user state in the session (a licensed host of its own). */
+    @Test
+    void bitbucketSignInStoresTheHostsUserState() throws Exception {
+        try (Host.OwnJvm host = new Host.OwnJvm("bitbucket", true)) {
+            Job05OidcLoginTest.createProvider(new Host.Client(host.baseUrl).login("admin", "admin"), ID);
+            Host.Client alice = new Host.Client(host.baseUrl);
+            HttpResponse<String> back = alice.get(location(authorize(alice, SP + "/login?target=" + TOKENS, Map.of())));
+            assertEquals(TOKENS, location(back).replace(host.baseUrl, ""), back.body());
+            assertTrue(alice.get(SP + "/usertest").body().contains(LOGGED_IN));
+        }
+    }
+
+    /** On the build server a keytab upload (a Struts multipart request there) is stored, and a ticket then signs its user in. */
+    @Test
+    void bambooKeytabUploadLetsATicketSignIn() throws Exception {
+        try (KerberosPeer kerberos = new KerberosPeer(); Host.OwnJvm host = new Host.OwnJvm("bamboo", true)) {
+            Job02KeytabTest.assertSelfTestAnswersSuccess(kerberos, host.baseUrl);
+            Host.Client alice = new Host.Client(host.baseUrl);
+            HttpResponse<String> login = alice.get("/userlogin!doDefault.action?os_destination=%2Fbrowse%2FSEC", "Authorization", kerberos.negotiate("alice"));
+            assertEquals(302, login.statusCode(), login.body());
+            assertTrue(alice.get(TOKENS).body().contains("API tokens of alice"));
+        }
+    }
+
+    /** Confluence: the remember-me cookie alone (no session) signs its user in, until the admin removes all tokens. */
+    private static void rememberMeSignsInUntilRemoveAll(Launcher host, Host.Client admin, HttpResponse<String> signIn) {
+        String cookie = signIn.headers().allValues("Set-Cookie").stream()
+                .filter(c -> c.startsWith(StubRememberMeService.COOKIE_NAME + "=")).findFirst().orElseThrow().split(";")[0];
+        assertTrue(new Host.Client(host.baseUrl).get(TOKENS, "Cookie", cookie).body().contains("API tokens of alice"));
+        assertEquals(302, admin.post(Host.PLUGIN + "/rememberme-cookies", Map.of("krb_token", csrfToken(admin, "/rememberme-cookies"),
+                "removeAll", "Remove all remember-me tokens")).statusCode());
+        assertEquals(302, new Host.Client(host.baseUrl).get(TOKENS, "Cookie", cookie).statusCode(), "signed in by a removed token");
     }
 
     /** An admin signed in by OIDC confirms a secure administrator session by signing in at the provider again. */
@@ -119,33 +139,24 @@ class Job09HostAdaptersTest {
         assertEquals(400, new Host.Client(host.baseUrl).login("admin", "admin").get(websudo).statusCode());
     }
 
-    /** Bitbucket's clone-URL entries, switched on the plug-in's SCM page, as the host evaluates them. */
+    /** Bitbucket's public repository list, where the plug-in's single sign-on resources come in. */
     @Test
-    void kerberosCloneUrlsFollowTheScmSettings() {
-        Host.Client admin = Host.client().login("admin", "admin");
-        KerberosCloneUrlCondition high = new KerberosCloneUrlCondition(Host.bean(KerbConfManager.class));
-        high.init(Map.of("priority", "high"));
-        KerberosCloneUrlCondition low = new KerberosCloneUrlCondition(Host.bean(KerbConfManager.class));
-        low.init(Map.of("priority", "low"));
-        try {
-            scm(admin, Map.of("kerberosScmEnabled", "on", "kerberosScmDefault", "on"));
-            assertTrue(high.shouldDisplay(Map.of()));
-            assertFalse(low.shouldDisplay(Map.of()));
-            scm(admin, Map.of("kerberosScmEnabled", "on"));
-            assertFalse(high.shouldDisplay(Map.of()));
-            assertTrue(low.shouldDisplay(Map.of()));
-            scm(admin, Map.of());
-            assertFalse(high.shouldDisplay(Map.of()) || low.shouldDisplay(Map.of()));
-        } finally {
-            scm(admin, Map.of());
-        }
-        Map<String, Object> context = new KerberosCloneUrlContextProvider(Host.bean(ApplicationProperties.class))
-                .getContextMap(Map.of("repository", new StubRepository("PROJ", "Repo")));
-        assertEquals(Host.get().baseUrl + "/kerberos-scm/proj/repo.git", context.get("cloneUrl"));
-
+    void publicReposConditionHoldsOnThePublicRepositoryList() {
         assertTrue(publicRepos("/repos", "public"));
         assertFalse(publicRepos("/repos", "private"));
         assertFalse(publicRepos("/repos/other", "public"));
+    }
+
+    /** Bitbucket's repository page lists the Kerberos clone URL once (the high or the low entry) while it is switched on. */
+    private static void kerberosCloneUrlFollowsTheScmSettings(Host.Client admin) {
+        String cloneUrl = "href=\"" + admin.baseUrl + "/kerberos-scm/proj/repo.git\">HTTP (Kerberos)";
+        for (Map<String, String> enabled : List.of(Map.of("kerberosScmEnabled", "on", "kerberosScmDefault", "on"), Map.of("kerberosScmEnabled", "on"))) {
+            scm(admin, enabled);
+            String page = admin.get("/projects/PROJ/repos/repo").body();
+            assertTrue(page.contains(cloneUrl) && page.indexOf(cloneUrl) == page.lastIndexOf(cloneUrl), page);
+        }
+        scm(admin, Map.of());
+        assertFalse(admin.get("/projects/PROJ/repos/repo").body().contains(cloneUrl));
     }
 
     private static void scm(Host.Client admin, Map<String, String> flags) {

@@ -33,6 +33,11 @@ import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceCompon
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import com.atlassian.seraph.auth.Authenticator;
+import com.atlassian.seraph.auth.DefaultAuthenticator;
+import com.atlassian.seraph.config.SecurityConfig;
+import com.atlassian.seraph.config.SecurityConfigFactory;
+import com.atlassian.seraph.service.rememberme.RememberMeService;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.eclipse.jetty.server.Server;
@@ -73,6 +78,8 @@ public class Launcher {
     public final StubPluginLicenseManager licenseManager;
     public final MailOutbox outbox;
     public final String baseUrl;
+    /** The host's seraph configuration, as this host set it in SecurityConfigFactory. */
+    public final SecurityConfig securityConfig;
 
     /** Settings from system properties: host.port, host.platform, host.baseUrl, host.home, host.users, host.remoteData. */
     public static void main(String[] args) throws Exception {
@@ -125,20 +132,23 @@ public class Launcher {
         System.setProperty("connector.gsuite.api.url", System.getProperty("connector.gsuite.api.url", baseUrl + "/stubs/google"));
         StubLoginUriProvider loginUriProvider = new StubLoginUriProvider(applicationProperties, LOGIN_PATH);
         StubPlugin plugin = new StubPlugin(PluginKey.getPluginKey(), "Security", PluginKey.getVersion(), "obredor", true);
+        StubRememberMeTokenDao rememberMeTokens = new StubRememberMeTokenDao();
+        StubRememberMeService rememberMe = new StubRememberMeService(rememberMeTokens);
+        SalUserManager userManager = new SalUserManager(crowdService, users);
 
         List<Object> services = new ArrayList<>(List.of(users, crowdService, outbox, licenseManager, applicationProperties,
                 loginUriProvider, new StoreApplicationManager(users), new StoreCrowdDirectoryService(users),
-                new StoreDirectoryManager(users), new StoreUserManager(users), new SalUserManager(crowdService, users),
-                new StubAuthenticationController(crowdService), new StubAuthenticationListener(), new StubHttpContext(),
-                new StubPluginAccessor(List.of(plugin)), new StubPluginMetadataManager(), new StubPluginSettingsFactory(),
+                new StoreDirectoryManager(users), new StoreUserManager(users), userManager,
+                new StubAuthenticationController(crowdService), new StubAuthenticationListener(platformId), new StubHttpContext(),
+                new StubPluginAccessor(List.of(plugin)), new StubPluginMetadataManager(), new StubPluginSettingsFactory(new File(home, "plugin-settings.json")),
                 new StubTransactionTemplate(), new StubWebResourceManager(Launcher.class.getClassLoader()),
                 new StubWebSudoManager(loginUriProvider, true), new StubXsrfTokens(), new VelocityTemplateRenderer(),
-                new H2ActiveObjects(), new StubCacheManager(), new StubEventPublisher(),
+                new H2ActiveObjects("jdbc:h2:file:" + new File(home, "activeobjects").getAbsolutePath()), new StubCacheManager(), new StubEventPublisher(),
                 new StubSchedulerService(), new StubMailServerManager(outbox),
                 new StubApplicationRoleManager(crowdService), new StubGlobalPermissionManager(crowdService),
                 new StubProductWebSudoManager(), new StubUserAccessor(crowdService), new StubUserDetailsManager(),
                 new StubConfluencePermissionManager(crowdService), new StubConfluenceAccessManager(crowdService, false),
-                new StubRememberMeTokenDao(), new StubBitbucketMailService(outbox), new StubBitbucketPermissionService(),
+                rememberMeTokens, new StubBitbucketMailService(outbox), new StubBitbucketPermissionService(),
                 new StubFecruGlobalPermissionService(crowdService), new StubFecruMailService(outbox),
                 new StubGroupMembershipManager(crowdService), new DbCachingRemoteDirectoryInstanceLoader(users),
                 new DelegatedAuthenticationDirectoryInstanceLoader(users)));
@@ -158,16 +168,23 @@ public class Launcher {
         }
         scanner.scan("org.obredor", "com.valvotra", "com.obtetro");
         spring.refresh();
+        securityConfig = hostSecurityConfig(pluginLoader, rememberMe);
+        SecurityConfigFactory.setInstance(securityConfig);
 
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
         context.addFilter(new FilterHolder(new CurrentRequestFilter()), "/*", java.util.EnumSet.allOf(DispatcherType.class));
+        context.addFilter(new FilterHolder(new RememberMeFilter(rememberMe, userManager)), "/*", java.util.EnumSet.of(DispatcherType.REQUEST));
+        if (platformId.equals("bamboo")) {
+            context.addFilter(new FilterHolder(new StrutsMultipartFilter(new File(home, "tmp/uploads"))), "/*", java.util.EnumSet.of(DispatcherType.REQUEST));
+        }
         modules = new PluginModules(spring.getAutowireCapableBeanFactory(), platformId, pluginLoader);
         modules.mountFilters(context);
         modules.mountServlets(context);
         modules.mountRest(context);
-        context.addServlet(new ServletHolder(new LoginServlet(crowdService, baseUrl)), LOGIN_PATH);
-        context.addServlet(new ServletHolder(new LoginServlet(crowdService, baseUrl)), "/logout");
+        context.addServlet(new ServletHolder(new LoginServlet(crowdService, baseUrl, modules)), LOGIN_PATH);
+        context.addServlet(new ServletHolder(new LoginServlet(crowdService, baseUrl, modules)), "/logout");
+        HostPages.mount(context, platformId, modules, spring.getBean(SalUserManager.class));
         context.addServlet(new ServletHolder(new OidcProviderServlet(crowdService, baseUrl + "/stubs/oidc")), "/stubs/oidc/*");
         context.addServlet(new ServletHolder(new GraphApiServlet(remoteData)), "/stubs/graph/*");
         context.addServlet(new ServletHolder(new OktaApiServlet(remoteData)), "/stubs/okta/*");
@@ -185,13 +202,24 @@ public class Launcher {
         log.info("Host stand-in up at {}; modules not enabled: {}", baseUrl, modules.failed.keySet());
     }
 
+    /** The authenticator is of the class that the platform's adapter names as the host's own, else seraph's default one. */
+    private SecurityConfig hostSecurityConfig(ClassLoader pluginLoader, RememberMeService rememberMe) throws Exception {
+        Object factory = spring.getBean(pluginLoader.loadClass("org.obredor.atlaskerb.hostapp.HostAppFactory"));
+        Object adapter = factory.getClass().getMethod("getInstance").invoke(factory);
+        String name = (String) pluginLoader.loadClass("org.obredor.atlaskerb.hostapp.HostApp").getMethod("getStandardAuthenticatorClassName").invoke(adapter);
+        Class<?> type = name == null ? DefaultAuthenticator.class : Class.forName(name);
+        return new StubSecurityConfig((Authenticator) type.getConstructor(RememberMeService.class).newInstance(rememberMe), false, List.of());
+    }
+
     public void stop() {
         try {
             server.stop();
         } catch (Exception e) {
             log.warn("Stopping Jetty", e);
         }
+        H2ActiveObjects activeObjects = spring.getBean(H2ActiveObjects.class);
         spring.close();
+        activeObjects.close();
         outbox.printTo(System.out);
     }
 
@@ -227,14 +255,39 @@ public class Launcher {
         }
     }
 
+    /** The host's remember-me login: a request with no signed-in user and a valid remember-me cookie is signed in as its user. */
+    static class RememberMeFilter implements Filter {
+        private final StubRememberMeService rememberMe;
+        private final SalUserManager userManager;
+
+        RememberMeFilter(StubRememberMeService rememberMe, SalUserManager userManager) {
+            this.rememberMe = rememberMe;
+            this.userManager = userManager;
+        }
+
+        public void init(FilterConfig config) { }
+        public void destroy() { }
+
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, javax.servlet.ServletException {
+            HttpServletRequest req = (HttpServletRequest) request;
+            String username = userManager.getRemoteUser(req) == null ? rememberMe.rememberedUser(req) : null;
+            if (username != null) {
+                req.getSession(true).setAttribute(SalUserManager.SESSION_USER, username);
+            }
+            chain.doFilter(request, response);
+        }
+    }
+
     /** The host's own login form (GET shows it, POST checks the password) and logout. */
     static class LoginServlet extends HttpServlet {
         private final CrowdService crowdService;
         private final String baseUrl;
+        private final PluginModules modules;
 
-        LoginServlet(CrowdService crowdService, String baseUrl) {
+        LoginServlet(CrowdService crowdService, String baseUrl, PluginModules modules) {
             this.crowdService = crowdService;
             this.baseUrl = baseUrl;
+            this.modules = modules;
         }
 
         @Override
@@ -274,7 +327,7 @@ public class Launcher {
             resp.getWriter().write("<html><body><h1>Log in</h1><p>" + message + "</p><form method=\"post\" action=\"" + LOGIN_PATH + "\">"
                     + "<input type=\"hidden\" name=\"os_destination\" value=\"" + destination + "\">"
                     + "<label>Username <input name=\"os_username\"></label> <label>Password <input type=\"password\" name=\"os_password\"></label>"
-                    + " <button type=\"submit\">Log in</button></form></body></html>");
+                    + " <button type=\"submit\">Log in</button></form>" + modules.webPanels("atl.page.login.hook") + "</body></html>");
         }
     }
 }

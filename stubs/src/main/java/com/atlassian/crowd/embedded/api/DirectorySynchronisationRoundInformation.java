@@ -1,7 +1,7 @@
 // Stand-in for the host's user directory API, written for this project from the plug-in's callers.
 package com.atlassian.crowd.embedded.api;
 
-/** One synchronisation round of a directory. */
+/** One synchronisation round of a directory: when it started, how long it took and how it went (e.g. "succeeded" or "failed: ..."). */
 public class DirectorySynchronisationRoundInformation {
     private final long startTime;
     private final long durationMs;
@@ -21,7 +21,6 @@ public class DirectorySynchronisationRoundInformation {
         return durationMs;
     }
 
-    /** How the round ended, e.g. "completed". */
     public String getStatusKey() {
         return statusKey;
     }
