@@ -74,7 +74,10 @@ public class Launcher {
     public final MailOutbox outbox;
     public final String baseUrl;
 
-    /** Settings from system properties: host.port, host.platform, host.baseUrl, host.home, host.users, host.remoteData. */
+    /**
+     * Settings from system properties: host.port, host.platform, host.baseUrl, host.home, host.users, host.remoteData;
+     * host.oidc.clientId, host.oidc.clientSecret, host.oidc.redirectUri (the OpenID Connect provider stand-in's client).
+     */
     public static void main(String[] args) throws Exception {
         Launcher host = startInOwnClassLoader(Integer.getInteger("host.port", 2990), System.getProperty("host.platform", "jira"),
                 System.getProperty("host.baseUrl"), new File(System.getProperty("host.home", "target/host-home")),
@@ -168,7 +171,9 @@ public class Launcher {
         modules.mountRest(context);
         context.addServlet(new ServletHolder(new LoginServlet(crowdService, baseUrl)), LOGIN_PATH);
         context.addServlet(new ServletHolder(new LoginServlet(crowdService, baseUrl)), "/logout");
-        context.addServlet(new ServletHolder(new OidcProviderServlet(crowdService, baseUrl + "/stubs/oidc")), "/stubs/oidc/*");
+        context.addServlet(new ServletHolder(new OidcProviderServlet(crowdService, baseUrl + "/stubs/oidc",
+                System.getProperty("host.oidc.clientId", "ksso-client"), System.getProperty("host.oidc.clientSecret", "s3cret"),
+                System.getProperty("host.oidc.redirectUri", baseUrl + "/plugins/servlet/" + PluginKey.getPluginKey() + "/callback"))), "/stubs/oidc/*");
         context.addServlet(new ServletHolder(new GraphApiServlet(remoteData)), "/stubs/graph/*");
         context.addServlet(new ServletHolder(new OktaApiServlet(remoteData)), "/stubs/okta/*");
         context.addServlet(new ServletHolder(new GoogleDirectoryServlet(remoteData)), "/stubs/google/*");

@@ -1,6 +1,6 @@
 // Stand-in for an outside OpenID Connect provider, written for this project so that OIDC login can be tried on
 // this machine: discovery document, an authorization endpoint that signs in a seeded user by a form, a token
-// endpoint issuing an ID token signed with jjwt, JWKS, userinfo and end-session.
+// endpoint issuing an ID token signed with jjwt to its one registered client, JWKS, userinfo and end-session.
 package hoststub;
 
 import java.io.IOException;
@@ -30,19 +30,30 @@ import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Served at /stubs/oidc/*; the issuer is the base URL followed by /stubs/oidc. */
+/**
+ * Served at /stubs/oidc/*; the issuer is the base URL followed by /stubs/oidc. One client is registered (id, secret,
+ * redirect URI); the token endpoint takes its credentials by either method unless the discovery URL's query parameter
+ * token_endpoint_auth_method names the one the discovery document lists.
+ */
 public class OidcProviderServlet extends HttpServlet {
     private static final String KID = "stub-key";
 
     private final CrowdService crowdService;
     private final String issuer;
     private final KeyPair keys;
+    private final String clientId;
+    private final String clientSecret;
+    private final String redirectUri;
     private final Map<String, Map<String, String>> codes = new ConcurrentHashMap<>();
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
 
-    public OidcProviderServlet(CrowdService crowdService, String issuer) throws NoSuchAlgorithmException {
+    public OidcProviderServlet(CrowdService crowdService, String issuer, String clientId, String clientSecret, String redirectUri)
+            throws NoSuchAlgorithmException {
         this.crowdService = crowdService;
         this.issuer = issuer;
+        this.clientId = clientId;
+        this.clientSecret = clientSecret;
+        this.redirectUri = redirectUri;
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         this.keys = generator.generateKeyPair();
@@ -53,16 +64,20 @@ public class OidcProviderServlet extends HttpServlet {
         String path = req.getPathInfo() == null ? "" : req.getPathInfo();
         switch (path) {
             case "/.well-known/openid-configuration":
+                String method = req.getParameter("token_endpoint_auth_method");
                 json(resp, new JSONObject().put("issuer", issuer)
                         .put("authorization_endpoint", issuer + "/authorize").put("token_endpoint", issuer + "/token")
                         .put("userinfo_endpoint", issuer + "/userinfo").put("jwks_uri", issuer + "/jwks")
                         .put("end_session_endpoint", issuer + "/logout")
                         .put("response_types_supported", new JSONArray().put("code"))
-                        .put("token_endpoint_auth_methods_supported", new JSONArray().put("client_secret_basic").put("client_secret_post"))
+                        .put("token_endpoint_auth_methods_supported", method != null ? new JSONArray().put(method)
+                                : new JSONArray().put("client_secret_basic").put("client_secret_post"))
                         .put("id_token_signing_alg_values_supported", new JSONArray().put("RS256")));
                 return;
             case "/authorize":
-                loginForm(req, resp, "");
+                if (registered(req, resp)) {
+                    loginForm(req, resp, "");
+                }
                 return;
             case "/jwks":
                 RSAPublicKey key = (RSAPublicKey) keys.getPublic();
@@ -96,6 +111,9 @@ public class OidcProviderServlet extends HttpServlet {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String path = req.getPathInfo() == null ? "" : req.getPathInfo();
         if (path.equals("/authorize")) {
+            if (!registered(req, resp)) {
+                return;
+            }
             User user;
             try {
                 user = crowdService.authenticate(req.getParameter("username"), req.getParameter("password"));
@@ -112,8 +130,17 @@ public class OidcProviderServlet extends HttpServlet {
             String redirect = req.getParameter("redirect_uri");
             resp.sendRedirect(redirect + (redirect.contains("?") ? "&" : "?") + "code=" + enc(code) + "&state=" + enc(req.getParameter("state")));
         } else if (path.equals("/token")) {
+            String auth = String.valueOf(req.getHeader("Authorization"));
+            String[] client = auth.startsWith("Basic ")
+                    ? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2)
+                    : new String[] {req.getParameter("client_id"), req.getParameter("client_secret")};
+            if (client.length < 2 || !clientId.equals(client[0]) || !clientSecret.equals(client[1])) {
+                resp.setStatus(401);
+                json(resp, new JSONObject().put("error", "invalid_client"));
+                return;
+            }
             Map<String, String> grant = codes.remove(String.valueOf(req.getParameter("code")));
-            if (grant == null) {
+            if (grant == null || !redirectUri.equals(req.getParameter("redirect_uri"))) {
                 resp.setStatus(400);
                 json(resp, new JSONObject().put("error", "invalid_grant"));
                 return;
@@ -132,6 +159,15 @@ public class OidcProviderServlet extends HttpServlet {
         } else {
             resp.sendError(404);
         }
+    }
+
+    /** False, with a 400 and no redirect, for a client or redirect URI other than the registered one. */
+    private boolean registered(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        if (clientId.equals(req.getParameter("client_id")) && redirectUri.equals(req.getParameter("redirect_uri"))) {
+            return true;
+        }
+        resp.sendError(400, "Unknown client or redirect URI");
+        return false;
     }
 
     private JSONObject claims(User user) {

@@ -127,7 +127,7 @@ public class IdpServlet extends HttpServlet {
                 }
 
 
-                Response response = buildResponse(authnRequest, identity.get());
+                Response response = buildResponse(authnRequest, identity.get(), req.getSession().getId());
 
 
                 String messageXML = SerializeSupport.nodeToString(XMLObjectSupport.marshall(response));
@@ -222,7 +222,7 @@ public class IdpServlet extends HttpServlet {
         }
     }
 
-    private Response buildResponse(AuthnRequest authnRequest, Identity user) {
+    private Response buildResponse(AuthnRequest authnRequest, Identity user, String sessionIndex) {
         try {
             Response response = new ResponseBuilder().buildObject();
             response.setID(identityProviderSpi.nextResponseID());
@@ -278,6 +278,7 @@ public class IdpServlet extends HttpServlet {
 
             AuthnStatement authnStatement = new AuthnStatementBuilder().buildObject();
             authnStatement.setAuthnInstant(DateTime.now());
+            authnStatement.setSessionIndex(sessionIndex);
             AuthnContext authnContext = new AuthnContextBuilder().buildObject();
             AuthnContextClassRef authnContextClassRef = new AuthnContextClassRefBuilder().buildObject();
             authnContextClassRef.setAuthnContextClassRef("urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport");
