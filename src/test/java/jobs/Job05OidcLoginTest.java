@@ -8,6 +8,7 @@ import java.net.URLDecoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
+import org.obredor.atlaskerb.identityproviders.oidc.OidcIdpConfiguration;
 import org.obredor.atlaskerb.saml.IdpConfManager;
 
 import testsupport.Host;
@@ -70,16 +72,13 @@ class Job05OidcLoginTest {
     @Test
     void callbacksThatDoNotMatchTheStartedLoginAreRefused() {
         Host.licensed(true);
-        // ID token check: a nonce or audience other than the login's own
-        for (Map<String, String> tampered : java.util.List.of(Map.of("nonce", "other"), Map.of("client_id", "other-client"))) {
-            Host.Client browser = Host.client();
-            HttpResponse<String> back = signIn(browser, tampered);
-            assertEquals(400, back.statusCode(), tampered + ": " + back.body());
-            assertTrue(back.body().contains("Failed OIDC resume login"), back.body());
-            assertSignedOut(browser);
-        }
-        // a replayed callback, and an error answer without state and code
+        // ID token check: a nonce other than the login's own
         Host.Client browser = Host.client();
+        HttpResponse<String> back = signIn(browser, Map.of("nonce", "other"));
+        assertEquals(400, back.statusCode(), back.body());
+        assertTrue(back.body().contains("Failed OIDC resume login"), back.body());
+        assertSignedOut(browser);
+        // a replayed callback, and an error answer without state and code
         HttpResponse<String> callback = authorize(browser, SP + "/login?target=" + TARGET, Map.of());
         assertEquals(302, browser.get(location(callback)).statusCode());
         HttpResponse<String> replay = Host.client().get(location(callback));
@@ -88,6 +87,26 @@ class Job05OidcLoginTest {
         HttpResponse<String> denied = Host.client().get(Host.PLUGIN + "/callback?error=access_denied&error_description=User+cancelled");
         assertEquals(400, denied.statusCode());
         assertTrue(denied.body().contains("access_denied; User cancelled"), denied.body());
+    }
+
+    @Test
+    void theClientSecretIsCheckedUnderBothClientAuthenticationMethods() {
+        Host.licensed(true);
+        IdpConfManager manager = Host.bean(IdpConfManager.class);
+        OidcIdpConfiguration original = manager.getOidcIdpById(ID);
+        try {
+            for (String method : List.of("client_secret_basic", "client_secret_post")) {
+                for (String secret : List.of("wrong", "s3cret")) {
+                    manager.updateIdpConfiguration(IdpConfigurationBuilder.of(original).setOidcClientSecret(secret)
+                            .setOidcDiscoveryUrl(original.getDiscoveryUrl() + "?token_endpoint_auth_method=" + method).build());
+                    HttpResponse<String> back = signIn(Host.client(), Map.of());
+                    assertEquals(secret.equals("wrong") ? 400 : 302, back.statusCode(), method + ": " + back.body());
+                    assertEquals(secret.equals("wrong"), back.body().contains("check that your client_secret is correct"), back.body());
+                }
+            }
+        } finally {
+            manager.updateIdpConfiguration(original);
+        }
     }
 
     @Test

@@ -32,8 +32,8 @@ import org.json.JSONObject;
 
 /**
  * Served at /stubs/oidc/*; the issuer is the base URL followed by /stubs/oidc. One client is registered (id, secret,
- * redirect URI); the token endpoint takes its credentials by either method unless the discovery URL's query parameter
- * token_endpoint_auth_method names the one the discovery document lists.
+ * redirect URI); the token endpoint takes its credentials by either method, or only by the one that the discovery URL's
+ * query parameter token_endpoint_auth_method names (the discovery document then lists that one).
  */
 public class OidcProviderServlet extends HttpServlet {
     private static final String KID = "stub-key";
@@ -66,7 +66,8 @@ public class OidcProviderServlet extends HttpServlet {
             case "/.well-known/openid-configuration":
                 String method = req.getParameter("token_endpoint_auth_method");
                 json(resp, new JSONObject().put("issuer", issuer)
-                        .put("authorization_endpoint", issuer + "/authorize").put("token_endpoint", issuer + "/token")
+                        .put("authorization_endpoint", issuer + "/authorize")
+                        .put("token_endpoint", issuer + "/token" + (method != null ? "?token_endpoint_auth_method=" + enc(method) : ""))
                         .put("userinfo_endpoint", issuer + "/userinfo").put("jwks_uri", issuer + "/jwks")
                         .put("end_session_endpoint", issuer + "/logout")
                         .put("response_types_supported", new JSONArray().put("code"))
@@ -131,10 +132,12 @@ public class OidcProviderServlet extends HttpServlet {
             resp.sendRedirect(redirect + (redirect.contains("?") ? "&" : "?") + "code=" + enc(code) + "&state=" + enc(req.getParameter("state")));
         } else if (path.equals("/token")) {
             String auth = String.valueOf(req.getHeader("Authorization"));
+            String method = auth.startsWith("Basic ") ? "client_secret_basic" : "client_secret_post";
             String[] client = auth.startsWith("Basic ")
                     ? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2)
                     : new String[] {req.getParameter("client_id"), req.getParameter("client_secret")};
-            if (client.length < 2 || !clientId.equals(client[0]) || !clientSecret.equals(client[1])) {
+            String only = req.getParameter("token_endpoint_auth_method");
+            if (client.length < 2 || !clientId.equals(client[0]) || !clientSecret.equals(client[1]) || only != null && !only.equals(method)) {
                 resp.setStatus(401);
                 json(resp, new JSONObject().put("error", "invalid_client"));
                 return;
