@@ -1,81 +1,41 @@
 package jobs;
 
+import static jobs.Job05OidcLoginTest.location;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
-import java.net.URLDecoder;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.Base64;
-import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
-import java.util.zip.InflaterInputStream;
-import java.util.zip.Inflater;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
-import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
-import org.opensaml.core.xml.util.XMLObjectSupport;
-import org.opensaml.saml.saml2.core.Response;
-import org.opensaml.security.x509.BasicX509Credential;
-import org.opensaml.xmlsec.signature.support.SignatureConstants;
-import org.opensaml.xmlsec.signature.support.Signer;
 
-import net.shibboleth.utilities.java.support.xml.SerializeSupport;
 import testsupport.Host;
 
-/**
- * The launcher's /idp signs users in but sends no SessionIndex and has no logout service, so the test plays the identity
- * provider's part for single logout: it re-signs the launcher's Response with its own key, adding a SessionIndex, and
- * answers or sends the logout messages itself.
- */
+/** Single logout against the launcher's /idp and its single logout service, /idp/logout. */
 @DisplayName("Job 04: SAML logout and single logout")
 class Job04SamlLogoutTest {
-    private static final String SLO = "/test-idp/slo";
-    private static BasicX509Credential idpKey;
+    private static final String RETURN_URL = "/signed-out";
     private static String id;
 
     @BeforeAll
-    static void idpWithSingleLogout() throws Exception {
+    static void idpWithSingleLogout() {
         Host.licensed(true);
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=test identity provider");
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-                new Date(System.currentTimeMillis() - 86_400_000L), new Date(System.currentTimeMillis() + 86_400_000L), name, keys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-        idpKey = new BasicX509Credential(cert, keys.getPrivate());
-
-        Host.Client admin = Host.client().login("admin", "admin");
-        id = SamlIdps.addLauncherIdp(admin, new JSONObject().put("certificates",
-                new JSONArray().put(Base64.getEncoder().encodeToString(cert.getEncoded()))));
-        String page = Host.PLUGIN + "/providers/" + id + "/single-logout";
-        HttpResponse<String> saved = admin.post(page, Map.of("krb_token", SamlIdps.token(admin, page), "action", "editSingleLogout",
-                "singleLogoutEnabled", "on", "logoutUrl", admin.baseUrl + SLO, "logoutReturnUrl", admin.baseUrl + "/signed-out"));
-        assertEquals(200, saved.statusCode(), saved.body());
+        id = SamlIdps.addLauncherIdp(Host.client().login("admin", "admin"), new JSONObject());
+        singleLogout(Host.get().baseUrl + RETURN_URL);
         assertTrue(SamlIdps.config(id).isSingleLogoutEnabled());
     }
 
@@ -84,103 +44,80 @@ class Job04SamlLogoutTest {
         Host.licensed(false);
     }
 
-    /** Signs in through the launcher's /idp, the Response re-signed by the test's key with the session index; returns the NameID. */
-    private static String signIn(Host.Client browser, String user, String sessionIndex) throws Exception {
+    /** The admin turns single logout on, with the identity provider's logout service and the return URL. */
+    private static void singleLogout(String returnUrl) {
+        Host.Client admin = Host.client().login("admin", "admin");
+        String page = Host.PLUGIN + "/providers/" + id + "/single-logout";
+        HttpResponse<String> saved = admin.post(page, Map.of("krb_token", SamlIdps.token(admin, page), "action", "editSingleLogout",
+                "singleLogoutEnabled", "on", "logoutUrl", admin.baseUrl + "/idp/logout", "logoutReturnUrl", returnUrl));
+        assertEquals(200, saved.statusCode(), saved.body());
+    }
+
+    /** Signs the user in through the launcher's /idp; returns the identity provider's Response. */
+    private static String signIn(Host.Client browser, String user) {
         String form = SamlIdps.idpForm(browser, SamlIdps.sp(id, "login"), user);
-        Response response = (Response) XMLObjectSupport.unmarshallFromInputStream(XMLObjectProviderRegistrySupport.getParserPool(),
-                new ByteArrayInputStream(Base64.getDecoder().decode(SamlIdps.field(form, "SAMLResponse"))));
-        response.getAssertions().get(0).getAuthnStatements().get(0).setSessionIndex(sessionIndex);
-        org.opensaml.xmlsec.signature.Signature signature = (org.opensaml.xmlsec.signature.Signature) XMLObjectSupport
-                .buildXMLObject(org.opensaml.xmlsec.signature.Signature.DEFAULT_ELEMENT_NAME);
-        signature.setSigningCredential(idpKey);
-        signature.setSignatureAlgorithm(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256);
-        signature.setCanonicalizationAlgorithm(SignatureConstants.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
-        response.setSignature(signature);
-        XMLObjectSupport.marshall(response);
-        Signer.signObject(signature);
-        String xml = SerializeSupport.nodeToString(response.getDOM());
-        HttpResponse<String> consumed = browser.post(SamlIdps.sp(id, "login"), Map.of("SAMLResponse",
-                Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)), "RelayState", SamlIdps.field(form, "RelayState")));
-        assertEquals(302, consumed.statusCode(), consumed.body());
+        assertEquals(302, SamlIdps.postForm(browser, form).statusCode());
         assertEquals(200, browser.get("/rest/ksso/1.0/ping").statusCode());
-        return response.getAssertions().get(0).getSubject().getNameID().getValue();
+        return new String(Base64.getDecoder().decode(SamlIdps.field(form, "SAMLResponse")), StandardCharsets.UTF_8);
     }
 
-    /** The HTTP-Redirect binding query for a message, signed with the test's key when asked. */
-    private static String redirectQuery(String param, String xml, boolean signed) throws Exception {
-        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
-        try (DeflaterOutputStream out = new DeflaterOutputStream(deflated, new Deflater(Deflater.DEFLATED, true))) {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
+    /** The host's logout through the identity provider's logout service; returns the service provider's last answer. */
+    private static HttpResponse<String> hostLogout(Host.Client browser) {
+        HttpResponse<String> response = browser.get("/logout");
+        for (String step : List.of(SamlIdps.sp(id, "logout") + "?action=init", "/idp/logout?SAMLRequest=", SamlIdps.sp(id, "logout") + "?SAMLResponse=")) {
+            String location = location(response);
+            assertTrue(location.contains(step), response.statusCode() + " " + location);
+            response = browser.get(location);
         }
-        String query = param + "=" + URLEncoder.encode(Base64.getEncoder().encodeToString(deflated.toByteArray()), StandardCharsets.UTF_8);
-        if (signed) {
-            query += "&SigAlg=" + URLEncoder.encode(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256, StandardCharsets.UTF_8);
-            Signature rsa = Signature.getInstance("SHA256withRSA");
-            rsa.initSign(idpKey.getPrivateKey());
-            rsa.update(query.getBytes(StandardCharsets.UTF_8));
-            query += "&Signature=" + URLEncoder.encode(Base64.getEncoder().encodeToString(rsa.sign()), StandardCharsets.UTF_8);
-        }
-        return query;
+        assertTrue(browser.get("/rest/ksso/1.0/ping").statusCode() >= 400);
+        return response;
     }
 
-    /** The message the service provider sent to the test's logout service. */
-    private static String sentToIdp(HttpResponse<String> redirect, String param) throws Exception {
-        String location = redirect.headers().firstValue("Location").orElse("");
-        assertTrue(location.startsWith(Host.get().baseUrl + SLO + "?"), location);
-        Matcher m = Pattern.compile("[?&]" + param + "=([^&]+)").matcher(location);
-        assertTrue(m.find(), location);
-        byte[] raw = Base64.getDecoder().decode(URLDecoder.decode(m.group(1), StandardCharsets.UTF_8));
-        try (InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(raw), new Inflater(true))) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    @Test
+    void hostLogoutEndsTheSessionAtTheIdpAndReturnsTheUser() {
+        Host.Client browser = Host.client();
+        signIn(browser, "alice");
+        HttpResponse<String> back = hostLogout(browser);
+        assertEquals(Host.get().baseUrl + RETURN_URL, location(back));
+        // signed out at the identity provider too: signing in again asks for the password
+        SamlIdps.idpForm(browser, SamlIdps.sp(id, "login"), "alice");
+    }
+
+    @Test
+    void withoutAReturnUrlLogoutEndsAtTheHostsLogoutPage() {
+        singleLogout("");
+        try {
+            Host.Client browser = Host.client();
+            signIn(browser, "alice");
+            HttpResponse<String> back = hostLogout(browser);
+            assertEquals(302, back.statusCode(), back.body());
+            assertTrue(location(back).contains("/Logout!default.jspa?atl_token="), location(back));
+        } finally {
+            singleLogout(Host.get().baseUrl + RETURN_URL);
         }
     }
 
-    private static String logoutRequest(String nameId, String sessionIndex) {
-        return "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
+    @Test
+    void idpInitiatedLogoutEndsTheHostSessionOnlyWhenSigned() throws IOException {
+        Host.Client browser = Host.client();
+        String response = signIn(browser, "bob");
+        String unsigned = "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
                 + " ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now() + "\" Destination=\""
                 + Host.get().baseUrl + SamlIdps.sp(id, "logout") + "\"><saml:Issuer>" + Host.get().baseUrl + "/idp</saml:Issuer><saml:NameID>"
-                + nameId + "</saml:NameID><samlp:SessionIndex>" + sessionIndex + "</samlp:SessionIndex></samlp:LogoutRequest>";
-    }
-
-    @Test
-    void hostLogoutEndsTheSessionAtTheIdpAndItsAnswerReturnsTheUser() throws Exception {
-        Host.Client browser = Host.client();
-        signIn(browser, "alice", "alice-session");
-
-        HttpResponse<String> logout = browser.get("/logout");
-        String init = logout.headers().firstValue("Location").orElse("");
-        assertTrue(init.contains(SamlIdps.sp(id, "logout") + "?action=init"), logout.statusCode() + " " + init);
-        HttpResponse<String> toIdp = browser.get(init);
-        String request = sentToIdp(toIdp, "SAMLRequest");
-        assertTrue(request.contains("alice-session"), request);
-        assertTrue(toIdp.headers().firstValue("Location").get().contains("&Signature="));
-        assertTrue(browser.get("/rest/ksso/1.0/ping").statusCode() >= 400);
-
-        String requestId = request.replaceAll("(?s).*?LogoutRequest[^>]* ID=\"([^\"]+)\".*", "$1");
-        String answer = "<samlp:LogoutResponse xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_" + UUID.randomUUID()
-                + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now() + "\" Destination=\"" + Host.get().baseUrl + SamlIdps.sp(id, "logout")
-                + "\" InResponseTo=\"" + requestId + "\"><saml:Issuer xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\">"
-                + Host.get().baseUrl + "/idp</saml:Issuer><samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/>"
-                + "</samlp:Status></samlp:LogoutResponse>";
-        HttpResponse<String> back = browser.get(SamlIdps.sp(id, "logout") + "?" + redirectQuery("SAMLResponse", answer, true));
-        assertEquals(302, back.statusCode(), back.body());
-        assertEquals(Host.get().baseUrl + "/signed-out", back.headers().firstValue("Location").orElse(""));
-    }
-
-    @Test
-    void idpInitiatedLogoutNeedsASignedRequestForTheSession() throws Exception {
-        Host.Client browser = Host.client();
-        String nameId = signIn(browser, "bob", "bob-session");
-        String logout = SamlIdps.sp(id, "logout") + "?";
-
-        String unsigned = sentToIdp(browser.get(logout + redirectQuery("SAMLRequest", logoutRequest(nameId, "bob-session"), false)), "SAMLResponse");
-        assertTrue(unsigned.contains("status:Requester"), unsigned);
-        String otherSession = sentToIdp(browser.get(logout + redirectQuery("SAMLRequest", logoutRequest(nameId, "another"), true)), "SAMLResponse");
-        assertTrue(otherSession.contains("status:UnknownPrincipal"), otherSession);
+                + OpsPages.first(response, "NameID[^>]*>([^<]+)<") + "</saml:NameID><samlp:SessionIndex>"
+                + OpsPages.first(response, "SessionIndex=\"([^\"]+)\"") + "</samlp:SessionIndex></samlp:LogoutRequest>";
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(deflated, new Deflater(Deflater.DEFLATED, true))) {
+            out.write(unsigned.getBytes(StandardCharsets.UTF_8));
+        }
+        HttpResponse<String> refused = browser.get(SamlIdps.sp(id, "logout") + "?SAMLRequest="
+                + URLEncoder.encode(Base64.getEncoder().encodeToString(deflated.toByteArray()), StandardCharsets.UTF_8));
+        assertTrue(browser.get(location(refused)).body().endsWith("status:Requester"));
         assertEquals(200, browser.get("/rest/ksso/1.0/ping").statusCode());
 
-        String ok = sentToIdp(browser.get(logout + redirectQuery("SAMLRequest", logoutRequest(nameId, "bob-session"), true)), "SAMLResponse");
-        assertTrue(ok.contains("status:Success"), ok);
+        HttpResponse<String> toSp = browser.post("/idp/logout", Map.of("sp", Host.get().baseUrl + SamlIdps.sp(id, "login")));
+        HttpResponse<String> answer = browser.get(location(toSp));
+        assertTrue(browser.get(location(answer)).body().endsWith("status:Success"));
         assertTrue(browser.get("/rest/ksso/1.0/ping").statusCode() >= 400);
     }
 
