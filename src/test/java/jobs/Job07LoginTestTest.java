@@ -70,5 +70,7 @@ class Job07LoginTestTest {
         assertTrue(bob.get("/rest/ksso/1.0/ping").statusCode() >= 400);
         assertTrue(bob.get(back).body().contains("ack"));
         assertEquals(302, bob.get(Host.PLUGIN + "/providers/" + id + "/test").statusCode());
+        // a forced test asks for the password again although bob is signed in at the identity provider
+        SamlIdps.idpForm(bob, SamlIdps.sp(id, "login") + "?test&force", "bob");
     }
 }
