@@ -132,12 +132,12 @@ public class OidcProviderServlet extends HttpServlet {
             resp.sendRedirect(redirect + (redirect.contains("?") ? "&" : "?") + "code=" + enc(code) + "&state=" + enc(req.getParameter("state")));
         } else if (path.equals("/token")) {
             String auth = String.valueOf(req.getHeader("Authorization"));
-            String method = auth.startsWith("Basic ") ? "client_secret_basic" : "client_secret_post";
-            String[] client = auth.startsWith("Basic ")
-                    ? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2)
+            boolean basic = auth.startsWith("Basic ");
+            String[] client = basic ? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2)
                     : new String[] {req.getParameter("client_id"), req.getParameter("client_secret")};
             String only = req.getParameter("token_endpoint_auth_method");
-            if (client.length < 2 || !clientId.equals(client[0]) || !clientSecret.equals(client[1]) || only != null && !only.equals(method)) {
+            if (client.length < 2 || !clientId.equals(client[0]) || !clientSecret.equals(client[1])
+                    || only != null && !only.equals(basic ? "client_secret_basic" : "client_secret_post")) {
                 resp.setStatus(401);
                 json(resp, new JSONObject().put("error", "invalid_client"));
                 return;
