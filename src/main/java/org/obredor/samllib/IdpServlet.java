@@ -127,7 +127,7 @@ public class IdpServlet extends HttpServlet {
                 }
 
 
-                Response response = buildResponse(authnRequest, identity.get(), req.getSession().getId());
+                Response response = buildResponse(authnRequest, identity.get(), req.getSession(false) == null ? null : req.getSession(false).getId());
 
 
                 String messageXML = SerializeSupport.nodeToString(XMLObjectSupport.marshall(response));
