@@ -88,5 +88,7 @@ class Job07LoginTestTest {
         ByteArrayOutputStream outbox = new ByteArrayOutputStream();
         Host.get().outbox.printTo(new PrintStream(outbox, true, StandardCharsets.UTF_8));
         assertTrue(outbox.toString(StandardCharsets.UTF_8).contains("To: ops@example.com"), outbox.toString(StandardCharsets.UTF_8));
+        // a forced test asks for the password again although bob is signed in at the identity provider
+        SamlIdps.idpForm(bob, SamlIdps.sp(id, "login") + "?test&force", "bob");
     }
 }
