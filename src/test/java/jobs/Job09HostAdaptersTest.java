@@ -110,14 +110,25 @@ class Job09HostAdaptersTest {
         }
     }
 
-    /** Confluence: the remember-me cookie alone (no session) signs its user in, until the admin removes all tokens. */
+    /**
+     * Confluence: the remember-me cookie alone (no session) signs its user in, until the host's logout page or the admin's
+     * removal of all tokens ends it.
+     */
     private static void rememberMeSignsInUntilRemoveAll(Launcher host, Host.Client admin, HttpResponse<String> signIn) {
-        String cookie = signIn.headers().allValues("Set-Cookie").stream()
-                .filter(c -> c.startsWith(StubRememberMeService.COOKIE_NAME + "=")).findFirst().orElseThrow().split(";")[0];
+        String cookie = rememberMeCookie(signIn);
         assertTrue(new Host.Client(host.baseUrl).get(TOKENS, "Cookie", cookie).body().contains("API tokens of alice"));
+        assertEquals(302, new Host.Client(host.baseUrl).get("/login.action?logout=true", "Cookie", cookie).statusCode());
+        assertEquals(302, new Host.Client(host.baseUrl).get(TOKENS, "Cookie", cookie).statusCode(), "signed in after logout");
+        Host.Client alice = new Host.Client(host.baseUrl);
+        cookie = rememberMeCookie(alice.get(location(authorize(alice, SP + "/login?target=" + TOKENS, Map.of()))));
         assertEquals(302, admin.post(Host.PLUGIN + "/rememberme-cookies", Map.of("krb_token", csrfToken(admin, "/rememberme-cookies"),
                 "removeAll", "Remove all remember-me tokens")).statusCode());
         assertEquals(302, new Host.Client(host.baseUrl).get(TOKENS, "Cookie", cookie).statusCode(), "signed in by a removed token");
+    }
+
+    private static String rememberMeCookie(HttpResponse<String> signIn) {
+        return signIn.headers().allValues("Set-Cookie").stream()
+                .filter(c -> c.startsWith(StubRememberMeService.COOKIE_NAME + "=")).findFirst().orElseThrow().split(";")[0];
     }
 
     /** An admin signed in by OIDC confirms a secure administrator session by signing in at the provider again. */

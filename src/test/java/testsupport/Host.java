@@ -12,6 +12,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -122,11 +123,13 @@ public final class Host {
             process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(home, "out.log")).start();
             for (int i = 0; i < 180 && process.isAlive(); i++) {
                 try {
-                    new Client(baseUrl).get("/login.jsp");
-                    break;
+                    if (new Client(baseUrl).get("/login.jsp").statusCode() == 200) {
+                        break; // up, past the launcher's first bind of the port
+                    }
                 } catch (IllegalStateException notYetUp) {
-                    Thread.sleep(500);
+                    // not listening yet
                 }
+                Thread.sleep(500);
             }
         }
 
@@ -207,7 +210,8 @@ public final class Host {
         }
 
         private HttpRequest.Builder request(String path, String... headers) {
-            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : baseUrl + path));
+            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : baseUrl + path))
+                    .timeout(Duration.ofSeconds(60));
             for (int i = 0; i + 1 < headers.length; i += 2) {
                 builder.header(headers[i], headers[i + 1]);
             }

@@ -185,8 +185,11 @@ public class Launcher {
         modules.mountFilters(context);
         modules.mountServlets(context);
         modules.mountRest(context);
-        context.addServlet(new ServletHolder(new LoginServlet(crowdService, baseUrl, modules)), LOGIN_PATH);
-        context.addServlet(new ServletHolder(new LoginServlet(crowdService, baseUrl, modules)), "/logout");
+        ServletHolder login = new ServletHolder(new LoginServlet(crowdService, baseUrl, modules, rememberMe));
+        // the host's login page and its logout pages: its own, and those the platforms' adapters name
+        for (String path : List.of(LOGIN_PATH, "/logout", "/secure/Logout!default.jspa", "/Logout!default.jspa", "/login.action")) {
+            context.getServletHandler().addServletWithMapping(login, path);
+        }
         HostPages.mount(context, platformId, modules, spring.getBean(SalUserManager.class));
         context.addServlet(new ServletHolder(new OidcProviderServlet(crowdService, baseUrl + "/stubs/oidc",
                 System.getProperty("host.oidc.clientId", "ksso-client"), System.getProperty("host.oidc.clientSecret", "s3cret"),
@@ -289,18 +292,22 @@ public class Launcher {
         private final String baseUrl;
         private final PluginModules modules;
 
-        LoginServlet(CrowdService crowdService, String baseUrl, PluginModules modules) {
+        private final StubRememberMeService rememberMe;
+
+        LoginServlet(CrowdService crowdService, String baseUrl, PluginModules modules, StubRememberMeService rememberMe) {
             this.crowdService = crowdService;
             this.baseUrl = baseUrl;
             this.modules = modules;
+            this.rememberMe = rememberMe;
         }
 
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            if (req.getServletPath().equals("/logout")) {
+            if (!req.getServletPath().equals(LOGIN_PATH) && (!req.getServletPath().equals("/login.action") || "true".equals(req.getParameter("logout")))) {
                 if (req.getSession(false) != null) {
                     req.getSession(false).invalidate();
                 }
+                rememberMe.forget(req, resp);
                 resp.sendRedirect(LOGIN_PATH);
                 return;
             }

@@ -19,6 +19,10 @@ public class StubRememberMeTokenDao implements ConfluenceRememberMeTokenDao {
         return usernames.get(token);
     }
 
+    public void remove(String token) {
+        usernames.remove(token);
+    }
+
     @Override
     public void removeAll() {
         usernames.clear();
