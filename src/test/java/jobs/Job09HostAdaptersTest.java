@@ -190,7 +190,6 @@ class Job09HostAdaptersTest {
         HttpContext http = new HttpContext() {
             public HttpServletRequest getRequest() { return request; }
             public javax.servlet.http.HttpServletResponse getResponse() { return null; }
-            public javax.servlet.http.HttpSession getSession(boolean create) { return null; }
         };
         return new BitBucketPublicReposCondition(http).shouldDisplay(Map.of());
     }

@@ -21,11 +21,10 @@ public final class StoredUser implements UserWithAttributes, TimestampedUser {
     private final String emailAddress;
     private final boolean active;
     private final Date createdDate;
-    private final Date updatedDate;
     private final Map<String, Set<String>> attributes;
 
     StoredUser(String name, long directoryId, String firstName, String lastName, String displayName,
-               String emailAddress, boolean active, Date createdDate, Date updatedDate,
+               String emailAddress, boolean active, Date createdDate,
                Map<String, Set<String>> attributes) {
         this.name = name;
         this.directoryId = directoryId;
@@ -35,7 +34,6 @@ public final class StoredUser implements UserWithAttributes, TimestampedUser {
         this.emailAddress = emailAddress;
         this.active = active;
         this.createdDate = createdDate;
-        this.updatedDate = updatedDate;
         Map<String, Set<String>> copy = new HashMap<>();
         attributes.forEach((k, v) -> copy.put(k, Collections.unmodifiableSet(new HashSet<>(v))));
         this.attributes = Collections.unmodifiableMap(copy);
@@ -79,11 +77,6 @@ public final class StoredUser implements UserWithAttributes, TimestampedUser {
     @Override
     public Date getCreatedDate() {
         return createdDate;
-    }
-
-    @Override
-    public Date getUpdatedDate() {
-        return updatedDate;
     }
 
     @Override

@@ -247,7 +247,6 @@ public class UserStore {
         UserRec u = user(d, user.getName());
         check(d, OperationType.UPDATE_USER);
         copyFields(user, u);
-        u.updated = new Date();
         return snapshot(directoryId, u);
     }
 
@@ -259,7 +258,6 @@ public class UserStore {
             throws DirectoryNotFoundException, UserNotFoundException {
         UserRec u = user(dir(directoryId), remote.getName());
         copyFields(remote, u);
-        u.updated = new Date();
         return snapshot(directoryId, u);
     }
 
@@ -277,7 +275,6 @@ public class UserStore {
         }
         d.users.remove(key(oldName));
         u.name = newName;
-        u.updated = new Date();
         d.users.put(key(newName), u);
         for (Set<String> members : d.userMembers.values()) {
             if (members.remove(key(oldName))) {
@@ -294,7 +291,6 @@ public class UserStore {
         UserRec u = user(d, name);
         check(d, OperationType.UPDATE_USER_ATTRIBUTE);
         attributes.forEach((k, v) -> u.attributes.put(k, new LinkedHashSet<>(v)));
-        u.updated = new Date();
     }
 
     public synchronized void removeUserAttribute(long directoryId, String name, String attribute)
@@ -303,7 +299,6 @@ public class UserStore {
         UserRec u = user(d, name);
         check(d, OperationType.UPDATE_USER_ATTRIBUTE);
         u.attributes.remove(attribute);
-        u.updated = new Date();
     }
 
     public synchronized void removeUser(long directoryId, String name)
@@ -726,11 +721,11 @@ public class UserStore {
 
     private static StoredUser snapshot(long directoryId, UserRec u) {
         return new StoredUser(u.name, directoryId, u.firstName, u.lastName, u.displayName, u.email, u.active,
-                u.created, u.updated, u.attributes);
+                u.created, u.attributes);
     }
 
     private static InternalDirectoryGroup snapshot(long directoryId, GroupRec g) {
-        return new InternalDirectoryGroup(g.name, directoryId, g.type, g.active, false, g.description, g.attributes);
+        return new InternalDirectoryGroup(g.name, g.type, g.active, false, g.description, g.attributes);
     }
 
     private static final class DirData {
@@ -758,7 +753,6 @@ public class UserStore {
         boolean active;
         String password;
         final Date created = new Date();
-        Date updated = created;
         final Map<String, Set<String>> attributes = new HashMap<>();
 
         UserRec(String name) {

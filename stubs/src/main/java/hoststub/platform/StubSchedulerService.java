@@ -76,22 +76,7 @@ public class StubSchedulerService implements SchedulerService {
             log.warn("No job runner registered for {}, skipping job {}", jobConfig.getJobRunnerKey(), jobId);
             return;
         }
-        Date startTime = new Date();
         JobRunnerRequest request = new JobRunnerRequest() {
-            @Override
-            public JobId getJobId() {
-                return jobId;
-            }
-
-            @Override
-            public JobConfig getJobConfig() {
-                return jobConfig;
-            }
-
-            @Override
-            public Date getStartTime() {
-                return new Date(startTime.getTime());
-            }
         };
         try {
             JobRunnerResponse response = runner.runJob(request);

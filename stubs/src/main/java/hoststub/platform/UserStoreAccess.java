@@ -18,10 +18,6 @@ public class UserStoreAccess {
         this.crowdService = crowdService;
     }
 
-    public CrowdService getCrowdService() {
-        return crowdService;
-    }
-
     public User activeUser(String username) {
         if (username == null) {
             return null;

@@ -29,11 +29,6 @@ public class SalUserProfile implements UserProfile {
     }
 
     @Override
-    public String getEmail() {
-        return user.getEmailAddress();
-    }
-
-    @Override
     public String toString() {
         return user.getName();
     }

@@ -5,7 +5,6 @@ import com.atlassian.sal.api.web.context.HttpContext;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 /**
  * The request and response the current thread serves. The host's outermost filter calls set(...) when a
@@ -37,11 +36,5 @@ public class StubHttpContext implements HttpContext {
     @Override
     public HttpServletResponse getResponse() {
         return RESPONSE.get();
-    }
-
-    @Override
-    public HttpSession getSession(boolean create) {
-        HttpServletRequest request = REQUEST.get();
-        return request == null ? null : request.getSession(create);
     }
 }

@@ -31,11 +31,6 @@ public class StubWebSudoManager implements WebSudoManager {
         this.enabled = enabled;
     }
 
-    /** Starts a web-sudo session (the host's password confirmation calls this). */
-    public void startSession(HttpServletRequest request) {
-        request.getSession(true).setAttribute(WEBSUDO_SESSION_ATTRIBUTE, System.currentTimeMillis());
-    }
-
     @Override
     public void willExecuteWebSudoRequest(HttpServletRequest request) throws WebSudoSessionException {
         if (!enabled) {

@@ -2,10 +2,6 @@
 package com.atlassian.mail;
 
 public class MailException extends Exception {
-    public MailException(String message) {
-        super(message);
-    }
-
     public MailException(String message, Throwable cause) {
         super(message, cause);
     }

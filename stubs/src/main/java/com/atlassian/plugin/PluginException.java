@@ -5,8 +5,4 @@ public class PluginException extends RuntimeException {
     public PluginException(String message) {
         super(message);
     }
-
-    public PluginException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -26,10 +26,6 @@ public final class JobRunnerResponse {
         return success;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return (success ? "SUCCESS" : "FAILED") + (message == null ? "" : ": " + message);

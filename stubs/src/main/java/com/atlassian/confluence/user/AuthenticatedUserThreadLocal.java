@@ -15,12 +15,4 @@ public final class AuthenticatedUserThreadLocal {
             USER.set(user);
         }
     }
-
-    public static ConfluenceUser get() {
-        return USER.get();
-    }
-
-    public static void reset() {
-        USER.remove();
-    }
 }

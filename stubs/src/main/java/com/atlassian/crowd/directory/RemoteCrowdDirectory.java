@@ -77,7 +77,7 @@ public class RemoteCrowdDirectory extends StoreBackedDirectory {
     public List<InternalDirectoryGroup> searchAllGroups() throws OperationFailedException {
         List<InternalDirectoryGroup> groups = new ArrayList<>();
         for (Element e : children(call("search?entity-type=group&expand=group", null), "group")) {
-            groups.add(new InternalDirectoryGroup(e.getAttribute("name"), getDirectoryId(), GroupType.GROUP,
+            groups.add(new InternalDirectoryGroup(e.getAttribute("name"), GroupType.GROUP,
                     Boolean.parseBoolean(text(e, "active")), false, text(e, "description"), Collections.emptyMap()));
         }
         return groups;

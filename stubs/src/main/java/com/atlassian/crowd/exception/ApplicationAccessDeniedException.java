@@ -5,8 +5,4 @@ public class ApplicationAccessDeniedException extends CrowdException {
     public ApplicationAccessDeniedException(String message) {
         super(message);
     }
-
-    public ApplicationAccessDeniedException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,8 +5,4 @@ public class ApplicationNotFoundException extends CrowdException {
     public ApplicationNotFoundException(String message) {
         super(message);
     }
-
-    public ApplicationNotFoundException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

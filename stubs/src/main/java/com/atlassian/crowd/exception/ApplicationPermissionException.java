@@ -5,8 +5,4 @@ public class ApplicationPermissionException extends CrowdException {
     public ApplicationPermissionException(String message) {
         super(message);
     }
-
-    public ApplicationPermissionException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,8 +5,4 @@ public class DirectoryCurrentlySynchronisingException extends CrowdException {
     public DirectoryCurrentlySynchronisingException(String message) {
         super(message);
     }
-
-    public DirectoryCurrentlySynchronisingException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

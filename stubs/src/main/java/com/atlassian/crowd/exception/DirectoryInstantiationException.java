@@ -5,8 +5,4 @@ public class DirectoryInstantiationException extends OperationFailedException {
     public DirectoryInstantiationException(String message) {
         super(message);
     }
-
-    public DirectoryInstantiationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,8 +5,4 @@ public class DirectoryNotFoundException extends CrowdException {
     public DirectoryNotFoundException(String message) {
         super(message);
     }
-
-    public DirectoryNotFoundException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

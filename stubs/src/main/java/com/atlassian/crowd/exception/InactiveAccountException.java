@@ -6,8 +6,4 @@ public class InactiveAccountException extends FailedAuthenticationException {
     public InactiveAccountException(String message) {
         super(message);
     }
-
-    public InactiveAccountException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,8 +5,4 @@ public class InvalidCredentialException extends CrowdException {
     public InvalidCredentialException(String message) {
         super(message);
     }
-
-    public InvalidCredentialException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

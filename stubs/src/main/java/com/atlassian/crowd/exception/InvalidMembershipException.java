@@ -5,8 +5,4 @@ public class InvalidMembershipException extends CrowdException {
     public InvalidMembershipException(String message) {
         super(message);
     }
-
-    public InvalidMembershipException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,8 +5,4 @@ public class InvalidUserException extends CrowdException {
     public InvalidUserException(String message) {
         super(message);
     }
-
-    public InvalidUserException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,8 +5,4 @@ public class MembershipAlreadyExistsException extends CrowdException {
     public MembershipAlreadyExistsException(String message) {
         super(message);
     }
-
-    public MembershipAlreadyExistsException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,8 +5,4 @@ public class MembershipNotFoundException extends CrowdException {
     public MembershipNotFoundException(String message) {
         super(message);
     }
-
-    public MembershipNotFoundException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,8 +5,4 @@ public class NestedGroupsNotSupportedException extends CrowdException {
     public NestedGroupsNotSupportedException(String message) {
         super(message);
     }
-
-    public NestedGroupsNotSupportedException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

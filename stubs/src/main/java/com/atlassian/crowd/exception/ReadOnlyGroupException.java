@@ -5,8 +5,4 @@ public class ReadOnlyGroupException extends CrowdException {
     public ReadOnlyGroupException(String message) {
         super(message);
     }
-
-    public ReadOnlyGroupException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

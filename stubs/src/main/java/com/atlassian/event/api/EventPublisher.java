@@ -2,10 +2,5 @@
 package com.atlassian.event.api;
 
 public interface EventPublisher {
-    /** Hands the event to every registered listener's @EventListener methods whose parameter type accepts it. */
     void publish(Object event);
-
-    void register(Object listener);
-
-    void unregister(Object listener);
 }

@@ -11,10 +11,6 @@ public class JSONException extends org.json.JSONException {
         super(message, cause);
     }
 
-    public JSONException(Throwable cause) {
-        super(cause);
-    }
-
     static <T> T translate(java.util.function.Supplier<T> call) {
         try {
             return call.get();

@@ -3,5 +3,4 @@ package com.atlassian.plugin.webresource;
 
 /** The query parameters of a web resource URL. */
 public interface QueryParams {
-    String get(String key);
 }

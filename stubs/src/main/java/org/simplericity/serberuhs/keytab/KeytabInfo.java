@@ -13,14 +13,12 @@ public class KeytabInfo {
     private final String realm;
     private final int kvno;
     private final int encType;
-    private final byte[] key;
 
-    public KeytabInfo(List<String> components, String realm, int kvno, int encType, byte[] key) {
+    public KeytabInfo(List<String> components, String realm, int kvno, int encType) {
         this.components = Collections.unmodifiableList(components);
         this.realm = realm;
         this.kvno = kvno;
         this.encType = encType;
-        this.key = key;
     }
 
     /** The principal name without the realm, components joined by '/'. */
@@ -48,10 +46,6 @@ public class KeytabInfo {
 
     public int getEncType() {
         return encType;
-    }
-
-    public byte[] getKey() {
-        return key.clone();
     }
 
     @Override

@@ -65,15 +65,14 @@ public class KeytabParser {
         entry.readInt(); // timestamp
         int kvno = entry.readUnsignedByte();
         int encType = entry.readUnsignedShort();
-        byte[] key = new byte[entry.readUnsignedShort()];
-        entry.readFully(key);
+        entry.readFully(new byte[entry.readUnsignedShort()]); // key
         if (entry.available() >= 4) {
             int kvno32 = entry.readInt();
             if (kvno32 != 0) {
                 kvno = kvno32;
             }
         }
-        return new KeytabInfo(components, realm, kvno, encType, key);
+        return new KeytabInfo(components, realm, kvno, encType);
     }
 
     private String readString(DataInputStream in) throws IOException {

@@ -6,8 +6,4 @@ public class DirectoryPermissionException extends com.atlassian.crowd.exception.
     public DirectoryPermissionException(String message) {
         super(message);
     }
-
-    public DirectoryPermissionException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -3,8 +3,6 @@ package com.atlassian.crowd.model.group;
 
 /** A group of one directory. */
 public interface Group extends com.atlassian.crowd.embedded.api.Group {
-    long getDirectoryId();
-
     GroupType getType();
 
     boolean isActive();

@@ -4,25 +4,18 @@ package com.atlassian.crowd.model.group;
 /** The fields of a group to create. */
 public class GroupTemplate implements Group {
     private final String name;
-    private final long directoryId;
     private final GroupType type;
     private boolean active = true;
     private String description;
 
     public GroupTemplate(String name, long directoryId, GroupType type) {
         this.name = name;
-        this.directoryId = directoryId;
         this.type = type;
     }
 
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public long getDirectoryId() {
-        return directoryId;
     }
 
     @Override

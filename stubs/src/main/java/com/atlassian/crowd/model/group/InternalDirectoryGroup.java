@@ -10,17 +10,15 @@ import java.util.Set;
 /** A stored group as the directory hands it out: a copy taken when it was read. */
 public class InternalDirectoryGroup implements GroupWithAttributes {
     private final String name;
-    private final long directoryId;
     private final GroupType type;
     private final boolean active;
     private final boolean local;
     private final String description;
     private final Map<String, Set<String>> attributes;
 
-    public InternalDirectoryGroup(String name, long directoryId, GroupType type, boolean active, boolean local,
+    public InternalDirectoryGroup(String name, GroupType type, boolean active, boolean local,
                                   String description, Map<String, Set<String>> attributes) {
         this.name = name;
-        this.directoryId = directoryId;
         this.type = type;
         this.active = active;
         this.local = local;
@@ -33,11 +31,6 @@ public class InternalDirectoryGroup implements GroupWithAttributes {
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public long getDirectoryId() {
-        return directoryId;
     }
 
     @Override

@@ -5,6 +5,4 @@ import java.util.Date;
 
 public interface TimestampedUser extends User {
     Date getCreatedDate();
-
-    Date getUpdatedDate();
 }

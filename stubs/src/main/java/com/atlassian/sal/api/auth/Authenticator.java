@@ -7,16 +7,10 @@ import java.security.Principal;
 
 public interface Authenticator {
     abstract class Result {
-        private final Message message;
         private final Principal principal;
 
-        Result(Message message, Principal principal) {
-            this.message = message;
+        Result(Principal principal) {
             this.principal = principal;
-        }
-
-        public Message getMessage() {
-            return message;
         }
 
         public Principal getPrincipal() {
@@ -25,11 +19,11 @@ public interface Authenticator {
 
         public static class Success extends Result {
             public Success(Principal principal) {
-                this(null, principal);
+                super(principal);
             }
 
             public Success(Message message, Principal principal) {
-                super(message, principal);
+                super(principal);
             }
         }
     }

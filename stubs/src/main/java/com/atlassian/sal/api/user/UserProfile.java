@@ -7,6 +7,4 @@ public interface UserProfile {
     String getUsername();
 
     String getFullName();
-
-    String getEmail();
 }

@@ -5,19 +5,6 @@ import com.atlassian.user.User;
 
 /** Published after a user was created. */
 public class UserCreateEvent {
-    private final Object source;
-    private final User user;
-
     public UserCreateEvent(Object source, User user) {
-        this.source = source;
-        this.user = user;
-    }
-
-    public Object getSource() {
-        return source;
-    }
-
-    public User getUser() {
-        return user;
     }
 }

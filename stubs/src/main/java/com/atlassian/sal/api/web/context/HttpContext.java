@@ -3,13 +3,10 @@ package com.atlassian.sal.api.web.context;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
-/** The request, response and session of the request the current thread serves (null outside one). */
+/** The request and response of the request the current thread serves (null outside one). */
 public interface HttpContext {
     HttpServletRequest getRequest();
 
     HttpServletResponse getResponse();
-
-    HttpSession getSession(boolean create);
 }
