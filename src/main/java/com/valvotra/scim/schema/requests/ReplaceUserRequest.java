@@ -5,24 +5,18 @@ import io.vavr.control.Option;
 import java.util.Objects;
 
 /**
- * A user creation body applied to the existing user with the given id (PUT), with the optional
- * If-Match header value.
+ * A user creation body applied to the existing user with the given id (PUT).
  */
 public class ReplaceUserRequest extends CreateUserRequest {
     private final String id;
-    private final Option<String> ifMatch;
 
     public ReplaceUserRequest(CreateUserRequest request, String id, Option<String> ifMatch) {
         super(request);
         this.id = Objects.requireNonNull(id);
-        this.ifMatch = Objects.requireNonNull(ifMatch);
+        Objects.requireNonNull(ifMatch);
     }
 
     public String getId() {
         return id;
-    }
-
-    public Option<String> getIfMatch() {
-        return ifMatch;
     }
 }

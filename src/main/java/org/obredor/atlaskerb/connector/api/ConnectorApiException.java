@@ -8,10 +8,6 @@ import com.atlassian.json.jsonorg.JSONObject;
  */
 public class ConnectorApiException extends RuntimeException {
 
-    private final int status;
-    private final String responseMessage;
-    private final JSONObject json;
-
     /**
      * @param status          the HTTP status (or the status of a batch sub-request)
      * @param responseMessage the status text or a description of the failed request
@@ -19,20 +15,5 @@ public class ConnectorApiException extends RuntimeException {
      */
     public ConnectorApiException(int status, String responseMessage, JSONObject json) {
         super(status + " " + responseMessage + (json != null ? ": " + json : ""));
-        this.status = status;
-        this.responseMessage = responseMessage;
-        this.json = json;
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getResponseMessage() {
-        return responseMessage;
-    }
-
-    public JSONObject getJson() {
-        return json;
     }
 }

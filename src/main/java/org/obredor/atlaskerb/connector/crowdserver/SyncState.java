@@ -13,23 +13,17 @@ import org.obredor.atlaskerb.connector.model.crowdapi.UserItem;
 public class SyncState {
 
     private final long correlationId;
-    private final Set<UserItem> users;
     private final Set<GroupItem> groups;
     private final Set<MembershipItem> memberships;
 
     public SyncState(long correlationId, Set<UserItem> users, Set<GroupItem> groups, Set<MembershipItem> memberships) {
         this.correlationId = correlationId;
-        this.users = users;
         this.groups = groups;
         this.memberships = memberships;
     }
 
     public long getCorrelationId() {
         return correlationId;
-    }
-
-    public Set<UserItem> getUsers() {
-        return users;
     }
 
     public Set<GroupItem> getGroups() {
