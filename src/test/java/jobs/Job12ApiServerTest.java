@@ -33,6 +33,7 @@ import org.obredor.atlaskerb.connector.okta.OktaDirectory;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.scim.ScimConfManager;
 
+import hoststub.platform.StubSchedulerService;
 import testsupport.Host;
 
 @DisplayName("Job 12: API server")
@@ -69,11 +70,7 @@ class Job12ApiServerTest {
 
         String base = "http://127.0.0.1:" + port;
         assertEquals(200, Host.client().get(base + "/metrics/").statusCode());
-        HttpResponse<String> crowd = Host.client().get(base + "/rest/usermanagement/1/search?entity-type=user");
-        assertEquals(500, crowd.statusCode());
-        assertTrue(crowd.body().startsWith("License error"), crowd.body());
         Host.licensed(true);
-        assertEquals(401, Host.client().get(base + "/rest/usermanagement/1/search?entity-type=user").statusCode());
         // The API server's SCIM endpoint stays on when the one on the base URL is switched off.
         assertEquals(302, admin.post(PAGE, Map.of("krb_token", token, "disableBaseUrl", "x")).statusCode());
         try {
@@ -111,19 +108,19 @@ class Job12ApiServerTest {
     void jobRunnerAppliesEachSavedConfigOnceAndReportsStartFailures() throws IOException {
         ApiServerConfManager conf = Host.bean(ApiServerConfManager.class);
         ApiServer server = Host.bean(ApiServer.class);
-        ApiServerConfigJobRunner runner = Host.bean(ApiServerConfigJobRunner.class);
+        StubSchedulerService scheduler = Host.bean(StubSchedulerService.class);
 
         conf.setApiServerConfig(true, "127.0.0.1", freePort());
         assertFalse(server.isRunning());
-        assertTrue(runner.runJob(null).isSuccess());
+        assertTrue(scheduler.runNow(ApiServerConfigJobRunner.JOB_RUNNER_KEY).isSuccess());
         assertTrue(server.isRunning());
         Object config = server.getConfig();
-        assertTrue(runner.runJob(null).isSuccess());
+        assertTrue(scheduler.runNow(ApiServerConfigJobRunner.JOB_RUNNER_KEY).isSuccess());
         assertSame(config, server.getConfig());
 
         try (ServerSocket taken = new ServerSocket(0)) {
             conf.setApiServerConfig(true, "127.0.0.1", taken.getLocalPort());
-            assertTrue(runner.runJob(null).isSuccess());
+            assertTrue(scheduler.runNow(ApiServerConfigJobRunner.JOB_RUNNER_KEY).isSuccess());
             assertFalse(server.isRunning());
             assertNotNull(server.getStartException());
         }

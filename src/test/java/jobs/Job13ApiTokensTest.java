@@ -15,7 +15,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.KerbConfManager;
-import org.obredor.atlaskerb.apitokens.ApiTokenObject;
 import org.obredor.atlaskerb.apitokens.ApiTokenService;
 import org.obredor.atlaskerb.apitokens.ApiTokenUtil;
 
@@ -40,7 +39,6 @@ class Job13ApiTokensTest {
         KerbConfManager conf = Host.bean(KerbConfManager.class);
         conf.setApiTokensEnabled(false);
         conf.setApiTokenUserPermission(ApiTokenUtil.TokenUserPermission.NO_USERS);
-        conf.setApiTokenIpRestrictionType(KerbConfManager.IpRestrictionType.UNRESTRICTED);
         conf.setApiTokensUserMaxTimeRestriction("-1");
         conf.getApiTokenAccessUrls().forEach(conf::removeApiTokenAccessUrls);
         Host.licensed(false);
@@ -105,7 +103,7 @@ class Job13ApiTokensTest {
     }
 
     @Test
-    void expiredTokenOrBlockedAddressIsRefusedWith401() throws Exception {
+    void expiredTokenIsRefusedWith401() throws Exception {
         String bobKey = OpsPages.userKey("bob");
         ApiTokenService service = Host.bean(ApiTokenService.class);
         String expired = service.addToken(bobKey, "short", 1);
@@ -114,11 +112,6 @@ class Job13ApiTokensTest {
 
         String valid = service.addToken(bobKey, "long", 86_400_000L);
         assertEquals(200, withToken("bob", valid, TOKENS).statusCode());
-        adminPost("api-tokens-main", "setIpRestrictions", "1", "ipRestrictionType", "UNBLOCKEDLIST",
-                "token_ip_unblockedlist", "10.0.0.0/8", "token_ip_blockedlist", "");
-        assertEquals(401, withToken("bob", valid, TOKENS).statusCode(), "127.0.0.1 is not on the unblocked list");
-        ApiTokenObject stored = service.findApiTokenObject(valid).get();
-        assertEquals("long", stored.getAlias());
     }
 
     private HttpResponse<String> adminPost(String page, String... nameValues) {

@@ -69,8 +69,8 @@ class Job15IpAndUserAgentRulesTest {
         KerbConfManager conf = Host.bean(KerbConfManager.class);
         conf.setApiTokensEnabled(true);
         conf.setApiTokenUserPermission(ApiTokenUtil.TokenUserPermission.ALL_USERS);
-        conf.setApiTokenIpRestrictionType(IpRestrictionType.BLOCKEDLIST);
-        conf.setApiTokenIpBlockedList("10.6.6.6");
+        adminPost(admin, "api-tokens-main", "setIpRestrictions", "1", "ipRestrictionType", "BLOCKEDLIST",
+                "token_ip_unblockedlist", "", "token_ip_blockedlist", "10.6.6.6");
         String token = Host.bean(ApiTokenService.class).addToken(OpsPages.userKey("carol"), "ci", 86_400_000L);
         String path = "/rest/ksso/1.0/user/tokens";
 

@@ -37,6 +37,7 @@ public class StubSchedulerService implements SchedulerService {
     });
     private final Map<JobRunnerKey, JobRunner> runners = new ConcurrentHashMap<>();
     private final Map<JobId, ScheduledFuture<?>> jobs = new ConcurrentHashMap<>();
+    private final Map<JobId, JobConfig> configs = new ConcurrentHashMap<>();
 
     @Override
     public void registerJobRunner(JobRunnerKey jobRunnerKey, JobRunner jobRunner) {
@@ -59,22 +60,30 @@ public class StubSchedulerService implements SchedulerService {
                 ? executor.scheduleAtFixedRate(task, delay, schedule.getIntervalInMillis(), TimeUnit.MILLISECONDS)
                 : executor.schedule(task, delay, TimeUnit.MILLISECONDS);
         jobs.put(jobId, future);
+        configs.put(jobId, jobConfig);
         return jobId;
     }
 
     @Override
     public void unscheduleJob(JobId jobId) {
         ScheduledFuture<?> future = jobs.remove(jobId);
+        configs.remove(jobId);
         if (future != null) {
             future.cancel(false);
         }
     }
 
-    private void runJob(JobId jobId, JobConfig jobConfig) {
+    /** The host's "Run now" of its scheduler page: runs the scheduled job of the runner key at once; null when none ran. */
+    public JobRunnerResponse runNow(JobRunnerKey jobRunnerKey) {
+        return configs.entrySet().stream().filter(job -> job.getValue().getJobRunnerKey().equals(jobRunnerKey)).findFirst()
+                .map(job -> runJob(job.getKey(), job.getValue())).orElse(null);
+    }
+
+    private JobRunnerResponse runJob(JobId jobId, JobConfig jobConfig) {
         JobRunner runner = runners.get(jobConfig.getJobRunnerKey());
         if (runner == null) {
             log.warn("No job runner registered for {}, skipping job {}", jobConfig.getJobRunnerKey(), jobId);
-            return;
+            return null;
         }
         Date startTime = new Date();
         JobRunnerRequest request = new JobRunnerRequest() {
@@ -96,8 +105,10 @@ public class StubSchedulerService implements SchedulerService {
         try {
             JobRunnerResponse response = runner.runJob(request);
             log.debug("Job {} ({}) finished: {}", jobId, jobConfig.getJobRunnerKey(), response);
+            return response;
         } catch (RuntimeException e) {
             log.error("Job " + jobId + " (" + jobConfig.getJobRunnerKey() + ") failed", e);
+            return null;
         }
     }
 }
