@@ -63,19 +63,14 @@ final class SamlIdps {
 
     /** From the SP's login URL to the identity provider's auto-POST form, signing in there as the user; returns the form. */
     static String idpForm(Host.Client browser, String loginPath, String user) {
-        return signInAt(browser, toIdp(browser, loginPath), user);
-    }
-
-    /** The SP login's redirect to the identity provider: /idp with the signed AuthnRequest. */
-    static String toIdp(Host.Client browser, String loginPath) {
         HttpResponse<String> start = browser.get(loginPath);
         assertEquals(302, start.statusCode(), start.body());
         String toIdp = start.headers().firstValue("Location").orElseThrow();
         assertTrue(toIdp.startsWith(browser.baseUrl + "/idp?SAMLRequest="), toIdp);
-        return toIdp;
+        return signInAt(browser, toIdp, user);
     }
 
-    /** From the identity provider's URL to its auto-POST form, signing in there as the user. */
+    /** From a service provider's redirect to the identity provider to its auto-POST form, signing in there as the user. */
     static String signInAt(Host.Client browser, String toIdp, String user) {
         HttpResponse<String> idp = browser.get(toIdp);
         assertEquals(302, idp.statusCode(), idp.body());
