@@ -67,6 +67,11 @@ final class SamlIdps {
         assertEquals(302, start.statusCode(), start.body());
         String toIdp = start.headers().firstValue("Location").orElseThrow();
         assertTrue(toIdp.startsWith(browser.baseUrl + "/idp?SAMLRequest="), toIdp);
+        return signInAt(browser, toIdp, user);
+    }
+
+    /** From a service provider's redirect to the identity provider to its auto-POST form, signing in there as the user. */
+    static String signInAt(Host.Client browser, String toIdp, String user) {
         HttpResponse<String> idp = browser.get(toIdp);
         assertEquals(302, idp.statusCode(), idp.body());
         String loginForm = idp.headers().firstValue("Location").orElseThrow();
