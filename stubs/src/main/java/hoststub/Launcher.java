@@ -190,7 +190,7 @@ public class Launcher {
         for (String path : List.of(LOGIN_PATH, "/logout", "/secure/Logout!default.jspa", "/Logout!default.jspa", "/login.action")) {
             context.getServletHandler().addServletWithMapping(login, path);
         }
-        HostPages.mount(context, platformId, modules, spring.getBean(SalUserManager.class));
+        HostPages.mount(context, platformId, modules, userManager);
         context.addServlet(new ServletHolder(new OidcProviderServlet(crowdService, baseUrl + "/stubs/oidc",
                 System.getProperty("host.oidc.clientId", "ksso-client"), System.getProperty("host.oidc.clientSecret", "s3cret"),
                 System.getProperty("host.oidc.redirectUri", baseUrl + "/plugins/servlet/" + PluginKey.getPluginKey() + "/callback"))), "/stubs/oidc/*");
@@ -303,7 +303,9 @@ public class Launcher {
 
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            if (!req.getServletPath().equals(LOGIN_PATH) && (!req.getServletPath().equals("/login.action") || "true".equals(req.getParameter("logout")))) {
+            boolean logout = req.getServletPath().equals("/login.action") ? "true".equals(req.getParameter("logout"))
+                    : !req.getServletPath().equals(LOGIN_PATH);
+            if (logout) {
                 if (req.getSession(false) != null) {
                     req.getSession(false).invalidate();
                 }

@@ -40,22 +40,26 @@ public class StubRememberMeService implements RememberMeService {
 
     /** At logout: the request's remember-me token is removed and its cookie expires. */
     public void forget(HttpServletRequest request, HttpServletResponse response) {
-        for (Cookie cookie : request.getCookies() == null ? new Cookie[0] : request.getCookies()) {
-            if (cookie.getName().equals(COOKIE_NAME)) {
-                tokens.remove(cookie.getValue());
-                Cookie expired = new Cookie(COOKIE_NAME, "");
-                expired.setPath(request.getContextPath().isEmpty() ? "/" : request.getContextPath());
-                expired.setMaxAge(0);
-                response.addCookie(expired);
-            }
+        String token = token(request);
+        if (token != null) {
+            tokens.remove(token);
+            Cookie expired = new Cookie(COOKIE_NAME, "");
+            expired.setPath(request.getContextPath().isEmpty() ? "/" : request.getContextPath());
+            expired.setMaxAge(0);
+            response.addCookie(expired);
         }
     }
 
     /** The user whose valid remember-me cookie the request carries, or null. */
     public String rememberedUser(HttpServletRequest request) {
+        String token = token(request);
+        return token == null ? null : tokens.username(token);
+    }
+
+    private static String token(HttpServletRequest request) {
         for (Cookie cookie : request.getCookies() == null ? new Cookie[0] : request.getCookies()) {
-            if (cookie.getName().equals(COOKIE_NAME) && tokens.username(cookie.getValue()) != null) {
-                return tokens.username(cookie.getValue());
+            if (cookie.getName().equals(COOKIE_NAME)) {
+                return cookie.getValue();
             }
         }
         return null;
