@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +80,53 @@ class Job06IdpSetupTest {
         admin.post(Host.PLUGIN + "/providers", Map.of("krb_token", listToken, "removeIdp", id));
         assertEquals(null, SamlIdps.config(id));
         assertFalse(admin.get(Host.PLUGIN + "/providers").body().contains(id));
+    }
+
+    /** The certificates page's Download link gives the active signing certificate, the one the SP metadata names first. */
+    @Test
+    void activeSigningCertificateIsDownloadedFromTheCertificatesPage() throws Exception {
+        Host.Client admin = Host.client().login("admin", "admin");
+        String certs = Host.PLUGIN + "/certs";
+        String page = admin.get(certs).body();
+        assertTrue(page.contains("<h2>Active</h2><p>CN="), page);
+        String download = OpsPages.first(page, "<a href=\"([^\"]+)\">Download</a>");
+        Certificate active = downloaded(admin, download);
+        assertEquals(active, spMetadataCert(admin));
+        assertEquals(302, Host.client().get(download).statusCode(), "a signed-out browser is sent to log in");
+
+        assertEquals(302, admin.post(certs, Map.of("krb_token", SamlIdps.token(admin, certs), "addStandby", "1")).statusCode());
+        Map<String, String> standby = OpsPages.form(page = admin.get(certs).body(), "certs");
+        assertTrue(page.contains("<h2>Standby</h2><p>CN="), page);
+        assertEquals(active, downloaded(admin, download));
+        admin.post(certs, with(standby, "promoteCert"));
+        Certificate promoted = downloaded(admin, download);
+        assertFalse(active.equals(promoted));
+        assertEquals(promoted, spMetadataCert(admin));
+
+        // the first certificate becomes active again, and the one made here goes
+        admin.post(certs, with(OpsPages.form(admin.get(certs).body(), "certs"), "promoteCert"));
+        admin.post(certs, with(OpsPages.form(admin.get(certs).body(), "certs"), "deleteCert"));
+        assertEquals(active, downloaded(admin, download));
+        assertFalse(admin.get(certs).body().contains("<h2>Standby</h2><p>"));
+    }
+
+    private static Map<String, String> with(Map<String, String> form, String button) {
+        Map<String, String> pressed = new java.util.HashMap<>(form);
+        pressed.put(button, "1");
+        return pressed;
+    }
+
+    private static Certificate downloaded(Host.Client admin, String url) throws Exception {
+        HttpResponse<String> cer = admin.get(url);
+        assertEquals(200, cer.statusCode());
+        assertTrue(cer.headers().firstValue("Content-Disposition").orElse("").endsWith("-saml-request-cert.cer\""), cer.headers().toString());
+        return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cer.body().getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    private static Certificate spMetadataCert(Host.Client admin) throws Exception {
+        String metadata = admin.get(SamlIdps.sp("certs", "metadata.xml")).body();
+        byte[] der = Base64.getDecoder().decode(metadata.replaceAll("(?s).*?X509Certificate>([^<]+)</.*", "$1").replaceAll("\\s", ""));
+        return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
     }
 
     @Test

@@ -71,6 +71,9 @@ class Job08LoginPageTest {
         assertTrue(login.contains(HOOK) && login.contains("action=\"" + DISCOVER + "\"") && login.contains("name=\"username\"")
                 && login.contains("data-redirect-delay=\""), login);
         assertFalse(browser.get("/login.jsp?nosso").body().contains(HOOK));
+        // the mobile page's model has no texts: the form shows the defaults
+        String mobile = browser.get("/plugins/servlet/mobile/login").body();
+        assertTrue(mobile.contains("<label>Username <input name=\"username\" placeholder=\"user.name@example.com\"></label> <button type=\"submit\">Next</button>"), mobile);
 
         String portal = browser.get(PORTAL).body();
         assertTrue(portal.contains("</h1><div " + HOOK) && portal.endsWith("</script></body></html>"), portal);
