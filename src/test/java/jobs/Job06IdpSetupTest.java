@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +43,7 @@ class Job06IdpSetupTest {
     }
 
     @Test
-    void adminAddsAnIdpWhoseMetadataIsRefreshedAndThenDisablesAndRemovesIt() {
+    void adminAddsAnIdpWhoseMetadataIsRefreshedAndThenDisablesAndRemovesIt() throws Exception {
         Host.Client admin = Host.client().login("admin", "admin");
         String id = SamlIdps.addLauncherIdp(admin, new JSONObject());
         SamlIdpConfiguration added = (SamlIdpConfiguration) SamlIdps.config(id);
@@ -65,10 +66,8 @@ class Job06IdpSetupTest {
         assertTrue(((SamlIdpConfiguration) SamlIdps.config(id)).isAutoRefreshMetadataEnabled());
 
         // a stale certificate is replaced by the refresh job from the metadata URL
-        String spMetadata = admin.get(SamlIdps.sp(id, "metadata.xml")).body();
-        String spCert = spMetadata.replaceAll("(?s).*?X509Certificate>([^<]+)</.*", "$1").replaceAll("\\s", "");
         Host.bean(IdpConfManager.class).updateIdpConfiguration(IdpConfigurationBuilder.of((SamlIdpConfiguration) SamlIdps.config(id))
-                .setSigningCerts(List.of(Base64.getDecoder().decode(spCert))).build());
+                .setSigningCerts(List.of(spMetadataCert(admin, id).getEncoded())).build());
         assertFalse(java.util.Arrays.equals(idpCert, ((SamlIdpConfiguration) SamlIdps.config(id)).getSigningCerts().get(0)));
         assertTrue(Host.bean(UpdateCertMetadataJobRunner.class).refreshSamlCertificatesFromMetadata().isSuccess());
         assertArrayEquals(idpCert, ((SamlIdpConfiguration) SamlIdps.config(id)).getSigningCerts().get(0));
@@ -91,7 +90,7 @@ class Job06IdpSetupTest {
         assertTrue(page.contains("<h2>Active</h2><p>CN="), page);
         String download = OpsPages.first(page, "<a href=\"([^\"]+)\">Download</a>");
         Certificate active = downloaded(admin, download);
-        assertEquals(active, spMetadataCert(admin));
+        assertEquals(active, spMetadataCert(admin, "certs"));
         assertEquals(302, Host.client().get(download).statusCode(), "a signed-out browser is sent to log in");
 
         assertEquals(302, admin.post(certs, Map.of("krb_token", SamlIdps.token(admin, certs), "addStandby", "1")).statusCode());
@@ -101,7 +100,7 @@ class Job06IdpSetupTest {
         admin.post(certs, with(standby, "promoteCert"));
         Certificate promoted = downloaded(admin, download);
         assertFalse(active.equals(promoted));
-        assertEquals(promoted, spMetadataCert(admin));
+        assertEquals(promoted, spMetadataCert(admin, "certs"));
 
         // the first certificate becomes active again, and the one made here goes
         admin.post(certs, with(OpsPages.form(admin.get(certs).body(), "certs"), "promoteCert"));
@@ -111,7 +110,7 @@ class Job06IdpSetupTest {
     }
 
     private static Map<String, String> with(Map<String, String> form, String button) {
-        Map<String, String> pressed = new java.util.HashMap<>(form);
+        Map<String, String> pressed = new HashMap<>(form);
         pressed.put(button, "1");
         return pressed;
     }
@@ -123,8 +122,8 @@ class Job06IdpSetupTest {
         return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cer.body().getBytes(StandardCharsets.US_ASCII)));
     }
 
-    private static Certificate spMetadataCert(Host.Client admin) throws Exception {
-        String metadata = admin.get(SamlIdps.sp("certs", "metadata.xml")).body();
+    private static Certificate spMetadataCert(Host.Client admin, String id) throws Exception {
+        String metadata = admin.get(SamlIdps.sp(id, "metadata.xml")).body();
         byte[] der = Base64.getDecoder().decode(metadata.replaceAll("(?s).*?X509Certificate>([^<]+)</.*", "$1").replaceAll("\\s", ""));
         return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
     }
