@@ -288,6 +288,9 @@ public final class JsonMapping {
         if (target == String.class) {
             return value.toString();
         }
+        if (target == char.class || target == Character.class) {
+            return value instanceof Character ? value : value.toString().charAt(0);
+        }
         if (target == long.class || target == Long.class) {
             return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
         }
