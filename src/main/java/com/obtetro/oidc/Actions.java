@@ -122,7 +122,7 @@ class Actions {
 					.map(JSONObject.class::cast);
 
 			return keys
-					.filter(k -> k.getString("use").equals("sig") && k.getString("kty").equals("RSA"))
+					.filter(k -> k.optString("use", "sig").equals("sig") && k.getString("kty").equals("RSA"))
 					.sortBy(k -> k.getString("kid").equals(header.getKeyId())) // prioritize keys whose "kid" matches the signing key's "kid"
 					.reverse()
 					.peekOption()
@@ -389,7 +389,7 @@ class Actions {
 
 			List<String> authMethodsSupported =
 					data.get("token_endpoint_auth_methods_supported", JSONArray.class).map(JSONArray::toList)
-							.map(List::ofAll).map(list -> list.map(Object::toString)).getOrElse(List.empty());
+							.map(List::ofAll).map(list -> list.map(Object::toString)).getOrElse(List.of("client_secret_basic"));
 
 			return Match(authMethodsSupported).<Function3<Option<String>, OidcData, OkHttpClient, Either<String, OidcData>>>option(
 					Case($(supported -> supported.contains("client_secret_basic")),
