@@ -70,7 +70,7 @@ public class OidcData implements Serializable {
      * Values under these keys are replaced with a redacted marker in sanitized output.
      */
     private boolean isSensitive(String key) {
-        return Predicates.isIn(CLIENT_SECRET, ACCESS_TOKEN, NONCE, AUTHORIZATION_URL, AUTHORIZATION_CODE).test(key);
+        return Predicates.isIn(CLIENT_SECRET, ACCESS_TOKEN, "refresh_token", ID_TOKEN, NONCE, AUTHORIZATION_URL, AUTHORIZATION_CODE).test(key);
     }
 
     Either<String, OidcData> require(List<String> requirement) {
