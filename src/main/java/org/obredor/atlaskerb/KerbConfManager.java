@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -1031,7 +1032,7 @@ public class KerbConfManager implements DebugInfo {
     }
 
     PluginSettings settings() {
-        String dn = applicationProperties.getDisplayName().toLowerCase();
+        String dn = applicationProperties.getDisplayName().toLowerCase(Locale.ROOT);
         if (dn.contains("jira") || dn.contains("confluence")) {
 
             PluginSettings settingsForKey = pluginSettingsFactory.createSettingsForKey(key);

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -890,7 +891,7 @@ public class SetupAction extends RequireAdminServlet {
             // "svc-confsso-wiki"; the prefix "conf" is left out when the service name already
             // contains it.
             StringBuilder sb = new StringBuilder("svc-");
-            String prodName = applicationProperties.getDisplayName().toLowerCase();
+            String prodName = applicationProperties.getDisplayName().toLowerCase(Locale.ROOT);
             if (prodName.length()>4) {
                 prodName = prodName.substring(0, 4);
             }

@@ -7,6 +7,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.ApplicationProperties;
 
 import javax.inject.Inject;
+import java.util.Locale;
 
 /**
  * Picks the implementation once, at construction time, from the host's display name.
@@ -24,7 +25,7 @@ public class ScimHostAppFactory {
 
     // Matching is by substring on the lower-cased display name, so the order of checks decides
     // which class wins when a name contains several keywords.
-    final String dn = applicationProperties.getDisplayName().toLowerCase();
+    final String dn = applicationProperties.getDisplayName().toLowerCase(Locale.ROOT);
 
     if (dn.contains("jira")) {
       this.hostApp = new ScimJiraHostApp(directoryManager, applicationManager);

@@ -8,6 +8,7 @@ import com.atlassian.sal.api.xsrf.XsrfTokenValidator;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.Optional;
 
 import javax.inject.Inject;
@@ -36,7 +37,7 @@ public class SingleLogoutAppHelperFactory {
         this.xsrfTokenAccessor = xsrfTokenAccessor;
         this.xsrfTokenValidator = xsrfTokenValidator;
 
-        String dn = applicationProperties.getDisplayName().toLowerCase();
+        String dn = applicationProperties.getDisplayName().toLowerCase(Locale.ROOT);
         if (dn.contains("jira")) {
             instance = new JiraLogoutHelper();
         } else if (dn.contains("confluence")) {
