@@ -532,9 +532,11 @@ public class AtlassianUserRepository {
                 for (String key: OPTIONAL_USER_KEYS) {
                     directoryManager.removeUserAttributes(directory.getId(), template.getName(), key);
                 }
-                // The template always carries a fresh ksso.scim.id, created and lastModified. So a
-                // replace resets the created timestamp to the current time.
-                directoryManager.storeUserAttributes(directory.getId(), username, template.getAttributes());
+                // The template always carries a fresh ksso.scim.id, created and lastModified. The
+                // created value is left out, so the stored created timestamp is kept.
+                final java.util.Map<String, Set<String>> userAttributes = new HashMap<>(template.getAttributes());
+                userAttributes.remove("ksso.scim.created");
+                directoryManager.storeUserAttributes(directory.getId(), username, userAttributes);
 
                 final User updated = directoryManager.updateUser(directory.getId(), template);
                 return toScimUser(toUserDTO(updated.getName()), req.getGroups());
@@ -589,10 +591,9 @@ public class AtlassianUserRepository {
         final String groupName = findGroupNameById(gid).getOrElseThrow(() -> new AtlassianUserRepositoryException(SpiError.GROUP_NOT_FOUND, "Cannot add membership, group not found: " + gid));
 
         // Clears every direct user member and every SCIM-tagged nested group, then adds the
-        // requested ids. The removal is passed group and user names instead of ids, so it resolves
-        // only entries whose name is also a SCIM id. An empty uids list leaves the group with no
-        // members.
-        removeUsersOrGroupsFromGroup(gid, findGroupToUserRelationships(groupName).appendAll(findGroupToGroupRelationships(groupName)));
+        // requested ids. The removal is passed the SCIM ids of the current members. An empty uids
+        // list leaves the group with no members.
+        removeUsersOrGroupsFromGroup(gid, findAllGroupMembers(groupName).map(ScimGroupMember::getValue));
         uids.forEach(uid -> addUserOrGroupToGroup(gid, uid));
     }
 
