@@ -117,7 +117,7 @@ public abstract class AbstractRequestValidator implements ScimRequestValidator {
         // Users default to active when the attribute is absent.
         boolean active = json.optBoolean("active", true);
 
-        String externalId = json.optString("externalId");
+        String externalId = json.optString("externalId", null);
 
         Validation<ValidationError, List<ScimUserGroup>> membershipsValidation =
                 fv.validateMemberships(json.optJSONArray("groups"), fv::validateUserGroup);
@@ -185,7 +185,7 @@ public abstract class AbstractRequestValidator implements ScimRequestValidator {
         Validation<ValidationError, List<ScimGroupMember>> membersValidation =
                 fv.validateMemberships(json.optJSONArray("members"), fv::validateGroupMember);
 
-        String externalId = json.optString("externalId");
+        String externalId = json.optString("externalId", null);
 
         return Validation.combine(groupNameValidation, membersValidation).ap(
                 (groupName, memberships) -> new CreateGroupRequest(externalId, groupName, memberships));
