@@ -277,7 +277,7 @@ public class FragmentValidator {
             return Validation.valid(ScimUserEnterpriseAttrs.none());
         }
 
-        Option<String> managerId = Option.of(manager.optString("value"));
+        Option<String> managerId = Option.of(manager.optString("value", null));
 
         if (managerId.isEmpty()) {
             return ValidationError.requiredAttributeMissing("manager.value");
