@@ -130,11 +130,9 @@ public class ConfigureUserMappingAction extends RequireAdminServlet {
             kerbConfManager.setAdditionalUserSuffix(null);
         }
 
-        // The checkbox value is not read; its mere presence flips the stored setting, so each
-        // submit that carries it toggles it again.
-        if (usernameAttributeLookup != null) {
-            kerbConfManager.setUserNameAttributeLookupEnabled(!kerbConfManager.isUserNameAttributeLookupEnabled());
-        }
+        // The checkbox value is not read; it is sent only when checked, so its presence decides
+        // the stored setting.
+        kerbConfManager.setUserNameAttributeLookupEnabled(usernameAttributeLookup != null);
 
         // This runs on both branches, so the mode flag is saved even when only the suffix was
         // changed.
