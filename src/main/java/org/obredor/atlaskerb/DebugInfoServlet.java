@@ -91,7 +91,7 @@ public class DebugInfoServlet extends RequireAdminServlet{
                     // Replacing the value of an existing key is done while iterating the key set,
                     // which does not add or remove keys.
                     obj.put(currentKey, "**********");
-                    return;
+                    continue;
                 }
             }
 
