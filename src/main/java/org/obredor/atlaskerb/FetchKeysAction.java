@@ -122,19 +122,23 @@ public class FetchKeysAction extends RequireAdminServlet {
         }
         else if(req.getParameter("genkeys") != null) {
 
-            generateKeys(req, resp, model);
-
-            render(req, resp, model);
+            if(generateKeys(req, resp, model) != null) {
+                render(req, resp, model);
+            }
             return;
         }
         else if(req.getParameter("importkeys") != null) {
 
-            // The model here is a throwaway. On a NamingException generateKeys has already
-            // rendered the form with it, so returning with no keys only ends the request and must
-            // not render or redirect again.
-            List<KerberosKey> kerberosKeys = generateKeys(req, resp, newModel(req));
+            // On a NamingException generateKeys has already rendered the form with this model and
+            // returns null, so that case only ends the request and must not render or redirect
+            // again. An empty key list shows the form again.
+            List<KerberosKey> kerberosKeys = generateKeys(req, resp, model);
             
-            if(kerberosKeys == null || kerberosKeys.isEmpty()) {
+            if(kerberosKeys == null) {
+                return;
+            }
+            if(kerberosKeys.isEmpty()) {
+                render(req, resp, model);
                 return;
             }
             
