@@ -1056,9 +1056,10 @@ public class KerbConfManager implements DebugInfo {
 
     public String getRemoteIpAddress(HttpServletRequest req) {
         String remoteAddr = req.getRemoteAddr();
-        String forwardedFor = req.getHeader("x-forwarded-for");
+        String preferredProxyHeader = getPreferredProxyHeader();
+        String forwardedFor = preferredProxyHeader == null ? null : req.getHeader(preferredProxyHeader);
 
-        if (forwardedFor != null && !forwardedFor.equals(remoteAddr) && getPreferredProxyHeader() != null) {
+        if (forwardedFor != null && !forwardedFor.equals(remoteAddr)) {
             String[] forwardedIps = forwardedFor.split(",");
             for (int i = forwardedIps.length - 1; i >= 0; i--) {
                 String forwardedIp = forwardedIps[i].trim();
