@@ -25,7 +25,7 @@ public class KeytabFetcher {
 
   private final static String KDC_PROPERTY = "java.security.krb5.kdc";
   private final static String REALM_PROPERTY = "java.security.krb5.realm";
-  private final static String CONF_PROPERTY = "java.security.krb5.realm";
+  private final static String CONF_PROPERTY = "java.security.krb5.conf";
 
 
   /**
