@@ -83,7 +83,7 @@ public class LdapPrincipalSearcher {
   }
 
   /**
-   * Search errors are swallowed by Try, so a failed search looks like an empty result list.
+   * Search errors are rethrown from the Try, so a failed search is not reported as an empty result list.
    */
   private List<LdapTestResult> findAccountsByFilter(DirContext context, String defaultNamingContext, String filter, String[] additionalAttributes) {
     final List<LdapTestResult> results = new ArrayList<>();
@@ -117,7 +117,7 @@ public class LdapPrincipalSearcher {
         result.setDn(nameInNamespace);
         Attributes attributes = next.getAttributes();
         // sAMAccountName is assumed present on every result. A missing value makes get() throw and
-        // ends the loop, which Try then swallows.
+        // ends the loop, and the error is rethrown from the Try.
         result.setServicePrincipalUsername(attributes.get("sAMAccountName").get().toString());
         inspectUserAccountControl(result, attributes);
 
@@ -163,7 +163,7 @@ public class LdapPrincipalSearcher {
 
         results.add(result);
       }
-    });
+    }).get();
 
     return results;
   }
