@@ -56,9 +56,11 @@ public class SafeRedirect {
         } else {
             // Check whether url is under the baseUrl
             String absoluteUrl = applicationProperties.getBaseUrl(UrlMode.ABSOLUTE);
-            // A plain prefix check: any absolute url not starting with the base url goes to the
+            // A prefix check on a path boundary: any absolute url not under the base url goes to the
             // context root instead.
-            boolean isFallback = !(url.startsWith(absoluteUrl));
+            String rest = url.startsWith(absoluteUrl) ? url.substring(absoluteUrl.length()) : null;
+            boolean isFallback = rest == null
+                    || !(rest.isEmpty() || absoluteUrl.endsWith("/") || "/?#".indexOf(rest.charAt(0)) >= 0);
             String redirectUrl = isFallback ? fallback : url;
             log.debug("Non local redirect to '{}' (is fallback: {})", redirectUrl, isFallback);
             res.sendRedirect(redirectUrl);
@@ -66,12 +68,12 @@ public class SafeRedirect {
     }
 
     /**
-     * Treats any string without "://" as local, including null, which StringUtils.contains reports
-     * as not containing it.
+     * Treats any string without "://" and not starting with "//" as local, including null, which
+     * StringUtils.contains reports as not containing it.
      */
     public boolean isLocal(String uri) {
         // Naive test
-        return !StringUtils.contains(uri, "://");
+        return !StringUtils.contains(uri, "://") && !StringUtils.startsWith(uri, "//");
     }
 
 }

@@ -182,7 +182,8 @@ public class ServiceProviderFactory {
                 .mapTry(URI::toURL)
                 .filterTry(url -> Array.of("http", "https").contains(url.getProtocol()))
                 .mapTry(URL::toString)
-                .filterTry(absoluteString -> StringUtils.startsWith(absoluteString, baseurl)) // Validate domain
+                .filterTry(absoluteString -> StringUtils.startsWith(absoluteString, baseurl) && (absoluteString.length() == baseurl.length()
+                        || baseurl.endsWith("/") || "/?#".indexOf(absoluteString.charAt(baseurl.length())) >= 0)) // Validate domain
                 .filterTry(absoluteString -> !StringUtils.contains(absoluteString, "javascript:")) // Avoid JS URLs (XSS)
                 .filterTry(absoluteString -> !StringUtils.contains(absoluteString, "<script")) // Avoid browser malform XSS
                 .mapTry(success -> true)
@@ -192,7 +193,7 @@ public class ServiceProviderFactory {
     private static boolean validateRelativeUri(URI uri) {
         return Try.of(() -> uri) // Avoid "absolute" URIs
                 .mapTry(URI::toString)
-                .filterTry(absoluteString -> !StringUtils.contains(absoluteString, "://"))
+                .filterTry(absoluteString -> !StringUtils.contains(absoluteString, "://") && !StringUtils.startsWith(absoluteString, "//"))
                 .filterTry(absoluteString -> !StringUtils.contains(absoluteString, "javascript:")) // Avoid JS URLs (XSS)
                 .filterTry(absoluteString -> !StringUtils.contains(absoluteString, "<script")) // Avoid browser malform XSS
                 .mapTry(success -> true)
