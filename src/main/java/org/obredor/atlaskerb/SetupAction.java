@@ -230,7 +230,7 @@ public class SetupAction extends RequireAdminServlet {
 		String kerberosRecord = null;
         try {
             context = new InitialDirContext(env);
-            providerUrl = context.getEnvironment().get(Context.PROVIDER_URL).toString();
+            providerUrl = Option.of(context.getEnvironment().get(Context.PROVIDER_URL)).map(Object::toString).getOrNull();
 
             kerberosRecord = "_kerberos."+domain;
             // The realm is taken from the TXT record of "_kerberos.<domain>", upper-cased.
