@@ -133,10 +133,14 @@ public class SnapshotService {
             // Clears any leftover from an earlier run so the rename of the current home can
             // succeed.
             FileUtils.deleteDirectory(oldHomeDir);
-            // The rename results are not checked; if either fails the old home is still deleted
-            // next.
+            // If the unpacked directory cannot be moved into place, the old home is moved back and
+            // the restore fails.
+            unpackDir.mkdirs();
             homeDirectory.renameTo(oldHomeDir);
-            unpackDir.renameTo(homeDirectory);
+            if (!unpackDir.renameTo(homeDirectory)) {
+                oldHomeDir.renameTo(homeDirectory);
+                throw new IOException("Could not move " + unpackDir + " to " + homeDirectory);
+            }
             FileUtils.deleteDirectory(oldHomeDir);
 
             // Captured before the settings are restored, so the old connector configuration
