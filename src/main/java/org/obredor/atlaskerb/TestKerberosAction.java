@@ -219,8 +219,8 @@ public class TestKerberosAction extends RequireAdminServlet {
             final Keytab keytab = new Keytab(kerbConfManager.getKeytabInfos());
             model.put("cnameFoundInKeytab", false);
 
-            // A missing or non-Boolean "isCNAME" value counts as false rather than throwing.
-            Boolean isCNAME = Option.of(model.get("isCNAME")).flatMap(lift(Boolean.class::cast)).getOrElse(false);
+            // A missing or non-Boolean "isCNAMEalias" value counts as false rather than throwing.
+            Boolean isCNAME = Option.of(model.get("isCNAMEalias")).flatMap(lift(Boolean.class::cast)).getOrElse(false);
             if(isCNAME) {
                 for (KeytabInfo info : keytab.getEntries()) {
                     // A missing "host" key, or one that is not a String, counts as no match.
