@@ -263,9 +263,8 @@ public class TestLdapAction extends RequireAdminServlet {
         }
 
 
-        if (followReferrals) {
-            // Throws NullPointerException if env is null, which happens when the chosen directory
-            // is not found.
+        if (followReferrals && env != null) {
+            // Skipped when env is null, which happens when the chosen directory is not found.
             env.put(Context.REFERRAL, "follow");
         }
 
