@@ -549,7 +549,7 @@ public class UserLookupService implements DebugInfo {
 
     private boolean isJITDirectory(Long directoryId) {
 
-        // only the first identity provider is checked
+        // every identity provider is checked
         for(IdpConfiguration idpConfig : idpConfManager.getIdentityProviders()) {
             final boolean isJITActive = idpConfig.getUserNotFoundPolicy() == IdpConfiguration.UserNotFoundPolicy.CREATE
                     || idpConfig.getUserUpdatePolicy() == IdpConfiguration.UserUpdatePolicy.UPDATE
@@ -557,7 +557,9 @@ public class UserLookupService implements DebugInfo {
 
             // A directory is JIT only if it matches the provider's JIT directory and at least one
             // of the create, update or activate policies is on.
-            return idpConfig.getJitDirectory().isPresent() && idpConfig.getJitDirectory().get().equals(directoryId) && isJITActive;
+            if (idpConfig.getJitDirectory().isPresent() && idpConfig.getJitDirectory().get().equals(directoryId) && isJITActive) {
+                return true;
+            }
         }
         return false;
     }
