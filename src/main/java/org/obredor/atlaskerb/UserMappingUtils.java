@@ -66,8 +66,14 @@ public class UserMappingUtils {
 
         String transformedReplacement = UserMappingUtils.transformReplacementCasingRules(regexReplacement);
         // Replacing against the empty string puts the casing markers into the text without a real
-        // username. A group reference with no such group would throw here, outside the try.
-        String textReplaced = pattern.matcher("").replaceFirst(transformedReplacement);
+        // username. "(?:pattern)?" has the same groups and always matches the empty string, so a
+        // group reference with no such group always throws here and becomes a Left message.
+        String textReplaced;
+        try {
+            textReplaced = Pattern.compile("(?:" + regexPattern + ")?").matcher("").replaceFirst(transformedReplacement);
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            return Either.left("Invalid replacement: " + e.getMessage());
+        }
 
         // test trying to change casing to avoid break-points here
         try{
@@ -157,11 +163,11 @@ public class UserMappingUtils {
     }
 
     private static String transformReplacementCasingRules(String regexReplacement) {
-        // A run of group references such as \L$1$2 is wrapped once, but "$1" keeps only the last
-        // repetition, so "\L$1$2" becomes lowerStart+"$2"+lowerEnd and $1 is lost. Only
+        // A run of group references such as \L$1$2 is wrapped once as a whole, so "\L$1$2"
+        // becomes lowerStart+"$1$2"+lowerEnd. Only
         // single-digit group numbers are recognised.
-        String transformedLower = regexReplacement.replaceAll(patternLower+"(\\$[\\d])+", lowerStart+"$1"+lowerEnd);
-        return transformedLower.replaceAll(patternUpper+"(\\$[\\d])+", upperStart+"$1"+upperEnd);
+        String transformedLower = regexReplacement.replaceAll(patternLower+"((?:\\$[\\d])+)", lowerStart+"$1"+lowerEnd);
+        return transformedLower.replaceAll(patternUpper+"((?:\\$[\\d])+)", upperStart+"$1"+upperEnd);
     }
 
     /**
