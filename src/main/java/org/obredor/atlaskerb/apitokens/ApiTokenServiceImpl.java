@@ -172,9 +172,8 @@ public class ApiTokenServiceImpl implements ApiTokenService {
     log.info("Upgrading {} tokens to new format.", oldTokens.size());
     try {
       for (ApiToken old : oldTokens) {
-        // The result of addToken is a Try and is not checked, so a failed insert still leads to
-        // the old row being deleted.
-        ApiTokenServiceImpl.this.addToken(old.getUserKey(), old.getAlias(), old.getValidFor(), old.getSalt(), old.getHashed());
+        // The result of addToken is a Try; get rethrows a failed insert, so the old row is kept.
+        ApiTokenServiceImpl.this.addToken(old.getUserKey(), old.getAlias(), old.getValidFor(), old.getSalt(), old.getHashed()).get();
         // Each old row is deleted right after its copy is written; an exception stops the loop and
         // leaves the remaining old rows for the next run.
         ao.delete(old);
@@ -600,7 +599,7 @@ public class ApiTokenServiceImpl implements ApiTokenService {
                                                                        "KSSO-BHEVRY1NP0", "Unable to restore API tokens from backup: "
                                                                ), e
                                                        )
-                                               ).getOrElse(new ArrayList<>());
+                                               ).get();
 
       restoreTokens(apiTokensFromJSON);
 
@@ -650,12 +649,12 @@ public class ApiTokenServiceImpl implements ApiTokenService {
   private Try<Void> addTokenFromJson(String json) {
 
     return Try.run(() -> {
-      // The row is created before its JSON is parsed, so invalid JSON still leaves a new row
-      // behind once save runs.
+      // The row is created before its JSON is parsed, so invalid JSON has to remove that row
+      // again.
       ApiTokenObject apiTokenObject = ao.create(ApiTokenObject.class);
 
-      // A mapping failure here is only logged, not rethrown, so the row created above is still
-      // saved with whatever fields were populated and the token counts as restored.
+      // A mapping failure here is logged, the row created above is deleted and the failure is
+      // rethrown, so the token counts as not restored.
       JsonMapping.Write.stringAsJson(json)
               .flatMapTry(
                       jsonObject -> JsonMapping.Read.populateInstanceFromJson(
@@ -665,7 +664,8 @@ public class ApiTokenServiceImpl implements ApiTokenService {
                       throwable -> log.warn(createErrorMessage(
                               "KSSO-V99Q54K9LP", "Failed to restore data from JSON: "
                       ), throwable)
-              );
+              ).onFailure(throwable -> ao.delete(apiTokenObject))
+              .get();
 
       apiTokenObject.save();
 
