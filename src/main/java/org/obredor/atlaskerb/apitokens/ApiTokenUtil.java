@@ -205,7 +205,7 @@ public class ApiTokenUtil {
 
         public static boolean isValidDurationRestricted(long duration, long maximumDurationRestriction){
             // -1 as the restriction means no upper limit beyond isValidDuration.
-            return isValidDuration(duration) && (duration <= maximumDurationRestriction || maximumDurationRestriction == -1);
+            return isValidDuration(duration) && ((duration != -1 && duration <= maximumDurationRestriction) || maximumDurationRestriction == -1);
         }
 
         public static String removePrefixFromApiToken(String token){
