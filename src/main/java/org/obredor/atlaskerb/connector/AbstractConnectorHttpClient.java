@@ -44,7 +44,13 @@ public abstract class AbstractConnectorHttpClient implements ConnectorHttpClient
         JSONObject error = null;
         try (InputStream errorStream = con.getErrorStream()) {
             if (errorStream != null) {
-                error = new JSONObject(ConnectorIOUtil.toString(errorStream, StandardCharsets.UTF_8.name()));
+                String body = ConnectorIOUtil.toString(errorStream, StandardCharsets.UTF_8.name());
+                try {
+                    error = new JSONObject(body);
+                }
+                catch (RuntimeException e) {
+                    log.debug("Error response body is not JSON: {}", body);
+                }
             }
         }
         throw new ConnectorApiException(con.getResponseCode(), con.getResponseMessage(), error);
