@@ -201,9 +201,11 @@ public class ConnectorConfManager implements DebugInfo {
             provider.setAttribute(USERNAME_TRANSFORMATION, directory.getUsernameTransformation().name());
             
             Element filters = document.createElement(FILTERS_ELEM);
-            Element objectTypeFilter = document.createElement(OBJECT_TYPE_FILTER_ELEM);
-            objectTypeFilter.setAttribute(OBJECT_TYPE_FILTER, directory.getObjectTypeFilter().name());
-            filters.appendChild(objectTypeFilter);
+            if (directory.getObjectTypeFilter() != null) {
+                Element objectTypeFilter = document.createElement(OBJECT_TYPE_FILTER_ELEM);
+                objectTypeFilter.setAttribute(OBJECT_TYPE_FILTER, directory.getObjectTypeFilter().name());
+                filters.appendChild(objectTypeFilter);
+            }
 
             Element groupFilter = document.createElement(GROUP_FILTER_ELEM);
             groupFilter.setAttribute(GROUP_FILTER_MODE, directory.getUserMembershipFilter().getMode().name());

@@ -89,7 +89,7 @@ public class UserFilteringAction extends RequireAdminServlet {
         model.put("usernameTransformation", dir.getUsernameTransformation().name());
         model.put("securityGroupFilter",
                 dir.getSecurityGroupFilter() == null ? SecurityGroupFilter.SECURITY_GROUPS_ONLY : dir.getSecurityGroupFilter().name());
-        model.put("objectTypeFilter", dir.getObjectTypeFilter().name());
+        model.put("objectTypeFilter", dir.getObjectTypeFilter() == null ? ObjectTypeFilter.USERS_ONLY.name() : dir.getObjectTypeFilter().name());
         model.put("displayName", applicationProperties.getDisplayName());
         resp.setContentType("text/html");
         renderer.render("templates/atlaskerb/connector/user-filtering.vm", model, resp.getWriter());
