@@ -3,6 +3,7 @@ package org.obredor.atlaskerb.connector;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -42,18 +43,18 @@ public class ConnectorURIBuilder
                 baseUrl += ":" + port;
             }
 
-            final String path = StringUtils.defaultIfBlank( parsedUri.getPath(), "" );
+            final String path = StringUtils.defaultIfBlank( parsedUri.getRawPath(), "" );
             final ConnectorURIBuilder builder = new ConnectorURIBuilder( baseUrl, path );
 
-            final String query = parsedUri.getQuery();
+            final String query = parsedUri.getRawQuery();
             if ( query != null )
             {
                 final String[] keyValues = query.split( "&" );
 
                 for ( String keyValue : keyValues )
                 {
-                    final String[] kv = keyValue.split( "=" );
-                    builder.queryParam( kv[ 0 ], kv[ 1 ] );
+                    final String[] kv = keyValue.split( "=", 2 );
+                    builder.queryParam( decode( kv[ 0 ] ), kv.length > 1 ? decode( kv[ 1 ] ) : "" );
                 }
             }
 
@@ -103,6 +104,18 @@ public class ConnectorURIBuilder
         try
         {
             return URLEncoder.encode( value, StandardCharsets.UTF_8.name() );
+        }
+        catch ( UnsupportedEncodingException e )
+        {
+            throw new RuntimeException( e );
+        }
+    }
+
+    private static String decode( String value )
+    {
+        try
+        {
+            return URLDecoder.decode( value, StandardCharsets.UTF_8.name() );
         }
         catch ( UnsupportedEncodingException e )
         {
