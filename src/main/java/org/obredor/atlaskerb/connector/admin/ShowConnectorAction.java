@@ -137,11 +137,12 @@ public class ShowConnectorAction extends RequireAdminServlet {
                     Map<String, Object> model = newModel(req);
 
                     model.put("isSyncDirCompatible", hostApp.isSyncDirCompatible());
-                    // No null check here: this branch assumes a linked Crowd directory already
-                    // exists.
+                    // The server may be started before any Crowd directory is linked.
                     com.atlassian.crowd.embedded.api.Directory cd = directoryFinder.findDirectory(dir.getId());
-                    model.put("dirId", cd.getId());
-                    model.put("dirName", cd.getName());
+                    if (cd != null) {
+                        model.put("dirId", cd.getId());
+                        model.put("dirName", cd.getName());
+                    }
                     model.put("startException", e);
 
                     renderPage(resp, dir, model);
