@@ -100,6 +100,8 @@ public abstract class AzureAdBatchHandler {
 
                 JSONObject top = resp.getAsJSONObject();
                 JSONArray responses = top.getJSONArray("responses");
+                // Taken once per batch response, so a page whose items all failed still ends the loop.
+                nextBatchLink = top.optString("nextLink");
                 if (log.isTraceEnabled()) log.trace("Batch response: {}", top);
                 List<BatchRequest> incomplete = new ArrayList<>();
                 for (Object o : responses) {
@@ -115,9 +117,6 @@ public abstract class AzureAdBatchHandler {
                         JSONObject body = response.getJSONObject("body");
                         String oDataNextLink = body.optString("@odata.nextLink");
                         JSONArray values = (JSONArray) body.get("value");
-                        // Reset on every successful item, so the loop follows a batch-level
-                        // nextLink from the last successful response.
-                        nextBatchLink = top.optString("nextLink");
                         if (StringUtils.isNotBlank(oDataNextLink)) {
                             log.debug("Request {} (clientReference {}) has additional pages: Queuing batch for: {}",
                                     id, clientReferenceId, oDataNextLink);
