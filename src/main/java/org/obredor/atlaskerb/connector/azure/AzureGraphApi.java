@@ -183,10 +183,10 @@ public class AzureGraphApi implements ConnectorAPI {
             final String userPrincipalName = jsonUser.isNull("userPrincipalName") ? null : jsonUser.getString("userPrincipalName");
             final String mail = jsonUser.isNull("mail") ? null : jsonUser.getString("mail");
             UserItem user = new UserItem();
-            user.setFirstName(jsonUser.getString("givenName"));
-            user.setLastName(jsonUser.getString("surname"));
-            user.setDisplayName(jsonUser.getString("displayName"));
-            user.setUserType(UserItem.UserType.fromAzure(jsonUser.getString("userType")));
+            user.setFirstName(jsonUser.isNull("givenName") ? "" : jsonUser.getString("givenName"));
+            user.setLastName(jsonUser.isNull("surname") ? "" : jsonUser.getString("surname"));
+            user.setDisplayName(jsonUser.isNull("displayName") ? "" : jsonUser.getString("displayName"));
+            if (!jsonUser.isNull("userType")) user.setUserType(UserItem.UserType.fromAzure(jsonUser.getString("userType")));
             // Email falls back to userPrincipalName when mail is absent.
             user.setEmail(mail != null ? mail : userPrincipalName);
             user.setActive(jsonUser.getBoolean("accountEnabled"));
