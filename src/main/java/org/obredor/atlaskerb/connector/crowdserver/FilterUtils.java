@@ -141,7 +141,8 @@ public class FilterUtils {
                 } else if (userMembershipFilter.getMode() == ConnectorFilter.SelectionMode.EXCLUDE_SUBSET &&
                         containsIgnoreCase(userMembershipFilter.getExcludedGroups(), membership.getName())) {
                     // exclude users from this group
-                    membership.getUserCollection().getUsers().forEach(filteredUserMembers::remove);
+                    membership.getUserCollection().getUsers().forEach(excluded ->
+                            filteredUserMembers.removeIf(m -> StringUtils.equalsIgnoreCase(m.getName(), excluded.getName())));
                 }
             }
         }
