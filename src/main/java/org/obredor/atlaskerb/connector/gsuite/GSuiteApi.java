@@ -106,7 +106,7 @@ public class GSuiteApi implements ConnectorAPI {
                 nextPageToken = null;
             }
 
-            JSONArray groupsJson = (JSONArray) responseJson.get("groups");
+            JSONArray groupsJson = responseJson.isNull("groups") ? new JSONArray() : (JSONArray) responseJson.get("groups");
 
             for (int i = 0; i < groupsJson.length(); i++) {
                 JSONObject groupJson = (JSONObject) groupsJson.get(i);
