@@ -13,7 +13,7 @@ public class AuditLogFacade {
         String message = String.format("The user '%s' has PASSED authentication", username);
         // The auth type, when given, is appended after the name, e.g. "... has PASSED
         // authentication using Kerberos.".
-        message = authtype != null ? String.format(message + " using %s.", authtype) : message + ".";
+        message = authtype != null ? String.format("%s using %s.", message, authtype) : message + ".";
 
         // The message holds the user-supplied name, so it goes through SanitizedLogStatement
         // before it reaches the log.
@@ -22,7 +22,7 @@ public class AuditLogFacade {
 
     public void loginFailed(String username, String authtype, String reason) {
         String message = String.format("The user '%s' has FAILED authentication", username);
-        message = authtype != null ? String.format(message + " using %s.", authtype) : message + ".";
+        message = authtype != null ? String.format("%s using %s.", message, authtype) : message + ".";
         if(reason != null) {
             message += " Reason: " + reason;
         }
