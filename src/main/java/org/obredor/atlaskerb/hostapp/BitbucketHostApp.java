@@ -201,6 +201,7 @@ class BitbucketHostApp extends DefaultHostApp {
             // Offers both Basic and Negotiate so git clients can pick either scheme.
             resp.setHeader("WWW-Authenticate", "Basic realm=\"Atlassian Bitbucket\"");
             resp.addHeader("WWW-Authenticate","Negotiate");
+            resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         } else if (req.getQueryString()!=null && req.getQueryString().contains("logout?SAMLResponse")) {
             // Logging out through SAML returns here. A meta refresh, rather than a redirect, sends
             // the browser to the login page with an empty next.
