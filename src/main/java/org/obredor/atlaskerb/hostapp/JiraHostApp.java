@@ -271,7 +271,9 @@ public class JiraHostApp extends DefaultHostApp {
         // matters, because a "/secure/AddComment.jspa" path would otherwise fall into the
         // "/secure/" redirect branch below.
         if (requestPath.matches(COMMENT_REST_URL) || requestPath.startsWith(COMMENT_POST_URL)) {
-            addUserdetailsInAnonymousJiraComment(chain, req, resp);
+            if (!addUserdetailsInAnonymousJiraComment(chain, req, resp)) {
+                chain.doFilter(req, new StatusPreservingResponse(resp));
+            }
         } else if (isForwarded(req) && "/login.jsp".equals(requestPath)) {
             log.debug("isForwarded()");
 
