@@ -58,7 +58,7 @@ public class AttributeInfo {
     public static IdpConfiguration.UsernameAttribute getUsernameAttributeOf(String attributeName) {
         try {
             return IdpConfiguration.UsernameAttribute.valueOf(StringUtils.upperCase(attributeName));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             return IdpConfiguration.UsernameAttribute.CUSTOM_SAML_ATTRIBUTE_NAME;
         }
     }
