@@ -67,9 +67,9 @@ public abstract class FederatedIdentityResponseEvaluationResult {
             return ResponseEvaluationCode.DOMAIN_NOT_ALLOWED;
         }
 
-        // Throws NullPointerException if a profile is set but no recipe is.
+        // Applies only when a recipe is set.
         if (getIdpConfiguration().getUserNotFoundPolicy() == IdpConfiguration.UserNotFoundPolicy.CREATE &&
-                (getUserProfile() != null || getUserRecipe() != null) &&
+                getUserRecipe() != null &&
                 !getUserRecipe().isComplete()) {
 
             return ResponseEvaluationCode.USER_RECIPE_NOT_COMPLETE;
@@ -110,7 +110,7 @@ public abstract class FederatedIdentityResponseEvaluationResult {
      */
     public boolean isConfiguredUsernameAttributeFound() {
         for (AttributeInfo attributeInfo : attributeInfos) {
-            if (attributeInfo.getUsernameAttribute() == usernameAttribute) {
+            if (usernameAttribute != CUSTOM_SAML_ATTRIBUTE_NAME && attributeInfo.getUsernameAttribute() == usernameAttribute) {
                 return true;
             }
             else if (attributeInfo.getUsernameAttribute() == IdpConfiguration.UsernameAttribute.CUSTOM_SAML_ATTRIBUTE_NAME &&
@@ -130,7 +130,7 @@ public abstract class FederatedIdentityResponseEvaluationResult {
                     return attributeInfo;
                 }
                 // Check for custom attribute name
-                else if (StringUtils.equals(attributeInfo.getName(), customUsernameAttributeName)) {
+                else if (customUsernameAttributeName != null && StringUtils.equals(attributeInfo.getName(), customUsernameAttributeName)) {
                     return attributeInfo;
                 }
             }
@@ -149,7 +149,7 @@ public abstract class FederatedIdentityResponseEvaluationResult {
                     return attributeInfo;
                 }
                 // Check for custom attribute name
-                else if (StringUtils.equals(attributeInfo.getName(), customUsernameAttributeName)) {
+                else if (customUsernameAttributeName != null && StringUtils.equals(attributeInfo.getName(), customUsernameAttributeName)) {
                     return attributeInfo;
                 }
             }
