@@ -113,9 +113,10 @@ public class GroupEvaluation {
         if (removeNonIdpGroupsFromUser) {
             // Ensure the default groups are always in the result
             allIdpGroupNames.addAll(defaultGroups);
-            // Overwrites the add outcome, so when removal runs the returned flag reflects only the
-            // removal call.
-            failing = hostApp.removeNonIdpGroupsFromUser(principal, allIdpGroupNames);
+            // Combines with the add outcome; removeNonIdpGroupsFromUser returns true when it failed.
+            if (hostApp.removeNonIdpGroupsFromUser(principal, allIdpGroupNames)) {
+                failing = true;
+            }
         }
 
         return failing;
