@@ -109,6 +109,7 @@ public abstract class IdpConfigurationBuilder<V, T extends IdpConfiguration> {
         this.mfaRequired = source.mfaRequired();
         this.defaultGroups = source.getDefaultGroups();
         this.defaultGroupsRules = source.getDefaultGroupsRules();
+        this.userProfileKeyMapping = source.getUserProfileKeyMap();
         this.autoUpdateKnownDomains = source.isAutoUpdateKnownDomains();
         this.customEmailAttribute = source.getCustomEmailAttribute();
         this.customNameAttribute = source.getCustomNameAttribute();
@@ -745,6 +746,7 @@ public abstract class IdpConfigurationBuilder<V, T extends IdpConfiguration> {
             this.issuer = source.getIssuer();
             this.allowCreate = source.getAllowCreate();
             this.customNameIdFormat = source.getCustomNameIdFormat();
+            this.nameIdFormat = source.getNameIdFormat();
             this.sessionIdValidationPolicy = source.getSessionIdentificationValidationPolicy();
             this.autoRefreshMetadataEnabled = source.isAutoRefreshMetadataEnabled();
         }
