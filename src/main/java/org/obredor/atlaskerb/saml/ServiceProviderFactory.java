@@ -766,9 +766,9 @@ public class ServiceProviderFactory {
                 try {
                     if (IdpConfManager.hasRequiredGroupsForCreation(samlIdpConfiguration, evaluationResult.getGroupEvaluation())) {
                         addUser(userRecipe, directory, usernameFromIdp);
-                        // The new user is looked up by the recipe username as it came from the
-                        // IdP, while addUser stores the normalized form.
-                        principalEntry = new PrincipalEntry(userManager.resolve(userRecipe.getUsername().getValue()), PrincipalEntry.UserState.FOUND);
+                        // The new user is looked up by the normalized recipe username, the same
+                        // form that addUser stores.
+                        principalEntry = new PrincipalEntry(userManager.resolve(hostApp.normalizeUsername(userRecipe.getUsername().getValue())), PrincipalEntry.UserState.FOUND);
                     } else if (samlIdpConfiguration.isManagedGroupsRequiredForJITCreation()) {
                         errors.add("Account could not be created. User did not have any managed groups in the group assertions from " + samlIdpConfiguration.getName());
                         auditLogFacade.loginFailed(evaluationResult.getSearchedUsername(), "SAML", "Account could not be created. User did not have any managed groups in the group assertions from " + samlIdpConfiguration.getName());

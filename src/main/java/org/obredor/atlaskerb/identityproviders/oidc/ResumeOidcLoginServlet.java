@@ -438,9 +438,9 @@ public class ResumeOidcLoginServlet extends HttpServlet {
                 // anonymous session.
                 if (IdpConfManager.hasRequiredGroupsForCreation(idpConfiguration, evaluationResult.getGroupEvaluation())) {
                     addUser(userRecipe, directory, idpConfiguration, usernameFromIdp);
-                    // The new user is resolved by the recipe username as given, while addUser
-                    // stores the normalized form.
-                    principalEntry = new PrincipalEntry(userManager.resolve(userRecipe.getUsername().getValue()), PrincipalEntry.UserState.FOUND);
+                    // The new user is resolved by the normalized recipe username, the same form
+                    // that addUser stores.
+                    principalEntry = new PrincipalEntry(userManager.resolve(hostApp.normalizeUsername(userRecipe.getUsername().getValue())), PrincipalEntry.UserState.FOUND);
                     log.debug("Successfully");
                 } else if (idpConfiguration.isAuthenticatedAnonymousBrowsingEnabled()) {
                     return null;
