@@ -84,7 +84,17 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
         OidcResponseEvaluationResult result =
                 new OidcResponseEvaluationResult(idpConfiguration, attributeInfos, usernameAttribute,
                         customUsernameAttributeName, userLookupAttribute, userLookupTransform);
-        Either<String, UserRecipe> maybeUserRecipe = findUserRecipe(profile, result, nameAttribute, emailAttribute);
+        Either<String, UserRecipe> maybeUserRecipe;
+        try {
+            maybeUserRecipe = findUserRecipe(profile, result, nameAttribute, emailAttribute);
+        } catch (JSONException e) {
+            return Either.left(
+                    ErrorUtils.createErrorMessage(
+                            "KSSO-Y86V7LN2MP",
+                            "Invalid JSON while searching for user recipe."
+                    )
+            );
+        }
         if (maybeUserRecipe.isLeft()) {
             return Either.left(maybeUserRecipe.getLeft());
         }
@@ -110,8 +120,8 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
 
     /**
      * Left when the result or profile is null, or when no configured username attribute is
-     * present; name and email stay null unless their attribute is non-blank and present in the
-     * profile.
+     * present; name and email stay null unless their attribute is non-blank, present in the
+     * profile and not JSON null.
      */
     private Either<String, UserRecipe> findUserRecipe(JSONObject profileJson, OidcResponseEvaluationResult result,
             String nameAttribute, String emailAttribute) {
@@ -156,7 +166,7 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
         // has() guards get(), which throws JSONException for an absent key.
         if (StringUtils.isNotBlank(nameAttribute)
                 && profileJson.has(nameAttribute)
-                && profileJson.get(nameAttribute) != null) {
+                && !profileJson.isNull(nameAttribute)) {
             name = new UserProperty(
                     nameAttribute,
                     getFirstInJSONArrayIfKeyContainsEmail(profileJson, nameAttribute)
@@ -166,7 +176,7 @@ public class OidcResponseEvaluator extends ResponseEvaluator {
         UserProperty email = null;
         if (StringUtils.isNotBlank(emailAttribute)
                 && profileJson.has(emailAttribute)
-                && profileJson.get(emailAttribute) != null) {
+                && !profileJson.isNull(emailAttribute)) {
             email = new UserProperty(
                     emailAttribute,
                     getFirstInJSONArrayIfKeyContainsEmail(profileJson, emailAttribute)
