@@ -105,11 +105,10 @@ class IdpActions {
         // a NullPointerException.
         JSONObject idp = actionObject.optJSONObject("idp");
         ConfigJit configJit = new ConfigJit(idp);
-        // A missing "kind" leaves kind null and the defaults below fall to their catch-all cases,
-        // but an unknown name makes valueOf throw IllegalArgumentException out of this method
-        // rather than returning a validation error.
+        // A missing or unknown "kind" leaves kind null, the defaults below fall to their catch-all
+        // cases and the validator reports the kind.
         IdpConfiguration.Kind kind = Option.of(idp.optString("kind", null))
-                .map(IdpConfiguration.Kind::valueOf)
+                .flatMap(k -> Try.of(() -> IdpConfiguration.Kind.valueOf(k)).toOption())
                 .getOrNull();
         // An explicit "username_attribute" on the action object wins; otherwise the default
         // depends on the kind. Note it is read from actionObject, not from "idp".
@@ -200,12 +199,12 @@ class IdpActions {
     }
 
     IdpActionResult samlCreate(HttpServletRequest req, JSONObject actionObject) {
-        // Same null handling as in oidcCreate: "idp" must be present and "kind", if given, must be
-        // a valid Kind name.
+        // Same null handling as in oidcCreate: "idp" must be present; a missing or unknown "kind"
+        // leaves kind null.
         JSONObject idp = actionObject.optJSONObject("idp");
         ConfigJit configJit = new ConfigJit(idp);
         IdpConfiguration.Kind kind = Option.of(idp.optString("kind", null))
-                .map(IdpConfiguration.Kind::valueOf)
+                .flatMap(k -> Try.of(() -> IdpConfiguration.Kind.valueOf(k)).toOption())
                 .getOrNull();
         // SAML defaults differ from OIDC: most vendors map to NAME_ID, Azure AD to NAME, and
         // unknown or missing kinds also to NAME_ID.

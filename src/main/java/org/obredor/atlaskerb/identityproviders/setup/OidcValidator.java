@@ -52,12 +52,12 @@ public class OidcValidator extends IdpValidator {
                         validateClientSecret(safeDraft.optString("client_secret", null)),
                         validateDiscoveryUrl(
                                 safeDraft.optString("discovery_url", null),
-                                IdpConfiguration.Kind.valueOf(safeDraft.optString("kind", null))),
+                                Try.of(() -> IdpConfiguration.Kind.valueOf(safeDraft.optString("kind", null))).getOrNull()),
                         validateName(safeDraft.optString("display_name", null)),
                         validateKind(safeDraft.optString("kind", null)),
                         validateScope(
                                 safeDraft.optJSONArray("scope"),
-                                IdpConfiguration.Kind.valueOf(safeDraft.optString("kind", null)))
+                                Try.of(() -> IdpConfiguration.Kind.valueOf(safeDraft.optString("kind", null))).getOrNull())
                 ).ap(this::oidcCreate);
 
         // The list wrapper only picks the valid result; an invalid result gets MISSING_VALUES
