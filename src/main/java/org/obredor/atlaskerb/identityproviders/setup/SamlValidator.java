@@ -100,13 +100,13 @@ public class SamlValidator extends IdpValidator {
                         Validation.invalid(IdpValidationError.SAML_LOCATION));
     }
 
-    // An empty or missing certificate array is rejected. Base64 decoding is not wrapped in a Try,
-    // so an invalid certificate string throws instead of giving SAML_CERTIFICATES.
+    // An empty or missing certificate array is rejected. An invalid Base64 certificate string
+    // also gives SAML_CERTIFICATES.
     private Validation<IdpValidationError, java.util.List<byte[]>> validateSigningCerts(final JSONArray signingCerts) {
         return Option.of(signingCerts)
                 .map(List::ofAll)
                 .filter(Traversable::nonEmpty)
-                .map(certList -> certList.map(Object::toString).map(cert -> Base64.getDecoder().decode(cert)))
+                .flatMap(certList -> Try.of(() -> certList.map(Object::toString).map(cert -> Base64.getDecoder().decode(cert))).toOption())
                 .map(Value::toJavaList)
                 .transform(maybeSigningCerts -> maybeSigningCerts.isDefined() ?
                         Validation.valid(maybeSigningCerts.get()) :
