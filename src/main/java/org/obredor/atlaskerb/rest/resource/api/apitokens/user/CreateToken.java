@@ -2,6 +2,8 @@ package org.obredor.atlaskerb.rest.resource.api.apitokens.user;
 
 import com.atlassian.sal.api.user.UserKey;
 
+import java.util.concurrent.TimeUnit;
+
 import javax.ws.rs.core.Response;
 
 import org.joda.time.LocalDateTime;
@@ -34,8 +36,7 @@ public class CreateToken {
         String validForDays = json.optString("validForDays", "30");
         boolean validForever = json.optBoolean("isValidForever", false);
 
-        // -1 marks a token that never expires and is used only when the day count itself parses;
-        // an unparsable day count falls back to 30, which is in milliseconds, not days.
+        // -1 marks a token that never expires; an unparsable day count falls back to 30 days.
         Long validFor = ApiTokenUtil.Time.convertDaysToMillis(validForDays)
                 .map(milliseconds -> {
                     if (validForever) {
@@ -44,7 +45,7 @@ public class CreateToken {
                         return milliseconds;
                     }
                 })
-                .getOrElse(30L);
+                .getOrElse(validForever ? -1L : TimeUnit.DAYS.toMillis(30));
 
         // A Left from the service is only logged; the client gets an empty 400.
         return apiTokenService
