@@ -115,11 +115,13 @@ public class ConfigSnapshotResource {
                         throw new PluginException(String.format("Can't read snapshot file %s", snapshotFullName));
                     }
 
-                    // With no metadata found, the restore is skipped, yet the call still logs
-                    // success and returns 200 with the file's id.
-                    if (snapshot != null) {
-                        snapshotService.restoreFromFile(snapshotFile, makeSnapshot);
+                    // With no metadata found, the restore is not attempted and the call
+                    // returns 404.
+                    if (snapshot == null) {
+                        log.error(String.format("Obredor SSO API restoring snapshot failed, metadata not found %s", snapshotFullName));
+                        return Response.status(Status.NOT_FOUND).build();
                     }
+                    snapshotService.restoreFromFile(snapshotFile, makeSnapshot);
 
                     log.info(String.format("Obredor SSO API successfully restored snapshot %s", snapshotFullName));
                     return Response.ok(new SnapshotRestoredResponseModel(snapshotFile.getName())).build();
