@@ -225,13 +225,13 @@ public class TokenEndpointServiceImpl implements TokenEndpointService {
 	public void restoreEndpoints(Properties props) {
 		try {
 			final String json = props.getProperty("restrictAPIEndpoints");
-			// A missing or malformed property gives an empty list. The restore then has no
-			// failures and deletes every existing endpoint.
+			// A missing or malformed property throws here, so the restore is skipped and the
+			// existing endpoints are kept.
 			List<String> endpointsFromJson = JsonMapping.Write.stringAsJson(json)
 					.flatMapTry(JsonMapping.Read::mapFromJsonObject)
 					.mapTry(jsonObject -> jsonObject.get("allEndpoints"))
 					.mapTry(listOfTokens -> (ArrayList<String>) listOfTokens)
-					.getOrElse(new ArrayList<>());
+					.get();
 			restoreEndpoints(endpointsFromJson);
 
 		} catch (Exception e) {
@@ -282,12 +282,14 @@ public class TokenEndpointServiceImpl implements TokenEndpointService {
 	private Try<Void> addEndpointFromJson(String json) {
 		return Try.run(() -> {
 			RestrictAPIEndpoint restrictAPIEndpoint = ao.create(RestrictAPIEndpoint.class);
-			// A JSON parse or populate failure is only logged here. The row is still saved,
-			// possibly with empty fields, and counts as a success.
+			// A JSON parse or populate failure is logged, the created row is removed and the
+			// add counts as a failure.
 			JsonMapping.Write.stringAsJson(json)
-					.andThen(jsonObject -> JsonMapping.Read.populateInstanceFromJson(jsonObject, restrictAPIEndpoint, RestrictAPIEndpoint.class))
+					.flatMapTry(jsonObject -> JsonMapping.Read.populateInstanceFromJson(jsonObject, restrictAPIEndpoint, RestrictAPIEndpoint.class))
 					.onFailure(throwable -> log.warn(ErrorUtils.createErrorMessage("KSSO-TPCPEAGFVI",
-							"Failed to restore data from JSON: "), throwable));
+							"Failed to restore data from JSON: "), throwable))
+					.onFailure(throwable -> ao.delete(restrictAPIEndpoint))
+					.get();
 			restrictAPIEndpoint.save();
 		})
 		.onFailure(e -> log.error(ErrorUtils.createErrorMessage("KSSO-7D2X7V21FY",
