@@ -2217,13 +2217,13 @@ public class IdpConfManager implements DebugInfo
     }
 
     /**
-     * Reads the draft directory path itself as a properties file; null when it does not exist.
+     * Reads the draft file inside the draft directory as a properties file; null when it does not exist.
      */
     Properties readDraft(String id)
     {
         File draft;
         try {
-            draft = getDraftDirectory(id);
+            draft = getDraftFile(getDraftDirectory(id));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
