@@ -53,8 +53,8 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
     private final Logger log = LoggerFactory.getLogger(getClass());
 
     /**
-     * These fields are set on each GET and read while rendering. Because one servlet instance
-     * serves all requests, they are shared between concurrent requests.
+     * These fields are set on each GET. Because one servlet instance serves all requests, they are
+     * shared between concurrent requests, so rendering loads its own per-request values instead.
      */
     private IdpConfiguration configuration;
     private String requestId;
@@ -79,15 +79,13 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
     private void renderPage(HttpServletRequest req, HttpServletResponse resp,
                             Map<String, Object> model) throws IOException {
         resp.setContentType("text/html");
-        // This checks the configuration stored by the last GET, so a POST that shows the form
-        // again relies on that value still being there.
+        // Load the configuration for the id in the request
+        String requestId = IdpConfManager.IdpServletUtil.getId(req);
+        IdpConfiguration configuration = idpConfManager.getIdentityProviderById(requestId);
         if (configuration == null) {
             resp.sendError(404);
             return;
         }
-
-        // Reload the configuration for the id in the request
-        configuration = idpConfManager.getIdentityProviderById(IdpConfManager.IdpServletUtil.getId(req));
 
         if (configuration.isOidc()) {
             OidcIdpConfiguration idpConfig = (OidcIdpConfiguration) configuration;
