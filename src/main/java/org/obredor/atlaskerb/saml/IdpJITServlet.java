@@ -58,13 +58,13 @@ public class IdpJITServlet extends RequireAdminServlet {
 
 	private void renderPage(HttpServletRequest req, HttpServletResponse resp, Map<String, Object> model) throws IOException {
 		resp.setContentType("text/html");
+		// The configuration is fetched again from the request id, so the page renders the entry as
+		// stored now rather than the instance field set in doGet.
+		final IdpConfiguration configuration = idpConfManager.getIdentityProviderById(IdpConfManager.IdpServletUtil.getId(req));
 		if (configuration == null) {
 			resp.sendError(404);
 			return;
 		}
-		// The configuration is fetched again from the request id, so the page renders the entry as
-		// stored now rather than the instance field set in doGet.
-		configuration = idpConfManager.getIdentityProviderById(IdpConfManager.IdpServletUtil.getId(req));
 
 		final List<String> userProfileKeys = hostApp.getUserProfileKeys().toJavaList();
 		final Map<String, String> userProfileKeyMap = configuration.getUserProfileKeyMap();
