@@ -50,8 +50,8 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
 
 	private final HostApp hostApp;
 	/**
-	 * Per-request state is kept in fields of a servlet instance, so concurrent requests can
-	 * overwrite each other's configuration and requestId between doGet/doPost and renderPage.
+	 * These fields are set on each GET. Because one servlet instance serves all requests, they are
+	 * shared between concurrent requests, so renderPage loads its own per-request values instead.
 	 */
 	private IdpConfiguration configuration;
 	private String requestId;
@@ -77,15 +77,13 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
 	private void renderPage(HttpServletRequest req, HttpServletResponse resp, Map<String, Object> model) throws IOException {
 		resp.setContentType("text/html");
 
+		final String requestId = IdpConfManager.IdpServletUtil.getId(req);
+		final IdpConfiguration configuration = idpConfManager.getIdentityProviderById(requestId);
 		// An unknown provider id yields null here, and the page answers 404 instead of rendering.
 		if (configuration == null) {
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
-
-		// Looked up again from the request id after the null check; if the provider vanished in
-		// between, the calls below would see null.
-		this.configuration = idpConfManager.getIdentityProviderById(IdpConfManager.IdpServletUtil.getId(req));
 
 		JSONArray regexTransformations = new JSONArray();
 
