@@ -65,7 +65,7 @@ public class IdpsConfigServlet extends RequireAdminServlet {
 		return List.ofAll(drafts)
 			.filter(draft -> !draft.isEmpty())
 			.map(draft -> draft.optJSONObject("commonWizardState"))
-			.filter(commonWizardState -> !commonWizardState.isEmpty())
+			.filter(commonWizardState -> commonWizardState != null && !commonWizardState.isEmpty())
 			.map(commonWizardState -> {
 				String name = commonWizardState.optString("display_name", "Unnamed draft");
 				name = StringUtils.isBlank(name) ? "Unnamed draft" : name;
@@ -176,12 +176,12 @@ public class IdpsConfigServlet extends RequireAdminServlet {
 
 		if (removeIdp != null) {
 			idpConfManager.removeIdentityProvider(removeIdp);
-			// A provider may have no draft; if removing it throws, the method returns without
-			// sending any redirect, so the later actions are skipped too.
+			// A provider may have no draft; if removing it throws, the error is ignored and the
+			// later actions and the redirect still run.
 			try {
 				idpConfManager.removeDraft(removeIdp);
-			} catch (Throwable ignored) {
-				return;
+			} catch (Exception ignored) {
+				// the draft could not be removed; the provider is gone, so go on
 			}
 		}
 
