@@ -14,6 +14,7 @@ import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
@@ -63,10 +64,14 @@ public class RefinedMobileLoginFilter implements Filter {
         boolean manualLogin = hostApp.shouldLoginManually(req, resp);
         boolean shouldDisableRedirect = hostApp.shouldDisableRedirect(req);
 
-        // The chain writes into an in-memory buffer; nothing reaches the client until it is copied
-        // below.
+        // The chain's writer output goes into an in-memory buffer; none of it reaches the client
+        // until it is copied below.
         CharResponseWrapper wrapper = new CharResponseWrapper((HttpServletResponse) response);
         chain.doFilter(request, wrapper);
+        // A body written through the output stream has already gone to the client as it came.
+        if (wrapper.outputStreamUsed) {
+            return;
+        }
 
         // Fetched from the real response after the chain has finished writing into the wrapper.
         PrintWriter responseWriter = response.getWriter();
@@ -75,9 +80,13 @@ public class RefinedMobileLoginFilter implements Filter {
         if (wrapper.getContentType() != null && wrapper.getContentType().contains("text/html")) {
             CharArrayWriter charWriter = new CharArrayWriter();
             String originalContent = wrapper.toString();
-            // The split point is "</body>". Without that tag indexOf gives -1 and substring
-            // throws.
+            // The split point is "</body>". Without that tag the content is copied back as it
+            // came.
             int bodyTagIndex = originalContent.indexOf("</body>");
+            if (bodyTagIndex < 0) {
+                responseWriter.write(originalContent);
+                return;
+            }
             charWriter.write(originalContent.substring(0,bodyTagIndex));
             // Built from values captured before the chain, so settings changed during the request
             // are not seen here.
@@ -103,9 +112,8 @@ public class RefinedMobileLoginFilter implements Filter {
             // injected scripts.
             charWriter.write(originalContent.substring(bodyTagIndex));
             String alteredContent = charWriter.toString();
-            // Length is counted in chars, not encoded bytes, so it only matches the body size for
-            // single-byte text.
-            response.setContentLength(alteredContent.length());
+            // Length is counted in bytes of the response's character encoding.
+            response.setContentLength(alteredContent.getBytes(response.getCharacterEncoding()).length);
             responseWriter.write(alteredContent);
         } else {
             responseWriter.write(wrapper.toString());
@@ -116,6 +124,7 @@ public class RefinedMobileLoginFilter implements Filter {
     private class CharResponseWrapper extends HttpServletResponseWrapper {
 
         private final CharArrayWriter writer = new CharArrayWriter();
+        private boolean outputStreamUsed;
 
         public CharResponseWrapper(HttpServletResponse response) {
             super(response);
@@ -125,6 +134,12 @@ public class RefinedMobileLoginFilter implements Filter {
         public PrintWriter getWriter() {
             // Each call wraps the same buffer, so all writers returned add to one body.
             return new PrintWriter(writer);
+        }
+
+        @Override
+        public ServletOutputStream getOutputStream() throws IOException {
+            outputStreamUsed = true;
+            return super.getOutputStream();
         }
 
         @Override
