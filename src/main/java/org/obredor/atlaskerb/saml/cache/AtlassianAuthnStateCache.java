@@ -44,10 +44,12 @@ public class AtlassianAuthnStateCache implements AuthnStateCache {
     @Override
     public AuthnState remove(String authnRequestId) {
         // Reads before removing so the stored state can be returned; returns null when the id is
-        // unknown or the 30-minute expiry has passed.
-        AuthnState state = cache.get(authnRequestId);
-        cache.remove(authnRequestId);
-        return state;
+        // unknown, the 30-minute expiry has passed, or another request on this node took it first.
+        synchronized (cache) {
+            AuthnState state = cache.get(authnRequestId);
+            cache.remove(authnRequestId);
+            return state;
+        }
     }
 
 }
