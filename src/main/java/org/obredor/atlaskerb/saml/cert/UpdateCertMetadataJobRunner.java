@@ -86,23 +86,7 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
                                         )
                                         .<InputStream>mapTry(URLConnection::getInputStream)
                                         .<EntityDescriptor>mapTry(metadataParser::parse)
-                                        .onFailure(e -> {
-                                            // The URL read falls back to empty so the warning is
-                                            // still logged when getting the URL was what failed.
-                                            log.warn(
-                                                ErrorUtils.createErrorMessage(
-                                                        "KSSO-2N243PO7IF",
-                                                        String.format(
-                                                            "Failed to automatically update metadata for IdP %s (%s), requesting metadata URL %s",
-                                                            idp.getName(),
-                                                            idp.getId(),
-                                                            maybeMetadataURLSaved.getOrElse("")
-                                                        )
-                                                ),
-                                                e
-                                            );
-                                        })
-                                        .onSuccess(metadata -> {
+                                        .andThenTry(metadata -> {
                                             IDPSSODescriptor idpDesc = metadataParser.getIDPDescriptorForSaml(metadata);
 
                                             java.util.List<byte[]> signingCerts = metadataParser.getSigningCerts(idpDesc);
@@ -118,15 +102,30 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
                                             builder.setIdpSingleLogoutServiceURL(idpSingleLogoutServiceURL);
                                             builder.setSigningCerts(signingCerts);
 
-                                            // Runs inside onSuccess, so an exception thrown here
-                                            // propagates out of the mapping and fails the outer
-                                            // Try for the whole run, not just this IdP.
+                                            // Runs inside andThenTry, so an exception thrown here
+                                            // fails only this IdP's Try and yields a Left result.
                                             idpConfManager.updateIdpConfiguration(builder.build());
 
                                             log.debug(String.format("Successfully updated SAML metadata for %s (%s)",
                                                     idp.getName(),
                                                     idp.getId()
                                             ));
+                                        })
+                                        .onFailure(e -> {
+                                            // The URL read falls back to empty so the warning is
+                                            // still logged when getting the URL was what failed.
+                                            log.warn(
+                                                ErrorUtils.createErrorMessage(
+                                                        "KSSO-2N243PO7IF",
+                                                        String.format(
+                                                            "Failed to automatically update metadata for IdP %s (%s), requesting metadata URL %s",
+                                                            idp.getName(),
+                                                            idp.getId(),
+                                                            maybeMetadataURLSaved.getOrElse("")
+                                                        )
+                                                ),
+                                                e
+                                            );
                                         });
 
                                 // Both sides carry the same IdP; the casts only fix the Either
