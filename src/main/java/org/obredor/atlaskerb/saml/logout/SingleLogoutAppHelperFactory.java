@@ -89,7 +89,7 @@ public class SingleLogoutAppHelperFactory {
         @Override
         public Optional<Pair<String, String>> getStoredXsrfToken(HttpServletRequest req, HttpServletResponse res, boolean create) {
             String param = xsrfTokenValidator.getXsrfParameterName();
-            String value = xsrfTokenAccessor.getXsrfToken(req, res, false);
+            String value = xsrfTokenAccessor.getXsrfToken(req, res, create);
             if (param != null && value != null) {
                 return Optional.of(Pair.of(param, value));
             } else {
