@@ -212,7 +212,7 @@ public class ScimConfManager implements DebugInfo {
     ScimConfigState currentState() {
         ScimConfigState cachedState = state.get();
         String currentStateId = currentStateId();
-        if (!cachedState.isCurrent(currentStateId)) {
+        if (cachedState == null || !cachedState.isCurrent(currentStateId)) {
             // Load state from disk if it does not match current id
             ScimConfigState nextState = readState(currentStateId);
             // If another thread swapped in a state first, that state is returned and this one is
@@ -368,12 +368,11 @@ public class ScimConfManager implements DebugInfo {
     /**
      * Writes to a temporary "_" file in the same folder and then moves it over the target. Readers
      * therefore see either the old file or the complete new one, and a temporary file never ends
-     * in ".xml"-only form that would be read as a tenant named with a leading underscore of the
-     * real file.
+     * in ".xml", so it is never read as a tenant.
      */
     private void persistDocument(File file, Document document) {
         try {
-            File tempFile = new File(file.getParentFile(), "_" + file.getName());
+            File tempFile = new File(file.getParentFile(), "_" + file.getName() + ".tmp");
 
             Transformer transformer = XmlSecurity.secureTransformer();
             OutputStream out = null;
