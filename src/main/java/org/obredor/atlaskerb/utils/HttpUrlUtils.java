@@ -288,7 +288,7 @@ public class HttpUrlUtils {
     }
 
     /**
-     * The parameter value is appended without encoding. Blank values are skipped; the first
+     * The parameter value is URL-encoded before it is appended. Blank values are skipped; the first
      * parameter gets "?" and later ones "&".
      */
     public static void buildQueryString (StringBuffer queryString, String parameterName, HttpServletRequest req) {
@@ -296,7 +296,7 @@ public class HttpUrlUtils {
 
         if (StringUtils.isNotBlank(value)) {
             queryString.append(queryString.length() == 0 ? "?" : "&");
-            queryString.append(parameterName + "=" + value);
+            queryString.append(parameterName + "=" + tryUrlEncode(value).get());
         }
     }
 
