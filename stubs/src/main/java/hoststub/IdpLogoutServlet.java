@@ -12,6 +12,7 @@ import net.shibboleth.utilities.java.support.component.ComponentInitializationEx
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.joda.time.DateTime;
+import org.obredor.samllib.IdpServlet;
 import org.obredor.samllib.spi.Identity;
 import org.opensaml.core.xml.util.XMLObjectSupport;
 import org.opensaml.messaging.context.MessageContext;
@@ -123,7 +124,7 @@ public class IdpLogoutServlet extends HttpServlet {
         nameId.setValue(user.get().getEmailAddress());
         request.setNameID(nameId);
         SessionIndex sessionIndex = (SessionIndex) XMLObjectSupport.buildXMLObject(SessionIndex.DEFAULT_ELEMENT_NAME);
-        sessionIndex.setSessionIndex(req.getSession().getId());
+        sessionIndex.setSessionIndex(IdpServlet.opaqueSessionIndex(req.getSession().getId()));
         request.getSessionIndexes().add(sessionIndex);
         LauncherIdentityProvider.signOut(req);
         send(resp, request, location, null);

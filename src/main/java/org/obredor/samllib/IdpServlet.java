@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Optional;
 
 import javax.servlet.ServletException;
@@ -127,7 +129,7 @@ public class IdpServlet extends HttpServlet {
                 }
 
 
-                Response response = buildResponse(authnRequest, identity.get(), req.getSession(false) == null ? null : req.getSession(false).getId());
+                Response response = buildResponse(authnRequest, identity.get(), req.getSession(false) == null ? null : opaqueSessionIndex(req.getSession(false).getId()));
 
 
                 String messageXML = SerializeSupport.nodeToString(XMLObjectSupport.marshall(response));
@@ -325,6 +327,15 @@ public class IdpServlet extends HttpServlet {
         email.setValue(value);
         emailAttribute.getAttributeValues().add(email);
         return emailAttribute;
+    }
+
+    public static String opaqueSessionIndex(String sessionId) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            return Base64Support.encode(digest.digest(sessionId.getBytes(StandardCharsets.UTF_8)), false);
+        } catch (NoSuchAlgorithmException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     class User {
