@@ -1,6 +1,7 @@
 package jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -72,6 +73,7 @@ class Job10ScimTest {
                 + "\"emails\":[{\"value\":\"scim.user@example.com\",\"primary\":true}],\"active\":true}");
         assertEquals(201, created.statusCode(), created.body());
         String userId = new JSONObject(created.body()).getString("id");
+        assertFalse(new JSONObject(created.body()).has("externalId"), created.body());
         assertEquals("scim.user@example.com", users.findUser(directoryId, "scim.user").getEmailAddress());
 
         String filter = URLEncoder.encode("userName eq \"scim.user\"", StandardCharsets.UTF_8);
@@ -86,6 +88,24 @@ class Job10ScimTest {
                 + "\"Operations\":[{\"op\":\"add\",\"path\":\"members\",\"value\":[{\"value\":\"" + userId + "\"}]}]}");
         assertEquals(204, patched.statusCode(), patched.body());
         assertTrue(users.isUserMemberOfGroup(directoryId, "scim.user", "scim-group"));
+
+        HttpResponse<String> other = scim("POST", "/v2/Users", "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:User\"],"
+                + "\"userName\":\"scim.other\",\"name\":{\"givenName\":\"Scim\",\"familyName\":\"Other\"},"
+                + "\"emails\":[{\"value\":\"scim.other@example.com\",\"primary\":true}],\"active\":true}");
+        String otherId = new JSONObject(other.body()).getString("id");
+        assertEquals(204, scim("PATCH", "/v2/Groups/" + groupId, "{\"schemas\":[\"urn:ietf:params:scim:api:messages:2.0:PatchOp\"],"
+                + "\"Operations\":[{\"op\":\"replace\",\"path\":\"members\",\"value\":[{\"value\":\"" + otherId + "\"}]}]}").statusCode());
+        assertFalse(users.isUserMemberOfGroup(directoryId, "scim.user", "scim-group"), "replace leaves only the new member");
+        assertTrue(users.isUserMemberOfGroup(directoryId, "scim.other", "scim-group"));
+
+        Thread.sleep(10);
+        HttpResponse<String> replaced = scim("PUT", "/v2/Users/" + userId, "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:User\"],"
+                + "\"userName\":\"scim.user\",\"name\":{\"givenName\":\"Scim\",\"familyName\":\"Replaced\"},"
+                + "\"emails\":[{\"value\":\"scim.user@example.com\",\"primary\":true}],\"active\":true}");
+        assertEquals(200, replaced.statusCode(), replaced.body());
+        assertEquals(new JSONObject(created.body()).getJSONObject("meta").getString("created"),
+                new JSONObject(replaced.body()).getJSONObject("meta").getString("created"), "a replace keeps the creation time");
+        assertEquals(200, scim("DELETE", "/v2/Users/" + otherId, null).statusCode());
 
         assertEquals(200, scim("DELETE", "/v2/Users/" + userId, null).statusCode());
         assertThrows(UserNotFoundException.class, () -> users.findUser(directoryId, "scim.user"));
