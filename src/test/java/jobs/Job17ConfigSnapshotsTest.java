@@ -64,6 +64,24 @@ class Job17ConfigSnapshotsTest {
     }
 
     @Test
+    void restoringASnapshotOfAnEmptyHomeKeepsTheHomeDirectory() throws Exception {
+        File home = marker.getParentFile();
+        File aside = new File(home.getParentFile(), home.getName() + "_aside");
+        home.mkdirs();
+        FileUtils.copyDirectory(home, aside);
+        try {
+            FileUtils.cleanDirectory(home);
+            adminPost(admin, "create-snapshot", "create", "Create", "description", "empty home");
+            String filename = first(admin.get(Host.PLUGIN + "/snapshots").body(), "<td>(sso-snapshot-[^<]+\\.zip)</td>");
+            assertEquals(302, adminPost(admin, "restore-snapshot", "filename", filename, "restore", "Restore").statusCode());
+            assertTrue(home.isDirectory(), "the home directory is still there");
+        } finally {
+            FileUtils.copyDirectory(aside, home);
+            FileUtils.deleteDirectory(aside);
+        }
+    }
+
+    @Test
     void restoringASnapshotChangesTheRestRestrictionsAtOnce() {
         conf.setRestApiRestrictedToApiTokens(true, false);
         adminPost(admin, "create-snapshot", "create", "Create", "description", "no endpoints");
