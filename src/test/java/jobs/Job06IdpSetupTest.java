@@ -135,7 +135,7 @@ class Job06IdpSetupTest {
         String token = SamlIdps.token(admin, provider(id) + "/samlsettings");
         HttpResponse<String> saml = admin.post(provider(id) + "/samlsettings", Map.ofEntries(Map.entry("krb_token", token),
                 Map.entry("issuerPolicy", "CUSTOM"), Map.entry("issuer", " urn:test:sp "), Map.entry("allowCreate", "TRUE"),
-                Map.entry("nameIdFormat", "DEFAULT"), Map.entry("customNameIdFormat", ""), Map.entry("requestedAuthnContext", "DO_NOT_SEND"),
+                Map.entry("nameIdFormat", "CUSTOM"), Map.entry("customNameIdFormat", "urn:test:format"), Map.entry("requestedAuthnContext", "DO_NOT_SEND"),
                 Map.entry("requestedAuthnContextComparison", "exact"), Map.entry("authnContextClassRef", ""), Map.entry("usePostBinding", "on")));
         assertEquals(302, saml.statusCode(), saml.body());
         // the login now posts an AuthnRequest with the custom issuer
@@ -151,6 +151,19 @@ class Job06IdpSetupTest {
         assertEquals(IdpConfiguration.UserNotFoundPolicy.CREATE, stored.getUserNotFoundPolicy());
         assertEquals(IdpConfiguration.UserUpdatePolicy.NONE, stored.getUserUpdatePolicy());
         assertTrue(stored.getDefaultGroups().contains("jira-users"), stored.getDefaultGroups().toString());
+        assertEquals(IdpConfiguration.NameIdFormat.CUSTOM, ((SamlIdpConfiguration) stored).getNameIdFormat(), "the JIT and groups pages keep the name id format");
+
+        // the user lookup page saves and shows its own provider, whatever provider's page was shown last
+        String other = SamlIdps.addLauncherIdp(admin, new JSONObject());
+        try {
+            admin.get(provider(other) + "/userlookup");
+            HttpResponse<String> lookup = admin.post(provider(id) + "/userlookup", Map.of("krb_token", token, "action", "editUserLookupSettings",
+                    "userLookupTransform", "NONE"));
+            assertEquals(200, lookup.statusCode(), lookup.body());
+            assertTrue(lookup.body().contains(SamlIdps.sp(id, "login")), lookup.body());
+        } finally {
+            admin.post(Host.PLUGIN + "/providers", Map.of("krb_token", token, "removeIdp", other));
+        }
     }
 
     @Test
