@@ -19,6 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
+import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 import org.obredor.atlaskerb.identityproviders.IdpConfigurationBuilder;
 import org.obredor.atlaskerb.saml.IdpConfManager;
@@ -77,6 +78,14 @@ class Job08LoginPageTest {
 
         String portal = browser.get(PORTAL).body();
         assertTrue(portal.contains("</h1><div " + HOOK) && portal.endsWith("</script></body></html>"), portal);
+        KerbConfManager texts = Host.bean(KerbConfManager.class);
+        try {
+            texts.setNextButtonText("Gå videre →");
+            String nonAscii = browser.get(PORTAL).body();
+            assertTrue(nonAscii.contains("Gå videre →") && nonAscii.endsWith("</script></body></html>"), "a non-ASCII text arrives whole: " + nonAscii);
+        } finally {
+            texts.setNextButtonText(null);
+        }
         HttpResponse<String> signedIn = Host.client().login("alice", "alice").get(PORTAL);
         assertEquals(302, signedIn.statusCode(), "a redirect passes the portal's login filter");
         String gadget = browser.get("/plugins/servlet/gadgets/ifr?url=" + "/rest/gadgets/login.xml").body();
