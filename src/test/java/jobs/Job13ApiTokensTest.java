@@ -95,10 +95,14 @@ class Job13ApiTokensTest {
         assertEquals(403, alice.send("DELETE", "/rest/ksso/1.0/user/delete/" + adminToken.getInt("id"), "application/json", "").statusCode());
         assertEquals(401, alice.get("/rest/ksso/1.0/admin/tokens").statusCode());
         assertEquals(400, alice.send("POST", TOKENS, "application/json", "not json").statusCode());
+        JSONObject defaulted = new JSONObject(alice.send("POST", TOKENS, "application/json", "{\"validForDays\":\"abc\"}").body());
+        assertEquals("30", defaulted.getString("validForDays"), "an unparsable day count falls back to 30 days");
+        assertEquals(200, withToken("alice", defaulted.getString("apiToken"), TOKENS).statusCode());
 
         adminPost("api-tokens-main", "userMaxValidFor", String.valueOf(7 * 86_400_000L));
         assertEquals(400, alice.send("POST", TOKENS, "application/json", "{\"validForDays\":\"30\"}").statusCode());
         assertEquals(201, alice.send("POST", TOKENS, "application/json", "{\"validForDays\":\"7\"}").statusCode());
+        assertEquals(400, alice.send("POST", TOKENS, "application/json", "{\"isValidForever\":true}").statusCode(), "a never-expiring token exceeds the maximum");
         assertEquals(201, admin.send("POST", TOKENS, "application/json", "{\"validForDays\":\"30\"}").statusCode(), "admins are not bound by it");
     }
 
