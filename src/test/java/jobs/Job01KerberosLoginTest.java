@@ -144,6 +144,10 @@ class Job01KerberosLoginTest {
         assertTrue(tested.body().contains("The tested settings are not saved."));
         assertFalse(Host.bean(KerbConfManager.class).isRegexLookupEnabled());
 
+        HttpResponse<String> joined = submit(admin, "usermapping", Map.of("radiobuttons", "regex", "regexLookup", "(.*)@(EXAMPLE)\\.COM",
+                "regexReplacement", "\\L$1$2", "kerberosPrincipal", "ALICE@EXAMPLE.COM", "testUserNameAttributeLookup", "Test"));
+        assertTrue(joined.body().contains("Transformed user name: aliceexample"), joined.body());
+
         HttpResponse<String> broken = submit(admin, "usermapping", Map.of("radiobuttons", "regex", "regexLookup", "(.*",
                 "regexReplacement", "$1", "kerberosPrincipal", "alice@EXAMPLE.COM", "testUserNameAttributeLookup", "Test"));
         assertTrue(broken.body().contains("Error: Unclosed group"), broken.body());
