@@ -26,6 +26,7 @@ class UserMappingUtilsTest {
         assertEquals("Both fields must have a value", UserMappingUtils.regexTransformPairToResult("a@R", "(.*)", " ").getErrorMessage());
         assertNull(UserMappingUtils.regexTransformPairToResult("a@R", "(.*", "$1").getResult());
         assertTrue(UserMappingUtils.validateRegexTransformations(List.of(Tuple.of("(.*", "$1"))).get(0).getLeft().startsWith("Invalid expression"));
+        assertTrue(UserMappingUtils.validateRegexTransformations(List.of(Tuple.of("(.*)@R", "$2"))).get(0).isLeft());
         assertTrue(UserMappingUtils.transformUsernameWithIndex("a@R", List.of(Tuple.of("b@R", "x"))).isEmpty());
     }
 }
