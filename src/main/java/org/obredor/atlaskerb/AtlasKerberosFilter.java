@@ -125,7 +125,7 @@ public class AtlasKerberosFilter implements Filter {
         String requestURI = req.getRequestURI();
         boolean isLoginPage = hostApp.isPageWithLoginForm(req, requestURI.substring(req.getContextPath().length()));
         if (isLoginPage &&
-                DisableLoginAction.isAllowTraditionalLogin(kerbConfManager, userLookupService) &&
+                DisableLoginAction.isTraditionalLoginDisabledForAll(kerbConfManager, userLookupService) &&
                 !isForceUIForTest(req)) {
             log.debug("Including disabling-login elements in page since traditional login is disabled for {}", requestURI);
             webResourceManager.requireResource(PluginKey.getPluginKey() + ":entrypoint-disable-login");

@@ -167,10 +167,9 @@ public class DisableLoginAction extends RequireAdminServlet {
     }
 
     /**
-     * True only when traditional login is disabled and no directory or group exception applies,
-     * despite the method name.
+     * True only when traditional login is disabled and no directory or group exception applies.
      */
-    public static boolean isAllowTraditionalLogin(KerbConfManager kerbConfManager, UserLookupService userLookupService) {
+    public static boolean isTraditionalLoginDisabledForAll(KerbConfManager kerbConfManager, UserLookupService userLookupService) {
         return kerbConfManager.isTraditionalLoginDisabled() && userLookupService.getDirectoriesAllowingTraditionalLogin().size() == 0 && kerbConfManager.getAllowTraditionalLoginGroups().size() == 0 && kerbConfManager.getDisallowTraditionalLoginGroups().size() == 0;
     }
 }
