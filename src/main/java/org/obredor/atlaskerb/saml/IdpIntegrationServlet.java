@@ -52,13 +52,6 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
     private final OidcLibWrapper oidcLibWrapper;
     private final Logger log = LoggerFactory.getLogger(getClass());
 
-    /**
-     * These fields are set on each GET. Because one servlet instance serves all requests, they are
-     * shared between concurrent requests, so rendering loads its own per-request values instead.
-     */
-    private IdpConfiguration configuration;
-    private String requestId;
-
     @Inject
     public IdpIntegrationServlet(RequireAdminServletDependencyBucket bucket) {
         super(bucket);
@@ -71,8 +64,6 @@ public class IdpIntegrationServlet extends RequireAdminServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        this.requestId = IdpConfManager.IdpServletUtil.getId(req);
-        this.configuration = idpConfManager.getIdentityProviderById(requestId);
         renderPage(req, resp, newModel(req));
     }
 

@@ -38,8 +38,6 @@ public class IdpJITServlet extends RequireAdminServlet {
 	private final ConnectorConfManager connectorConfManager;
 	private final ScimConfManager scimConfManager;
 
-	private IdpConfiguration configuration;
-
 	public IdpJITServlet(RequireAdminServletDependencyBucket bucket) {
 		super(bucket);
 		idpConfManager = bucket.getIdpConfManager();
@@ -51,15 +49,13 @@ public class IdpJITServlet extends RequireAdminServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		final String requestId = IdpConfManager.IdpServletUtil.getId(req);
-		configuration = idpConfManager.getIdentityProviderById(requestId);
 		renderPage(req, resp, newModel(req));
 	}
 
 	private void renderPage(HttpServletRequest req, HttpServletResponse resp, Map<String, Object> model) throws IOException {
 		resp.setContentType("text/html");
-		// The configuration is fetched again from the request id, so the page renders the entry as
-		// stored now rather than the instance field set in doGet.
+		// The configuration is fetched from the request id, so the page renders the entry as stored
+		// now.
 		final IdpConfiguration configuration = idpConfManager.getIdentityProviderById(IdpConfManager.IdpServletUtil.getId(req));
 		if (configuration == null) {
 			resp.sendError(404);

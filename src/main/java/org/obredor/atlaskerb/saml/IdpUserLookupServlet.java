@@ -49,12 +49,6 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
 	private final ApplicationProperties applicationProperties;
 
 	private final HostApp hostApp;
-	/**
-	 * These fields are set on each GET. Because one servlet instance serves all requests, they are
-	 * shared between concurrent requests, so renderPage loads its own per-request values instead.
-	 */
-	private IdpConfiguration configuration;
-	private String requestId;
 
 	@Inject
 	public IdpUserLookupServlet(
@@ -68,9 +62,6 @@ public class IdpUserLookupServlet extends RequireAdminServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		requestId = IdpConfManager.IdpServletUtil.getId(req);
-		this.configuration = idpConfManager.getIdentityProviderById(requestId);
-
 		renderPage(req, resp, newModel(req));
 	}
 
