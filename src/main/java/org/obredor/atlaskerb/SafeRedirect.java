@@ -56,15 +56,24 @@ public class SafeRedirect {
         } else {
             // Check whether url is under the baseUrl
             String absoluteUrl = applicationProperties.getBaseUrl(UrlMode.ABSOLUTE);
-            // A prefix check on a path boundary: any absolute url not under the base url goes to the
-            // context root instead.
-            String rest = url.startsWith(absoluteUrl) ? url.substring(absoluteUrl.length()) : null;
-            boolean isFallback = rest == null
-                    || !(rest.isEmpty() || absoluteUrl.endsWith("/") || "/?#".indexOf(rest.charAt(0)) >= 0);
+            // Any absolute url not under the base url goes to the context root instead.
+            boolean isFallback = !isUnder(url, absoluteUrl);
             String redirectUrl = isFallback ? fallback : url;
             log.debug("Non local redirect to '{}' (is fallback: {})", redirectUrl, isFallback);
             res.sendRedirect(redirectUrl);
         }
+    }
+
+    /**
+     * A prefix check on a path boundary: true for the base url itself and for urls that continue
+     * it with "/", "?" or "#", so "http://host.example" is not under "http://host".
+     */
+    public static boolean isUnder(String url, String baseUrl) {
+        if (!StringUtils.startsWith(url, baseUrl)) {
+            return false;
+        }
+        String rest = url.substring(baseUrl.length());
+        return rest.isEmpty() || baseUrl.endsWith("/") || "/?#".indexOf(rest.charAt(0)) >= 0;
     }
 
     /**

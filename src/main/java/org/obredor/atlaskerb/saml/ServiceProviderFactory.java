@@ -182,8 +182,7 @@ public class ServiceProviderFactory {
                 .mapTry(URI::toURL)
                 .filterTry(url -> Array.of("http", "https").contains(url.getProtocol()))
                 .mapTry(URL::toString)
-                .filterTry(absoluteString -> StringUtils.startsWith(absoluteString, baseurl) && (absoluteString.length() == baseurl.length()
-                        || baseurl.endsWith("/") || "/?#".indexOf(absoluteString.charAt(baseurl.length())) >= 0)) // Validate domain
+                .filterTry(absoluteString -> SafeRedirect.isUnder(absoluteString, baseurl)) // Validate domain
                 .filterTry(absoluteString -> !StringUtils.contains(absoluteString, "javascript:")) // Avoid JS URLs (XSS)
                 .filterTry(absoluteString -> !StringUtils.contains(absoluteString, "<script")) // Avoid browser malform XSS
                 .mapTry(success -> true)
