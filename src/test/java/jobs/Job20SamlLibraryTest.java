@@ -96,6 +96,7 @@ class Job20SamlLibraryTest {
         assertEquals(400, Host.client().get(redirect("_req3", false, spCredential).replace(
                 "SAMLRequest=", "RelayState=x&SAMLRequest=")).statusCode(), "signature no longer covers the query");
         assertEquals(400, Host.client().get(redirect("_req6", false, spCredential, "urn:other:sp")).statusCode(), "unknown issuer");
+        assertEquals(400, Host.client().get(redirect("_req8", false, null)).statusCode(), "not signed");
     }
 
     @Test

@@ -144,7 +144,7 @@ public class IdpServlet extends HttpServlet {
                 URL template = getClass().getResource("/idp/post.html");
                 // The request's RelayState goes back to the service provider unaltered.
                 String relayState = SAMLBindingSupport.getRelayState(messageContext);
-                resp.getWriter().write(render(template, authnRequest.getAssertionConsumerServiceURL(),encodedMessage,
+                resp.getWriter().write(render(template, StringEscapeUtils.escapeHtml4(authnRequest.getAssertionConsumerServiceURL()),encodedMessage,
                         relayState == null ? "" : StringEscapeUtils.escapeHtml4(relayState), ""));
                 return;
 
@@ -175,6 +175,11 @@ public class IdpServlet extends HttpServlet {
 
 
         if (!identityProviderSpi.isServiceProvider(issuer)) {
+            return false;
+        }
+
+        // The check below lets an unsigned request through; only the service provider's signature vouches for its consumer URL.
+        if (req.getParameter("Signature") == null) {
             return false;
         }
 
